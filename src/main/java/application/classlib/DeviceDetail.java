@@ -1,0 +1,10 @@
+package application.classlib;
+
+/**
+ * One numbered name and value pair describing the device.
+ */
+public class DeviceDetail {
+    public int No;
+    public String Name;
+    public String Value;
+}

@@ -1,0 +1,6 @@
+package application.controllers;
+
+/**
+ * Empty class with no fields or methods; nothing refers to it in these files.
+ */
+public class MusicController { }

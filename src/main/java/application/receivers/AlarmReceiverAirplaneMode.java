@@ -1,0 +1,35 @@
+package application.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.provider.Settings;
+
+public class AlarmReceiverAirplaneMode extends BroadcastReceiver
+{
+	@Override
+	public void onReceive(final Context context, Intent intent)
+	{
+        // Skips the cached sticky broadcast that is delivered on registration.
+        if (!isInitialStickyBroadcast()) {
+
+            try
+            {
+            	// From API 17 the airplane setting is in Settings.Global. Writing it needs system
+            	// permission, and a failure is swallowed.
+            	if(android.os.Build.VERSION.SDK_INT > 16)
+            	{
+            		Settings.Global.putString(context.getContentResolver(),
+            				Settings.Global.AIRPLANE_MODE_ON, "0"); 
+	            	// Broadcasts the change so listeners see airplane mode as off.
+	            	Intent intent2 = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
+	    			intent2.putExtra("state", false);  
+	    			context.sendBroadcast(intent2);	   
+            	}
+            }catch (Exception e)
+            {
+            }
+        }
+	}
+}

@@ -229,7 +229,7 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
                     contentSettings._ContentName = content._Name;
                     contentSettings.SaveJson(context, "Content_");
                 } else {
-                    File file = new File(context.getFilesDir(), "ContentSettings.txt");
+                    File file = new File(context.getFilesDir(), "Content_" + "ContentSettings.txt");
                     if (file.exists()) file.delete();
                 }
                 //----------- END OF CONTENT ---------- ///// CONTENT ////
@@ -293,9 +293,9 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
                         }
                         //save the uisettings if there are any
 
-                        UiSettings uiSettings = campaign._UiSettings;
-                        if (uiSettings != null) {
-                            uiSettings.SaveXml(context, campaign._Name + "_");
+                        UiSettings campaignUiSettings = campaign._UiSettings;
+                        if (campaignUiSettings != null) {
+                            campaignUiSettings.SaveXml(context, campaign._Name + "_");
                         } else {
                             File file = new File(context.getFilesDir(), campaign._Name + "_" + "UiSettings.txt");
                             if (file.exists()) file.delete();
@@ -504,10 +504,11 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
             for (Campaign campaign : CJ2._Campaigns) {
 
                 File dir = new File(context.getFilesDir() + "/" + campaign._Name + "_");
-                if (!dir.exists()) {
-                    // Move the extracted Temp folder into place
+                {
+                    // Move the extracted Temp folder into place, over the one it replaces
                     File currentDir = new File(context.getFilesDir() + "/" + campaign._Name + "_" + "Temp");
                     if (currentDir.exists()) {
+                        DeleteRecursive(dir);
                         currentDir.renameTo(dir);
                     }
                 }
@@ -516,10 +517,11 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
         }
 
         File dir2 = new File(context.getFilesDir() + "/" + "Content_");
-        if (!dir2.exists()) {
-            // Move the extracted Temp folder into place
+        {
+            // Move the extracted Temp folder into place, over the one it replaces
             File currentDir = new File(context.getFilesDir() + "/" + "Content_" + "Temp");
             if (currentDir.exists()) {
+                DeleteRecursive(dir2);
                 currentDir.renameTo(dir2);
             }
         }
@@ -568,6 +570,12 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
                     File file = new File(f2d._SubFolder + tf._Name);
                     file.delete();
 
+                }
+
+            } else if (f2d._QuestStyleFiles != null) {
+
+                for (QuestStyleFile qf : f2d._QuestStyleFiles) {
+                    new File(f2d._SubFolder + qf._Name).delete();
                 }
 
             } else if (f2d._Campaign != null) {
@@ -921,7 +929,7 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
 
     private void DownloadAppButtonIcon(PmApp prevApp, PmApp app) {
         try {
-            if (prevApp == null || application.classlib.ButtonIcon == null) {
+            if (prevApp == null || prevApp.ButtonIcon == null) {
                 // Download new changed pm app button icon
                 if (app.ButtonIcon != null) {
                     String filePath = app.getButtonIconPath().replace(context.getFilesDir().getAbsolutePath(), "");// default path to store file locally
@@ -933,7 +941,7 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
                     downloadFile(downloadUrl, filePath, "", false, false, false);
                 }
             } else if (app.ButtonIcon != null) {
-                if (!application.classlib.ButtonIcon._Hash.equals(app.ButtonIcon._Hash)) {
+                if (!prevApp.ButtonIcon._Hash.equals(app.ButtonIcon._Hash)) {
                     // Replace with new button icon
                     File prevButtonIcon = new File(prevApp.getButtonIconPath());
                     if (prevButtonIcon.exists()) {
@@ -1142,7 +1150,7 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
 
                 for (Media media : previousMediaXml._Files) {
 
-                    File obj = new File(context.getFilesDir(), prefix + media._Name);
+                    File obj = new File(context.getFilesDir(), media._Name);
                     if (obj.exists()) {
                         obj.delete();
                     }
@@ -1517,7 +1525,7 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
 
         } catch (IOException e) {
             syncSuccedded = false;
-            if (PmHelper.FileExist(filename, context)) {
+            if (new File(filename).exists()) {
                 File delfile = new File(filename);
                 delfile.delete();
             }
@@ -1854,8 +1862,8 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
 
                         // Compare with the previous Default Content if the new file already exists
                         for (TemplateFile prevTemplateFile : prevDefaultContent._TemplateFiles) {
-                            if (prevTemplateFile._Name == newTemplateFile._Name) {
-                                if (prevTemplateFile._Version != newTemplateFile._Version) {
+                            if (prevTemplateFile._Name.equals(newTemplateFile._Name)) {
+                                if (!prevTemplateFile._Version.equals(newTemplateFile._Version)) {
                                     String downloadUrl = newTemplateFile._Path;
                                     if (syncLocal) {
                                         downloadUrl = getLocalServerPath(newTemplateFile._Path, newTemplateFile._Name, MediaType.DefaultContentTemplate);
@@ -1943,8 +1951,8 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
 
                             // Compare with the previous Quest Style if the new file already exists
                             for (QuestStyleFile prevQuestStyleFile : prevQuestStyle._Files) {
-                                if (prevQuestStyleFile._Name == newQuestStyleFile._Name) {
-                                    if (prevQuestStyleFile._Hash != newQuestStyleFile._Hash) {
+                                if (prevQuestStyleFile._Name.equals(newQuestStyleFile._Name)) {
+                                    if (!prevQuestStyleFile._Hash.equals(newQuestStyleFile._Hash)) {
                                         String downloadUrl = newQuestStyleFile._Path;
                                         if (syncLocal) {
                                             downloadUrl = getLocalServerPath(newQuestStyleFile._Path, newQuestStyleFile._Name, MediaType.QuestStyle);
@@ -2142,7 +2150,7 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
                         .findOverlayByContentName(cntOverlay.ContentName);
                 if (dbOverlay != null&&cntOverlay.Type.toString().equals(dbOverlay.Type)) {
                     if (Integer.valueOf(cntOverlay.Type) == CntOverlay.OverlayType.Image.getValue()) {
-                        if (cntOverlay.Hash != dbOverlay.Hash
+                        if (!cntOverlay.Hash.equals(dbOverlay.Hash)
                                 || Long.parseLong(cntOverlay.ChangeTimestamp) > Long.parseLong(dbOverlay.ChangeTimestamp)) {
                             mustGet = true;
                         }

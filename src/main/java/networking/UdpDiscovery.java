@@ -201,6 +201,7 @@ public class UdpDiscovery
 
     public void stopListen()
     {
+        mInstance = null; // the next getInstance() starts discovery again
         if (discoveryTimer != null)
         {
             discoveryTimer.cancel();

@@ -106,27 +106,8 @@ public class CecHelper {
         // Zero-padded HH:mm compares correctly as text, so this matches 00:00 through 00:02.
         if (currentTime.compareTo("00:00") >= 0 && currentTime.compareTo("00:02") <= 0) {
             logWriter("Rebooted!!",null);
-            try {
-                // Needs root; when polled repeatedly in this window, it can reboot more than once.
-                Process p = Runtime.getRuntime().exec("su");
-                DataOutputStream os = new DataOutputStream(p.getOutputStream());
-                os.writeBytes("reboot\n");
-                os.flush();
-                os.writeBytes("exit\n");
-                os.flush();
-
-                if(p != null){
-                    Log.d("CEC wait for: ", String.valueOf(p.waitFor()));
-                    if(p.exitValue() != 0){
-                        int streamValue;
-                        String str = "";
-                        InputStream stream = p.getErrorStream();
-                        while ((streamValue = stream.read()) != -1)
-                            str += ((char) streamValue);
-                    }
-                }
-            }
-            catch (Exception e) { }
+            // Needs root; when polled repeatedly in this window, it can reboot more than once.
+            PmHelper.executeReboot();
         }
     }
     public static void executeSleep() {

@@ -281,16 +281,7 @@ public class HandleMessages {
             }
             // Send status message if previous mode was Alarming
             if(alarming){
-                String message;
-                // Uses the device captured at entry. A null device throws here.
-                Status status = PmHelper.GetStatus(appCxt, device._ID);
-                message = "Status Response";
-                Gson gson = new Gson();
-                message += "," + gson.toJson(status);
-                Boolean amIJoinedToBR = false;
-                // Uses pmUser without a null check, so this branch needs a logged-in user.
-                SendStatusToAll sendGCMToAll = new SendStatusToAll(appCxt, message, pmUser._BranchID);
-                sendGCMToAll.execute();
+                PmHelper.SendStatus2All(appCxt, pmUser, device);
             }
         }else if(msg.startsWith("NewPosition")){
             // Expects "NewPosition;<spot>;<number>". A non-integer position throws

@@ -277,12 +277,12 @@ public class PlayMeHelper {
 
             String appJson = AppsHelper.getAppPacketPath(pmApp) + AppsHelper.appJsonName;
 
-            PlayMeFileObject o = new PlayMeFileObject();
-            o.hash = PmHelper.getFileHash(new File(appJson));
-            o.path = AppsHelper.appJsonName;
-            o.localPath = AppsHelper.AppsFolderName + "/" + pmApp.PacketID + "/" + AppsHelper.appJsonName;
+            PlayMeFileObject appJsonObj = new PlayMeFileObject();
+            appJsonObj.hash = PmHelper.getFileHash(new File(appJson));
+            appJsonObj.path = AppsHelper.appJsonName;
+            appJsonObj.localPath = AppsHelper.AppsFolderName + "/" + pmApp.PacketID + "/" + AppsHelper.appJsonName;
 
-            localHtmlFiles.add(o);
+            localHtmlFiles.add(appJsonObj);
 
             ArrayList<ArrayList<PlayMeFileObject>> compareResult = compareFileLists(remoteHtmlFiles, localHtmlFiles);
 

@@ -1280,7 +1280,7 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
     }
 
     // Legacy
-    private String getFileHash(String filePath) {
+    public static String getFileHash(String filePath) {
         try {
             MessageDigest MD5 = MessageDigest.getInstance("SHA-1");
             InputStream is = new FileInputStream(filePath);

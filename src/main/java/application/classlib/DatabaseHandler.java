@@ -65,8 +65,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      */
     public static synchronized DatabaseHandler getInstance(Context context) {
         Context appContext = context.getApplicationContext();
-        if (mInstance == null || mInstance.context != appContext)
+        if (mInstance == null || mInstance.context != appContext) {
+            if (mInstance != null) mInstance.close();
             mInstance = new DatabaseHandler(appContext);
+        }
         return mInstance;
     }
 

@@ -101,11 +101,16 @@ public class StartApp {
 
     Application app;
     int screenNo = 0;
+    String lastSeen;
     List<Activity> opened = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        File[] oldScreens = outDir.listFiles((dir, name) -> name.endsWith(".png"));
+        for (File f : oldScreens == null ? new File[0] : oldScreens) {
+            f.delete();
+        }
         restoreState();
         grantAsOwner();
 
@@ -120,6 +125,11 @@ public class StartApp {
         boolean picked = false;
         for (int step = 0; step < 20 && current != null; step++) {
             settle(3000, () -> shadowOf(app).peekNextStartedActivity() != null);
+            for (Intent service = shadowOf(app).getNextStartedService(); service != null;
+                    service = shadowOf(app).getNextStartedService()) {
+                System.out.println("== starts service " + service.getComponent().getShortClassName()
+                        + " (recorded; this command runs the screens only)");
+            }
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
                 current = open(next);
@@ -221,11 +231,13 @@ public class StartApp {
         String name = String.format("%02d-%s", screenNo, activity.getClass().getSimpleName());
         View decor = activity.getWindow().getDecorView();
         List<String> texts = new ArrayList<>();
-        if (activity.getActionBar() != null && activity.getActionBar().isShowing()
-                && activity.getActionBar().getTitle() != null && activity.getActionBar().getTitle().length() > 0) {
-            texts.add(activity.getActionBar().getTitle().toString());
-        }
         collectTexts(decor, texts);
+        String seen = activity.getClass().getName() + texts;
+        if (seen.equals(lastSeen)) {
+            screenNo--;
+            return;
+        }
+        lastSeen = seen;
         System.out.println("-- screen " + name + ": " + texts);
         draw(decor, new File(outDir, name + ".png"));
 

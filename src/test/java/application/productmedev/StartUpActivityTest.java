@@ -1,0 +1,75 @@
+package application.productmedev;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.PowerManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+
+import application.classlib.Device;
+import application.classlib.PmUser;
+import application.helpers.Session;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartUpActivityTest {
+
+    @Before
+    public void setUp() {
+        // The process-wide cache outlives a test in Robolectric's sandbox.
+        MyApplication.setPmUser(null);
+        MyApplication.setDevice(null);
+    }
+
+    @Test
+    public void withASavedUserAndDeviceItGoesStraightToTheMainMenu() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PmUser user = new PmUser();
+        user._ID = "U1";
+        Device device = new Device();
+        device._ID = "D1";
+        Session.setPmuser(app, user);
+        Session.setDevice(app, device);
+
+        assertEquals(MainActivity.class.getName(), route());
+    }
+
+    @Test
+    public void withoutThemItGoesToLogInOnceEverythingIsAllowed() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_GET_USAGE_STATS, app.getApplicationInfo().uid, app.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
+                .setIgnoringBatteryOptimizations(app.getPackageName(), true);
+
+        assertEquals(LoginActivity.class.getName(), route());
+    }
+
+    /** Starts the launcher screen and answers which screen it opens (UIAsync runs on an Rx io thread). */
+    private static String route() throws InterruptedException {
+        StartUpActivity activity = Robolectric.buildActivity(StartUpActivity.class).setup().get();
+        Intent next = null;
+        for (int i = 0; i < 200 && next == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(activity).getNextStartedActivity();
+        }
+        return next.getComponent().getClassName();
+    }
+}

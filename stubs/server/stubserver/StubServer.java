@@ -162,13 +162,15 @@ public class StubServer {
         lan = null;
     };
 
-    /** Command line: starts it and runs until killed; argument "announce" also announces the LAN server. */
+    /**
+     * Command line: starts it and runs until killed. -Dstubserver.announce=true also announces the
+     * LAN server, -Dstubserver.butler=true the LAN butler (system properties, since -Dexec.args
+     * would also replace the arguments of the build's own exec step).
+     */
     public static void main(String[] args) throws InterruptedException {
         StubServer s = start();
-        for (String a : args) {
-            if (a.equals("announce")) s.startAnnouncing();
-            if (a.equals("butler")) s.startAnnouncingButler();
-        }
+        if (Boolean.getBoolean("stubserver.announce")) s.startAnnouncing();
+        if (Boolean.getBoolean("stubserver.butler")) s.startAnnouncingButler();
         Thread.currentThread().join();
     }
 

@@ -89,8 +89,7 @@ public class CecHelper {
                     logWriter("3 ("+commandStrShort+")",null);
                     if(flag) {
                         flag = false;
-                        // The retry's result is discarded, so this path still returns UNKNOWN.
-                        getStatus();
+                        return getStatus();
                     }
                     flag = true;
                 }

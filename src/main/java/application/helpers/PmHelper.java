@@ -37,6 +37,7 @@ import application.classlib.TryMeSessionJson;
 import application.classlib.Apps.DbCountExtDevJson;
 import application.productmedev.MainActivity;
 import application.productmedev.MyApplication;
+import application.productmedev.ProtectionModeActivity;
 import application.productmedev.StartUpActivity;
 import application.servicehandlers.Check4Update;
 import application.servicehandlers.Synchronize;
@@ -376,7 +377,10 @@ public class PmHelper {
             Settings.System.putInt(context.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 1000);
         } catch (Exception ignored) {
         }
-        //HELPERS-PENDING sleep screen: waits for ProtectionModeActivity's resources
+        Intent intent = new Intent(context, ProtectionModeActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        context.startActivity(intent);
         if (Prefs.getBoolean(PDec.PM_TV_BOX, false)) {
             CecHelper.handlePowerStatus("0x40 0x36");
         }

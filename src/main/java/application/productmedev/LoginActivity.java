@@ -54,16 +54,14 @@ public class LoginActivity extends Activity {
         });
 
         // SettingsActivity and TvAdvisorLicensePage send the user back here when they see these
-        // extras. They are named, not referenced, so this screen does not wait for their build.
+        // extras.
         findViewById(R.id.login_settings_btn).setOnClickListener((View v) -> {
-            Intent intent = new Intent();
-            intent.setClassName(this, "application.productmedev.SettingsActivity");
+            Intent intent = new Intent(this, SettingsActivity.class);
             intent.putExtra("FROM", "LOGIN");
             startActivity(intent);
         });
         findViewById(R.id.login_tvadvisor_btn).setOnClickListener((View v) -> {
-            Intent intent = new Intent();
-            intent.setClassName(this, "application.productmedev.TvAdvisorLicensePage");
+            Intent intent = new Intent(this, TvAdvisorLicensePage.class);
             intent.putExtra("FROM_LOGIN", true);
             startActivity(intent);
         });

@@ -1651,10 +1651,11 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 	}
 
 	/**
-	 * Each pass adds one result per questionnaire to the in-memory list with the current local
-	 * date and hour; nothing is stored until the runnable fires.
+	 * Each pass makes one result per questionnaire with the current local date and hour; they
+	 * join the in-memory list and are stored only when the runnable fires.
 	 */
 	private void SaveQuestionnaries() {
+		final ArrayList<QuestResult> results = new ArrayList<QuestResult>();
 		for (Questionnaire quest2 : questionnaries) {
 			QuestResult questResult = new QuestResult();
 
@@ -1675,7 +1676,7 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 			questResult._Gender = "Unrecognized";
 			questResult._Age = "Unrecognized";
 
-			_questResultJson._QuestResults.add(questResult);
+			results.add(questResult);
 		}
 		displayFinish(true);
 
@@ -1685,6 +1686,7 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 			// The whole _QuestResults list is passed, including anything loaded from
 			// QuestResultJson.txt by SetupQuestResult.
 			public void run() {
+				_questResultJson._QuestResults.addAll(results);
 				DatabaseHandler.getInstance(
 						QuestionnarieActivityM.this.getApplicationContext()).addQuestResultList(
 						_questResultJson._QuestResults);

@@ -356,7 +356,7 @@ public class StartUpActivity extends Activity {
 				promptForDrawOverOtherApps();
 			} else if (!isUsageAccessGranted() && !usageAccessSkip) {
 				promptForUsageAccess();
-			} else if (!isBatteryOptGranted()) {
+			} else if (!isBatteryOptGranted() && !batteryOptSkip) {
 				promptForBatteryOptimization();
 			} else if (perms2Check.length > 0) {
 				boolean initialized = true;

@@ -30,6 +30,7 @@ import application.classlib.DeviceStateLogPrefs;
 import application.classlib.PmButlerOperation;
 import application.controllers.LockDeviceController;
 import application.helpers.AirplaneModeHelper;
+import application.helpers.CecService;
 import application.helpers.DeviceStateLogHelper;
 import application.helpers.GPSTracker;
 import application.helpers.GPSTrackerLollipop;
@@ -336,6 +337,10 @@ public class ProductMeService extends Service {
         DeviceStateLogPrefs prefs = DeviceStateLogHelper.getInstance(getApplicationContext()).getPrefsFromString(Prefs.getString(PDec.DEVICE_STATE_LOG_PREFS, ""));
         DeviceStateLogHelper.getInstance(getApplicationContext()).start(prefs);
 
+        // A TV box reports its TV's CEC power status with each interval status
+        if (Prefs.getBoolean(PDec.PM_TV_BOX, false)) {
+            CecService.getInstance().start();
+        }
 
 
         //RestartClosedApp
@@ -580,16 +585,19 @@ public class ProductMeService extends Service {
         Intent broadcastIntent = new Intent(getApplicationContext(), this.getClass());
         broadcastIntent.setPackage(getPackageName());
 
-        PendingIntent pintent = PendingIntent.getService(getApplicationContext(), 1, broadcastIntent, PendingIntent.FLAG_ONE_SHOT);
+        // From O a service started from the background must be a foreground one, as onCreate makes it
+        PendingIntent pintent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? PendingIntent.getForegroundService(getApplicationContext(), 1, broadcastIntent, PendingIntent.FLAG_ONE_SHOT)
+                : PendingIntent.getService(getApplicationContext(), 1, broadcastIntent, PendingIntent.FLAG_ONE_SHOT);
         AlarmManager alarmService = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            alarmService.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, SystemClock.elapsedRealtime() + 100, pintent);
+            alarmService.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 100, pintent);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            alarmService.setExact(AlarmManager.RTC_WAKEUP, SystemClock.elapsedRealtime() + 100, pintent);
+            alarmService.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 100, pintent);
         } else {
-            alarmService.set(AlarmManager.RTC_WAKEUP, SystemClock.elapsedRealtime() + 100, pintent);
+            alarmService.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 100, pintent);
         }
     }
 
@@ -837,7 +845,7 @@ public class ProductMeService extends Service {
         AlarmManager alarmManager = (AlarmManager) getBaseContext().getSystemService(Context.ALARM_SERVICE);
         Intent alarmReceiverIntent = new Intent(getBaseContext(), AlarmReceiverPmService.class);
 
-        PendingIntent mPendingAlarmIntent = PendingIntent.getService(
+        PendingIntent mPendingAlarmIntent = PendingIntent.getBroadcast(
                 getBaseContext(), 0, alarmReceiverIntent, 0);
 
         try {

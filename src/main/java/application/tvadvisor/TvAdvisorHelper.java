@@ -43,13 +43,12 @@ public class TvAdvisorHelper {
                     new File(AppsHelper.getAppPacketPath(app) + "overlays/" + device.ID).mkdirs();
 
                     // Makes the path relative to the files directory, e.g. "<filesDir>/x/" becomes
-                    // "x/", which downloadFile expects; the same string is then passed to the
-                    // opacity step.
+                    // "x/", which downloadFile expects; the opacity step takes the full path.
                     String ovLocalPaht = AppsHelper.getAppPacketPath(app).replace(MyApplication.getAppCxt().getFilesDir().getAbsolutePath()+"/", "") +"overlays" + "/" + device.ID + "/" + "overlay.png";
 
                     synchronize.downloadFile(device.OvPath, ovLocalPaht, "", true, false, false);
 
-                    changeImageOpacity(ovLocalPaht,device.OvTransparency);
+                    changeImageOpacity(MyApplication.getAppCxt().getFilesDir() + "/" + ovLocalPaht,device.OvTransparency);
 
                 }
             }

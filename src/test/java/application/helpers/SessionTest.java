@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
-import com.google.gson.Gson;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import application.classlib.DatabaseHandler;
 import application.classlib.Device;
 import application.classlib.PmUser;
 
@@ -28,9 +25,7 @@ public class SessionTest {
         PmUser user = new PmUser();
         user._BranchID = "B1";
         user._CompanyID = "C1";
-        // as IntervalStatusAsync keeps the user: Prefs through Session, then the database row
         Session.setPmuser(context, user);
-        DatabaseHandler.getInstance(context).updatePref("_Pmuser", new Gson().toJson(user));
 
         Session.clearSession(context);
 

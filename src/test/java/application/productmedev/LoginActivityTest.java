@@ -19,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import application.helpers.PDec;
+import application.helpers.Prefs;
 import application.helpers.Session;
 import stubserver.StubServer;
 
@@ -39,13 +41,21 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void theRightPasswordSavesTheUserAndOpensDeviceChoice() throws Exception {
+    public void theRightPasswordSavesTheUserTakesTheCompanysPrefsAndOpensDeviceChoice() throws Exception {
         LoginActivity activity = logIn("store1", "secret1");
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(SelectDeviceActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("B1", MyApplication.getPmUser()._BranchID);
         assertEquals("U1", Session.getPmuser(RuntimeEnvironment.getApplication())._ID);
+
+        // GetDevicePrefs for the user's company (C1: landscape, browsers blocked).
+        for (int i = 0; i < 300 && !Prefs.getString(PDec.ORIENT_PREF, "").equals("l"); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("l", Prefs.getString(PDec.ORIENT_PREF, ""));
+        assertTrue(Prefs.getBoolean(PDec.BLOCK_BROWSERS, false));
     }
 
     @Test

@@ -3,15 +3,16 @@ package application.productmedev;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
@@ -24,8 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -84,12 +87,19 @@ public class MainActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("No media found for this device.", shadowOf(dialog).getMessage().toString());
         assertTrue(activity.findViewById(R.id.syncBtn).isEnabled());
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
     public void updateCheckDownloadsWhatTheServerOffersAndInstallHandsTheApkOn() throws Exception {
         MainActivity activity = openMenu("store2", "D3"); // branch B2 is offered version 165
+        // PmHelper keeps the APK path under the external storage of the test that loaded it first,
+        // and Robolectric gives each test a new one, so this test's storage is put back there.
+        Field apkPath = PmHelper.class.getDeclaredField("APK_PATH");
+        apkPath.setAccessible(true);
+        File apk = new File((String) apkPath.get(null));
+        apk.getParentFile().mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(apk.getParentFile().getParentFile().toPath());
 
         activity.check.performClick();
         waitUntil(() -> activity.install.getVisibility() == View.VISIBLE);
@@ -97,7 +107,6 @@ public class MainActivityTest {
         assertEquals("There is a new version downloaded.Please press install to update.",
                 activity.resultTxt.getText().toString());
         assertEquals(View.GONE, activity.progressbar.getVisibility());
-        File apk = new File(Environment.getExternalStorageDirectory(), "Apk/productme.apk");
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/files/Versions/Android/productme-165.apk").toPath()),
                 Files.readAllBytes(apk.toPath()));
 
@@ -124,21 +133,20 @@ public class MainActivityTest {
     public void butlerCommandsReachTheMenu() {
         MainActivity activity = openMenu("store1", "D1");
 
-        HandleMessages.ExecuteMsg(HandleMessages.TAG_PROTECTION_MODE_KEEP_SETTINGS, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent protection = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ProtectionModeActivity.class.getName(), protection.getComponent().getClassName());
-
-        HandleMessages.ExecuteMsg("NewPosition;Door;3", null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Spot: Door   Position: 3",
-                ((android.widget.TextView) activity.findViewById(R.id.storePlanTxt)).getText().toString());
-
         // nothing synchronized yet, so the show button says there is nothing to show
         activity.findViewById(R.id.showBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("No media found for this device.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        HandleMessages.ExecuteMsg("NewPosition;Door;3", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Spot: Door   Position: 3", ((TextView) activity.findViewById(R.id.storePlanTxt)).getText().toString());
+
+        HandleMessages.ExecuteMsg(HandleMessages.TAG_PROTECTION_MODE_KEEP_SETTINGS, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent protection = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ProtectionModeActivity.class.getName(), protection.getComponent().getClassName());
     }
 
     private MainActivity openMenu(String userName, String deviceId) {

@@ -18,6 +18,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -102,7 +103,6 @@ public class StartApp {
     Application app;
     int screenNo = 0;
     String lastSeen;
-    List<Activity> opened = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
@@ -123,7 +123,7 @@ public class StartApp {
 
         boolean loggedIn = false;
         boolean picked = false;
-        for (int step = 0; step < 20 && current != null; step++) {
+        for (int step = 0; step < 20; step++) {
             settle(3000, () -> shadowOf(app).peekNextStartedActivity() != null);
             for (Intent service = shadowOf(app).getNextStartedService(); service != null;
                     service = shadowOf(app).getNextStartedService()) {
@@ -132,7 +132,8 @@ public class StartApp {
             }
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
-                current = open(next);
+                Activity opened = open(next);
+                current = opened != null ? opened : current;
                 continue;
             }
             if (current instanceof LoginActivity && user != null && !loggedIn) {
@@ -147,7 +148,8 @@ public class StartApp {
             }
             break;
         }
-        System.out.println("== the run stops at " + (current == null ? "nothing" : current.getClass().getSimpleName()));
+        show(current); // as it is now, if it changed since it opened
+        System.out.println("== the run stops at " + current.getClass().getSimpleName());
         saveState();
     }
 
@@ -175,7 +177,6 @@ public class StartApp {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        opened.add(activity);
         settle(2000, () -> shadowOf(app).peekNextStartedActivity() != null);
         show(activity);
         return activity;
@@ -201,11 +202,17 @@ public class StartApp {
             System.out.println("== no device to pick");
             return;
         }
-        int position = 0;
+        int position = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (String.valueOf(list.getAdapter().getItem(i)).equals(device)) {
                 position = i;
             }
+        }
+        if (position < 0) {
+            if (device != null) {
+                System.out.println("== the branch has no device named " + device);
+            }
+            position = 0;
         }
         System.out.println("== picks " + list.getAdapter().getItem(position) + " and presses " + select.StartBtn.getText());
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
@@ -257,8 +264,9 @@ public class StartApp {
         if (view instanceof TextView) {
             TextView tv = (TextView) view;
             if (tv.getText().length() > 0) {
-                texts.add(tv instanceof EditText && ((EditText) tv).getInputType() % 0x1000 == 0x81
-                        ? "(password)" : tv.getText().toString());
+                boolean password = (tv.getInputType() & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION))
+                        == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                texts.add(password ? "(password)" : tv.getText().toString());
             } else if (tv.getHint() != null) {
                 texts.add("[" + tv.getHint() + "]");
             }

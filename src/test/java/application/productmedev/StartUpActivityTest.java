@@ -1,8 +1,10 @@
 package application.productmedev;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import application.classlib.Device;
@@ -48,17 +51,39 @@ public class StartUpActivityTest {
 
     @Test
     public void withoutThemItGoesToLogInOnceEverythingIsAllowed() throws Exception {
+        allowAll();
+        shadowOf((PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE))
+                .setIgnoringBatteryOptimizations(RuntimeEnvironment.getApplication().getPackageName(), true);
+
+        assertEquals(LoginActivity.class.getName(), route());
+    }
+
+    @Test
+    public void aSkippedBatteryPromptIsNotShownAgainByALaterPermissionResult() throws Exception {
+        String[] perms = allowAll(); // but the battery optimisation
+        int[] granted = new int[perms.length];
+        StartUpActivity activity = Robolectric.buildActivity(StartUpActivity.class).setup().get();
+
+        activity.onRequestPermissionsResult(1, perms, granted);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // SKIP
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onRequestPermissionsResult(1, perms, granted);
+
+        assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** The runtime permissions, overlay and usage access, as the device's owner allows them. */
+    private static String[] allowAll() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        String[] perms = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        shadowOf(app).grantPermissions(perms);
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OPSTR_GET_USAGE_STATS, app.getApplicationInfo().uid, app.getPackageName(),
                 AppOpsManager.MODE_ALLOWED);
-        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
-                .setIgnoringBatteryOptimizations(app.getPackageName(), true);
-
-        assertEquals(LoginActivity.class.getName(), route());
+        return perms;
     }
 
     /** Starts the launcher screen and answers which screen it opens (UIAsync runs on an Rx io thread). */

@@ -2,6 +2,7 @@ package application.servicehandlers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -11,7 +12,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.gson.JsonObject;
+
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import application.classlib.CrashReport;
@@ -19,6 +23,7 @@ import application.classlib.DatabaseHandler;
 import application.classlib.Device;
 import application.classlib.DeviceStateLog;
 import application.classlib.PmUser;
+import application.classlib.QuestResult;
 import application.helpers.PDec;
 import application.helpers.Prefs;
 import application.productmedev.MyApplication;
@@ -33,8 +38,8 @@ public class IntervalDataAsyncTest {
     }
 
     @Test
-    public void sentStateLogsAndCrashReportsAreDeletedWhenTheServerConfirmsThem() throws Exception {
-        StubServer.start();
+    public void sentStateLogsCrashReportsAndQuestResultsAreDeletedWhenTheServerConfirmsThem() throws Exception {
+        StubServer server = StubServer.start();
         Context context = RuntimeEnvironment.getApplication();
         PmUser user = new PmUser();
         user._CompanyID = "C1";
@@ -52,6 +57,9 @@ public class IntervalDataAsyncTest {
         for (int i = 21; i >= 1; i--)
             db.addCrashReport(new CrashReport("C1", "Demo Retail", "GR", "Greece", "B1", "Main Street",
                     "D1", "Tablet 1", "2.1", 165, "15", "m", "x", "", "Crash" + i, "trace", String.valueOf(i)));
+        ArrayList<QuestResult> answers = new ArrayList<>();
+        answers.add(new QuestResult("R1", "Q1", "A1", "B1", "D1", "", "2024", "5", "1", "10", "0", "0", "", ""));
+        db.addQuestResultList(answers);
 
         IntervalDataAsync task = new IntervalDataAsync(context);
         task.execute();
@@ -64,6 +72,11 @@ public class IntervalDataAsyncTest {
         ArrayList<CrashReport> left = db.getOlderCrashReports(20);
         assertEquals(1, left.size());
         assertEquals("21", left.get(0).Millis);
+        assertEquals(0, db.getQuestResults().size());
+        List<JsonObject> uploads = server.intervalData("D1");
+        JsonObject sent = uploads.get(uploads.size() - 1);
+        assertTrue(sent.get("CrashReportJson").getAsString().contains("Crash1"));
+        assertTrue(sent.get("QuestResultsJson").getAsString().contains("\"R1\""));
     }
 
     private static DeviceStateLog log(String from, String to) {

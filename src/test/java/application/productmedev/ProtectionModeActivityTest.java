@@ -1,0 +1,60 @@
+package application.productmedev;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+import application.classlib.PmUser;
+import application.controllers.LockDeviceController;
+import application.helpers.EncryptionUtility;
+import application.helpers.Prefs;
+import application.services.ProductMeService;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProtectionModeActivityTest {
+
+    @Test
+    public void onlyTheUsersPasswordLeavesProtectionForTheMenu() throws Exception {
+        PmUser user = new PmUser();
+        user._Password = EncryptionUtility.encrypt("secret1", EncryptionUtility.key);
+        MyApplication.setPmUser(user);
+        ProductMeService.lockDeviceController = new LockDeviceController();
+        ProtectionModeActivity protection = Robolectric.buildActivity(ProtectionModeActivity.class).setup().get();
+        assertEquals("Protection", Prefs.getString("Mode", ""));
+
+        protection.findViewById(R.id.this_layout)
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(View.VISIBLE, protection.findViewById(R.id.UnlockProtectionLayout).getVisibility());
+
+        unlock(protection, "secret2");
+        assertEquals("Wrong Password. Try again.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(protection).getNextStartedActivity());
+        assertEquals("Protection", Prefs.getString("Mode", ""));
+
+        unlock(protection, "secret1");
+        assertEquals("Unlocked", Prefs.getString("Mode", ""));
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(protection).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static void unlock(ProtectionModeActivity protection, String password) {
+        ((EditText) protection.findViewById(R.id.ProtectionPassBox)).setText(password);
+        protection.findViewById(R.id.UnlockProtectionBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

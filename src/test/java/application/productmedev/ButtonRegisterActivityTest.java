@@ -1,7 +1,6 @@
 package application.productmedev;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -69,7 +68,6 @@ public class ButtonRegisterActivityTest {
 
         CdcAcmSerialDriver.feed(arduino, "BTN0".getBytes());
         CdcAcmSerialDriver.feed(arduino, "0042".getBytes());
-        assertNotNull(server.await("CheckPairMeBtnForRegister", 1, 10000));
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("BTN00042", server.lastRequest("CheckPairMeBtnForRegister").get("ButtonID").getAsString());
         assertEquals("Button is not licensed by ProductMe",
@@ -77,11 +75,10 @@ public class ButtonRegisterActivityTest {
         assertEquals("2 - BTN00001", ((TextView) rows.getChildAt(1)).getText().toString());
 
         register.findViewById(R.id.reg_btn_save).performClick();
-        assertNotNull(server.await("RegisterPairMeButtons", 1, 10000));
+        waitUntil(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Your"));
         JsonObject saved = server.lastRequest("RegisterPairMeButtons");
         assertEquals("PM1", saved.get("PairMeID").getAsString());
         assertEquals("[{\"ButtonID\":\"BTN00001\",\"No\":1}]", saved.get("Positions").toString());
-        waitUntil(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Your"));
         assertEquals("Your changes have been saved. Please synchronize device",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }

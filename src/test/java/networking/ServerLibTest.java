@@ -46,7 +46,7 @@ public class ServerLibTest {
             NetworkConfig.udpPort = free.getLocalPort(); // no clash with other runs on this machine
         }
         server = StubServer.start();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("DEBUGNET " + t.getName()); e.printStackTrace(System.out); });
+        ProductMeService.bestServerAddress = null; // as in the app, the service class loads on the main thread
         context = RuntimeEnvironment.getApplication();
         Prefs.setPref(PDec.SYNC_POLICY, "2"); // local and cloud, as the interval status sets it
     }

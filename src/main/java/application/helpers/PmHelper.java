@@ -61,7 +61,10 @@ import java.util.TimeZone;
  */
 public class PmHelper {
 
-    private static final String APK_PATH = Environment.getExternalStorageDirectory() + "/Apk/productme.apk";
+    /** Where Check4Update keeps the downloaded APK (its line 96 checks the same file). */
+    private static String apkPath() {
+        return Environment.getExternalStorageDirectory() + "/Apk/productme.apk";
+    }
 
     // ---------------------------------------------------------------- time
 
@@ -412,14 +415,14 @@ public class PmHelper {
      * Checks for a new version; with install, installs it once downloaded.
      */
     public static void UpdateApp(Activity activity, Context context, boolean install, boolean fromButler) {
-        new Check4Update(activity, context, install, APK_PATH, fromButler).execute();
+        new Check4Update(activity, context, install, apkPath(), fromButler).execute();
     }
 
     /**
      * Opens the package installer on the downloaded APK.
      */
     public static void install(Context context, boolean flag, boolean fromButler) {
-        Uri apk = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(APK_PATH));
+        Uri apk = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(apkPath()));
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(apk, "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -43,9 +43,11 @@ import android.widget.VideoView;
 
 import application.classlib.Apps.AppsJson;
 import application.classlib.Apps.PmApp;
+import application.classlib.Apps.TvAdvisor.BltMsg;
 import application.classlib.Apps.TvAdvisor.TvAdvisor;
 import application.classlib.Apps.TvAdvisor.TvAdvisorMessage;
 import application.classlib.Apps.TvAdvisor.VideoCategory;
+import application.classlib.Apps.Yamaha.Yamaha;
 import application.classlib.BitmapHelper;
 import application.classlib.ButtonIconsJson;
 import application.classlib.Campaign;
@@ -67,6 +69,7 @@ import application.classlib.Questionnaire;
 import application.classlib.QuestionnarieXml;
 import application.defaultcontent.DefaultContent;
 import application.defaultcontent.TemplateFile;
+import application.hdmi_in.HdmiParameters;
 import application.helpers.CampaignsHelper;
 import application.helpers.EncryptionUtility;
 import application.helpers.HandleMessages;
@@ -74,21 +77,28 @@ import application.helpers.PDec;
 import application.helpers.PlayMeHelper;
 import application.helpers.PmHelper;
 import application.helpers.Prefs;
+import application.helpers.RxBus;
 import application.helpers.ScreenShotHelper;
 import application.overlay.OverlayController;
 import application.receivers.CampaignOnAlarmReceiver;
 import application.servicehandlers.CallAssistant;
 import application.services.MusicService;
 import application.services.ProductMeService;
+import application.tvadvisor.TvAdvApHandler;
 
 import butterknife.ButterKnife;
 
 import com.google.gson.Gson;
+import com.realtek.hardware.RtkHDMIRxManager;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+
+import networking.TcpCommunicator;
+import networking.TcpDiscovery;
+import upnp.UpnpHelper;
 
 /**
  * The show screen. It plays the synced content of "Content_", or of the campaign whose dates and
@@ -201,6 +211,7 @@ public class MediaActivity extends Activity {
     TvAdvisorMessage tvAdvLocalStatus;
     int tvAdvApNetId = -1;
     MediaPlayer videoPlayer;
+    RtkHDMIRxManager hdmiRxManager;
 
     BroadcastReceiver showReceiver = new ShowReceiver();
 
@@ -352,7 +363,10 @@ public class MediaActivity extends Activity {
         animations_visible = content._ContentSettings != null && content._ContentSettings.hasAnimations();
         hand_swipe.setVisibility(animations_visible ? View.VISIBLE : View.GONE);
 
-        ShowMain();
+        if (content._ContentSettings != null && content._ContentSettings._HdmiInputSelected)
+            ShowHdmiInput();
+        else
+            ShowMain();
 
         if (!content.sounds.isEmpty()) {
             startService(new Intent(this, MusicService.class));
@@ -360,6 +374,22 @@ public class MediaActivity extends Activity {
         }
         if (content.hasOverlay())
             OverlayController.inst().startOverlay(content._Name, this, null, Measuredwidth, Measuredheight, content.overlay.imgWidth, content.overlay.imgHeight);
+        TcpDiscovery._getInstance().startListen();
+        TcpCommunicator.getInstance(getApplicationContext()).startListen();
+        for (PmApp app : content._Apps) {
+            if (app.isTvAdvisor()) {
+                // The service's Bluetooth link and the advisor's Wi-Fi (the selected group's device)
+                BltMsg bltMsg = new BltMsg();
+                bltMsg.hasActiveTvAdvisor = true;
+                bltMsg.tvadvisor = tvAdvisor;
+                RxBus.getInstance().post(bltMsg);
+                new TvAdvApHandler(getApplicationContext(), this).execute(PDec.TvAdvisorPrefs.getSelectedId());
+            } else if (app.isYamaha()) {
+                UpnpHelper.getInst(getApplicationContext()).initialize(this);
+                UpnpHelper.getInst(getApplicationContext()).start(new Gson().fromJson(app.getRawJson(), Yamaha.class).getSongNames(app));
+                UpnpHelper.findDevices();
+            }
+        }
     }
 
     void StopShow() {
@@ -369,6 +399,17 @@ public class MediaActivity extends Activity {
         longPressedhandler.removeCallbacks(longPressed);
         mVideoView.stopPlayback();
         videoShowing = false;
+        TcpDiscovery._getInstance().stopListen();
+        TcpCommunicator.getInstance(getApplicationContext()).stopListen();
+        UpnpHelper.getInst(getApplicationContext()).stop();
+        if (hdmiRxManager != null) {
+            hdmiRxManager.stop();
+            hdmiRxManager.release();
+            hdmiRxManager = null;
+            surfaceView.setVisibility(View.GONE);
+            noSignalTextView.setVisibility(View.GONE);
+            noSignalImageview.setVisibility(View.GONE);
+        }
         if (content != null) {
             if (!content.sounds.isEmpty())
                 PmHelper.SendBroadcast(MusicService.MY_ACTION, MusicService.STOP, MusicService.MY_NOTIFICATION, this);
@@ -534,6 +575,24 @@ public class MediaActivity extends Activity {
             webViewLayout.setVisibility(View.GONE);
             errorText.setVisibility(View.VISIBLE);
         }
+    }
+
+    /** The HDMI input in place of the content's media, or the no-signal notice. */
+    void ShowHdmiInput() {
+        linear_image.setVisibility(View.GONE);
+        webViewLayout.setVisibility(View.GONE);
+        errorText.setVisibility(View.GONE);
+        surfaceView.setVisibility(View.VISIBLE);
+        hdmiRxManager = new RtkHDMIRxManager();
+        boolean signal = hdmiRxManager.open() == 0 && hdmiRxManager.isHDMIRxPlugged();
+        noSignalTextView.setVisibility(signal ? View.GONE : View.VISIBLE);
+        noSignalImageview.setVisibility(signal ? View.GONE : View.VISIBLE);
+        if (signal) {
+            hdmiRxManager.setPreviewDisplay(surfaceView.getHolder());
+            hdmiRxManager.setParameters(HdmiParameters.buildHDMIRxParametersFromSettings());
+            hdmiRxManager.play();
+        }
+        showActive = signal;
     }
 
     /** The unzipped HTML media's start page (folder <prefix> in files), or the content's URL. */

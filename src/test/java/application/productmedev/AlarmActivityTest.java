@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -27,6 +29,7 @@ import application.controllers.LockDeviceController;
 import application.helpers.EncryptionUtility;
 import application.helpers.PDec;
 import application.helpers.Prefs;
+import application.receivers.ChargerReceiver;
 import application.services.ProductMeService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,11 +51,16 @@ public class AlarmActivityTest {
         // the system-dialog timers run until an unlock cancels them
         alarm.task.cancel();
         alarm.soundtask.cancel();
+        MyApplication.mPlayer = null;
     }
 
     @Test
     public void theAlarmSoundsUntilTheUsersPasswordIsGivenThenOpensTheMenu() {
-        alarm = Robolectric.buildActivity(AlarmActivity.class).setup().get();
+        Prefs.setPref("LockChargerPref", true);
+        Prefs.setPref(PDec.LOGED_IN, true);
+        new ChargerReceiver().onReceive(RuntimeEnvironment.getApplication(), new Intent(Intent.ACTION_POWER_DISCONNECTED));
+        Intent raised = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        alarm = Robolectric.buildActivity(AlarmActivity.class, raised).setup().get();
         assertTrue(MyApplication.mPlayer.isPlaying());
         assertTrue(MyApplication.mPlayer.isLooping());
 
@@ -70,6 +78,7 @@ public class AlarmActivityTest {
         unlock(alarm, "secret1");
         assertNull(MyApplication.mPlayer);
         assertFalse(Prefs.getBoolean("Alarming", true));
+        assertFalse(Prefs.getBoolean("ChargerAlarming", true));
         assertEquals("Unlocked", Prefs.getString("Mode", ""));
         assertEquals(MainActivity.class.getName(),
                 shadowOf(alarm).getNextStartedActivity().getComponent().getClassName());

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -25,10 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -36,8 +35,11 @@ import java.util.function.BooleanSupplier;
 import application.classlib.Device;
 import application.classlib.PmUser;
 import application.helpers.HandleMessages;
+import application.helpers.PDec;
 import application.helpers.PmHelper;
+import application.helpers.Prefs;
 import application.helpers.Session;
+import application.services.ProductMeService;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,14 +95,6 @@ public class MainActivityTest {
     @Test
     public void updateCheckDownloadsWhatTheServerOffersAndInstallHandsTheApkOn() throws Exception {
         MainActivity activity = openMenu("store2", "D3"); // branch B2 is offered version 165
-        // PmHelper keeps the APK path under the external storage of the test that loaded it first,
-        // and Robolectric gives each test a new one, so this test's storage is put back there.
-        Field apkPath = PmHelper.class.getDeclaredField("APK_PATH");
-        apkPath.setAccessible(true);
-        File apk = new File((String) apkPath.get(null));
-        apk.getParentFile().mkdirs();
-        ShadowEnvironment.setExternalStorageDirectory(apk.getParentFile().getParentFile().toPath());
-
         activity.check.performClick();
         waitUntil(() -> activity.install.getVisibility() == View.VISIBLE);
 
@@ -108,7 +102,7 @@ public class MainActivityTest {
                 activity.resultTxt.getText().toString());
         assertEquals(View.GONE, activity.progressbar.getVisibility());
         assertArrayEquals(Files.readAllBytes(new File("stubs/server/files/Versions/Android/productme-165.apk").toPath()),
-                Files.readAllBytes(apk.toPath()));
+                Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "Apk/productme.apk").toPath()));
 
         activity.install.performClick();
         Intent installer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -147,6 +141,24 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent protection = shadowOf(activity).getNextStartedActivity();
         assertEquals(ProtectionModeActivity.class.getName(), protection.getComponent().getClassName());
+    }
+
+    @Test
+    public void theServiceScreenshotRequestAndAnUnplugWhileGuardedReachTheMenu() {
+        MainActivity activity = openMenu("store1", "D1");
+
+        activity.sendBroadcast(new Intent(ProductMeService.MENU_SCREEN).putExtra("message", ProductMeService.MENU_SCREEN));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(new File(activity.getFilesDir(), "screenshot.jpeg").exists());
+        assertEquals(ProductMeService.MENU_SCREEN, Prefs.getString(PDec.SCREENSHOT_CNTNAME, ""));
+
+        Prefs.setPref("LockEarphonesPref", true);
+        Prefs.setPref("Mode", "Protection");
+        activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent alarm = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AlarmActivity.class.getName(), alarm.getComponent().getClassName());
     }
 
     private MainActivity openMenu(String userName, String deviceId) {

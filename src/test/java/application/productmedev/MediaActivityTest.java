@@ -3,6 +3,7 @@ package application.productmedev;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,14 +32,29 @@ import org.robolectric.shadows.ShadowVideoView;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.net.ConnectException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import application.classlib.Apps.AppsJson;
+import application.classlib.Apps.PickUp.PickUpHelper;
+import application.classlib.Apps.PmApp;
+import application.classlib.Apps.TvAdvisor.BltMsg;
+import application.classlib.Apps.TvAdvisor.TvAdvisorCommand;
+import application.classlib.Apps.TvAdvisor.TvAdvisorMessage;
 import application.classlib.Campaign;
 import application.classlib.CampaignJson;
+import application.classlib.ContentSettings;
 import application.classlib.Device;
 import application.classlib.Media;
 import application.classlib.MediaXml;
@@ -44,10 +62,22 @@ import application.classlib.PmUser;
 import application.controllers.LockDeviceController;
 import application.helpers.EncryptionUtility;
 import application.helpers.HandleMessages;
+import application.helpers.PDec;
+import application.helpers.PmHelper;
 import application.helpers.Prefs;
+import application.helpers.RxBus;
+import application.helpers.Session;
 import application.receivers.CampaignOnAlarmReceiver;
 import application.services.ProductMeService;
+import com.google.gson.Gson;
+import com.realtek.hardware.RtkHDMIRxManager;
+import networking.NetworkConfig;
+import networking.UdpDiscovery;
+import rx.Subscription;
 import stubserver.StubServer;
+import upnp.UpnpHelper;
+import upnp.droidupnp.controller.cling.Factory;
+import upnp.droidupnp.model.upnp.IUpnpDevice;
 
 /**
  * The show of content synced from the server stand-in, or of content files written the way
@@ -180,6 +210,119 @@ public class MediaActivityTest {
         assertEquals("Unlocked", Prefs.getString("Mode", ""));
     }
 
+    @Test
+    public void hdmiInputSelectedIsPreviewedInsteadOfMediaOrShowsNoSignal() throws Exception {
+        saveContent("Content_", media("1", "Content_wide.png", "Label", 40, 10));
+        ContentSettings settings = new ContentSettings();
+        settings._HdmiInputSelected = true;
+        settings.SaveJson(context, "Content_");
+        Prefs.setPref(PDec.HDMI_IN.VIDEO_SIZE, "1");
+        MediaActivity show = start();
+
+        assertEquals(View.VISIBLE, show.noSignalTextView.getVisibility());
+        assertEquals(View.VISIBLE, show.noSignalImageview.getVisibility());
+        assertEquals(View.GONE, show.linear_image.getVisibility());
+
+        // a source is plugged in; the show starts again
+        RtkHDMIRxManager.plugged = true;
+        PmHelper.SendBroadcast(MediaActivity.MSG_TO_MEDIA_ACTIVITY, MediaActivity.restart_show_message, MediaActivity.MEDIA_ACTIVITY_NOTIFICATIONS_ACTION, context);
+        shadowOf(Looper.getMainLooper()).idle();
+        RtkHDMIRxManager.plugged = false;
+        assertTrue(show.hdmiRxManager.playing);
+        assertSame(show.surfaceView.getHolder(), show.hdmiRxManager.display);
+        assertEquals(1280, show.hdmiRxManager.parameters.previewWidth);
+        assertEquals(View.VISIBLE, show.surfaceView.getVisibility());
+        assertEquals(View.GONE, show.noSignalTextView.getVisibility());
+        assertEquals(View.GONE, show.linear_image.getVisibility());
+    }
+
+    @Test
+    public void streamResetOverTcpPlaysItsUrlAndLogsProofOfPlayForTheUpload() throws Exception {
+        saveContent("Content_", media("1", "Content_wide.png", "Label", 40, 10));
+        Prefs.setPref(PDec.LOG_PROOF_OF_PLAY, true);
+        start();
+
+        sendTcp(42000, "RESET\nhttp://127.0.0.1:8090/live@http://127.0.0.1:8090/videos/Spring%20Sale.mp4\n");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://127.0.0.1:8090/live", shadowOf(MediaActivity.mVideoView).getVideoURIString());
+        assertEquals(View.VISIBLE, MediaActivity.mVideoView.getVisibility());
+        assertTrue(PmHelper.GetProofOfPlayDataInJson(context, PmHelper.GetTimeInMillis()).contains("\"_Name\":\"Spring Sale.mp4\""));
+    }
+
+    @Test
+    public void tvAdvisorContentGoesToServiceAndItsWifiAndItsCommandChangesTheVideo() throws Exception {
+        Device device = new Device();
+        device._ID = "D1";
+        Session.setDevice(context, device);
+        Prefs.setPref(PDec.TVADVISOR_SELECTED, "0f8fad5b-d9cb-469f-a165-70867728950e");
+        saveContent("Content_", media("1", "Content_wide.png", "Label", 40, 10));
+        saveApp(PmApp.TV_ADVISOR, "var appJson = {\"VideoCategories\":[{\"ID\":\"C1\",\"Name\":\"Cars\",\"Videos\":[{\"No\":1,\"Name\":\"car.mp4\",\"Path\":\"http://127.0.0.1:8090/car.mp4\"}]}]};");
+        ArrayList<BltMsg> bltMsgs = new ArrayList<>();
+        Subscription subscription = RxBus.getInstance().register(BltMsg.class, bltMsgs::add);
+        MediaActivity show = start();
+        subscription.unsubscribe();
+
+        assertTrue(bltMsgs.get(0).hasActiveTvAdvisor);
+        assertEquals("Cars", bltMsgs.get(0).tvadvisor.VideoCategories.get(0).Name);
+        waitFor(() -> show.tvAdvApNetId != -1);
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        boolean joined = false;
+        for (WifiConfiguration network : wifiManager.getConfiguredNetworks())
+            joined |= network.networkId == show.tvAdvApNetId && network.SSID.equals("\"TVADV-0F8FAD5BD9CB469FA16570\"");
+        assertTrue(joined);
+
+        TvAdvisorCommand command = new TvAdvisorCommand();
+        command.commId = TvAdvisorCommand.Type.Category;
+        command.deviceId = "D1";
+        command.category = "C1";
+        TvAdvisorMessage message = new TvAdvisorMessage();
+        message.TYPE = TvAdvisorMessage.TV_ADV_COMMAND;
+        message.msg = new Gson().toJson(command);
+        sendTcp(43000, "@TV_ADVISOR_MESSAGE_CLIENT@_" + new Gson().toJson(message) + "\n");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://127.0.0.1:8090/car.mp4", shadowOf(MediaActivity.mVideoView).getVideoURIString());
+    }
+
+    @Test
+    public void pickUpMessageOverUdpCallsThePagesFunction() throws Exception {
+        saveContent("Content_", media("1", "Content_wide.png", "Label", 40, 10));
+        MediaActivity show = start();
+        UdpDiscovery udpDiscovery = UdpDiscovery.getInstance(context);
+
+        byte[] message = PickUpHelper.pickUpActionMessage("7").getBytes("UTF-8");
+        try (DatagramSocket socket = new DatagramSocket()) {
+            // the listener reopens its socket after every packet: send again until one arrives
+            waitFor(() -> {
+                try {
+                    socket.send(new DatagramPacket(message, message.length, InetAddress.getLoopbackAddress(), NetworkConfig.udpPort));
+                } catch (Exception e) { }
+                return "javascript:window._pushItem(\"7\")".equals(shadowOf(show.webView).getLastLoadedUrl());
+            });
+        }
+        udpDiscovery.stopListen();
+    }
+
+    @Test
+    public void yamahaContentStartsUpnpAndItsRenderersReachThePage() throws Exception {
+        MyApplication.setDevice(new Device());
+        saveContent("Content_", media("1", "Content_wide.png", "Label", 40, 10));
+        saveApp(PmApp.YAMAHA, "var appJson = {\"MusicCategs\":[]};");
+        UpnpHelper.factory = new Factory();
+        UpnpHelper.upnpServiceController = UpnpHelper.factory.createUpnpServiceController(context);
+        UpnpHelper.upnpServiceController.getServiceListener().addDevice(new IUpnpDevice() {
+            public String getModelName() { return "WX-010"; }
+            public String getSerialNumber() { return "Y123"; }
+            public String getManufacturer() { return "Yamaha Corporation"; }
+            public String getFriendlyName() { return "Shop speaker"; }
+            public String getIp() { return "127.0.0.1:1"; }
+            public boolean asService(String service) { return service.equals("RenderingControl"); }
+        });
+        MediaActivity show = start();
+
+        waitFor(() -> String.valueOf(shadowOf(show.webView).getLastLoadedUrl()).startsWith("javascript:updateDevices("));
+        assertTrue(shadowOf(show.webView).getLastLoadedUrl().contains("\"Code\":\"Y123\""));
+    }
+
     // ------------------------------------------------------------------
 
     /** Runs the main menu's sync for device D1 of branch B1 against the server stand-in. */
@@ -230,6 +373,41 @@ public class MediaActivityTest {
         for (Media media : files)
             mediaXml._Files.add(media);
         mediaXml.SaveXml(context, prefix);
+    }
+
+    /** An app of the content as the sync saves it. */
+    void saveApp(String type, String packetJson) {
+        PmApp app = new PmApp();
+        app.PacketID = "PK9";
+        app.AppType = type;
+        app.AppPacketJson = packetJson;
+        AppsJson appsJson = new AppsJson();
+        appsJson.Apps.add(app);
+        appsJson.SaveJson(context, "Content");
+    }
+
+    /** Sends the lines to the port on this machine once it listens, and waits until it hangs up. */
+    static void sendTcp(int port, String lines) throws Exception {
+        for (int i = 0; ; i++) {
+            try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                socket.getOutputStream().write(lines.getBytes("UTF-8"));
+                InputStream in = socket.getInputStream();
+                while (in.read() != -1) ;
+                return;
+            } catch (ConnectException e) {
+                if (i == 100) throw e;
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    /** Runs the main looper until the condition holds (work on other threads posts to it), at most 10 s. */
+    static void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     static boolean isWide(Drawable drawable) {

@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.DatagramSocket;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -58,7 +59,8 @@ public class SynchronizeTest {
         server = StubServer.start();
         server.reset();
         Prefs.setPref(PDec.LAST_SYNC_TIMESTAMP_TEMP, "1700000000000"); // as the interval status leaves it
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("DEBUGSYNC " + t.getName()); e.printStackTrace(System.out); });
+        // a crash in the sync fails the test at sync.get instead of restarting (exiting) the app
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
     }
 
     @After
@@ -73,6 +75,7 @@ public class SynchronizeTest {
         sync(menu);
 
         assertContentWritten();
+        assertNotNull(server.await("UpdateLastSyncedTimestamp", 1, 10000));
         assertEquals("1700000000000", server.lastSynced("D2"));
         assertEquals("[\"Spring\"]", server.await("DeleteOverlayFile", 1, 10000).data().get("ContentNames").toString());
         Intent show = shadowOf(menu).getNextStartedActivity();
@@ -83,18 +86,23 @@ public class SynchronizeTest {
     public void theNextSyncReplacesAndDeletesWhatChangedOnTheServer() throws Exception {
         MainActivity menu = openMenu("D2");
         sync(menu);
+        JsonObject content = server.content("D2");
         server.putFile("My Library/welcome2.zip", zip("index.html", "<html>new</html>"));
         server.putMedia("D2", null, "welcome.zip", "Html", "My Library/welcome2.zip");
         server.removeMedia("D2", null, "photo2.png");
-        server.content("D2").remove("_Campaigns");
-        server.content("D2").getAsJsonArray("_Overlays").remove(1); // Spring's
-        server.content("D2").getAsJsonObject("_Content").getAsJsonArray("_Apps").remove(0);
+        content.remove("_Campaigns");
+        content.remove("_QuestStyle");
+        content.getAsJsonArray("_Overlays").remove(1); // Spring's
+        content.getAsJsonObject("_Content").remove("_ContentSettings");
+        content.getAsJsonObject("_Content").getAsJsonArray("_Apps").remove(0);
+        int downloaded = server.downloads().size();
         sync(menu);
 
+        assertEquals(List.of("/My Library/welcome2.zip"), server.downloads().subList(downloaded, server.downloads().size()));
         assertEquals("<html>new</html>", read("Content_/index.html"));
         assertFalse(new File(context.getFilesDir(), "Content_Temp").exists());
         for (String gone : new String[]{"Content_photo2.png", "Spring_spring.png", "Spring_Files.txt", "CampaignJson.txt",
-                "Overlays/Spring", "apps/PK1", "Content_AppsJson.txt"})
+                "QuestStyle/logo.png", "Overlays/Spring", "Content_ContentSettings.txt", "apps/PK1", "Content_AppsJson.txt"})
             assertFalse(gone, new File(context.getFilesDir(), gone).exists());
         assertEquals(1, DatabaseHandler.getInstance(context).getAllOverlays().size());
     }
@@ -123,9 +131,9 @@ public class SynchronizeTest {
         sync(openMenu("D2"));
 
         assertContentWritten();
-        assertEquals("1700000000000", server.lastSynced("D2"));
         for (String method : new String[]{"SynchronizeData", "GetOverlayFile", "DeleteOverlayFile", "UpdateLastSyncedTimestamp"})
             assertEquals(method, "lan", server.await(method, 1, 10000).channel);
+        assertEquals("1700000000000", server.lastSynced("D2"));
         for (StubServer.Call call : server.calls())
             if (call.channel.equals("get")) assertTrue(call.path + " " + call.reply, call.reply.startsWith("LAN "));
     }
@@ -163,13 +171,11 @@ public class SynchronizeTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Runs GetMedia as the menu's sync button does and waits for it and the timestamp update. */
+    /** Runs GetMedia as the menu's sync button does and waits for it. */
     private void sync(MainActivity menu) throws Exception {
-        int updates = server.requests("UpdateLastSyncedTimestamp").size();
         HandleMessages.ExecuteMsg(HandleMessages.TAG_GET_MEDIA, menu);
         HandleMessages.sync.get(60, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
-        server.await("UpdateLastSyncedTimestamp", updates + 1, 3000);
     }
 
     private void assertSameFile(String serverFile, String localFile) throws Exception {

@@ -225,7 +225,8 @@ public class UdpDiscovery
         }
 
         shouldRestartSocketListen = false;
-        socket.close();
+        // null while the listener hasn't opened it, or couldn't (the port is taken)
+        if (socket != null) socket.close();
     }
 
     private void send(String senderIP, String message, int port)

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.net.DatagramSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,6 +53,9 @@ public class BluetoothCommandServiceTest {
         shadowOf(box).setName("TV Box");
         shadowOf(adapter).setBondedDevices(Collections.singleton(box));
 
+        try (DatagramSocket free = new DatagramSocket(0)) {
+            NetworkConfig.udpPort = free.getLocalPort(); // for the service's discovery: no clash with other runs
+        }
         ServiceController<ProductMeService> service = Robolectric.buildService(ProductMeService.class).create();
         BltMsg msg = new BltMsg();
         msg.hasActiveTvAdvisor = true;
@@ -63,6 +67,8 @@ public class BluetoothCommandServiceTest {
         for (int i = 0; i < 50 && link.getState() != BluetoothCommandService.STATE_CONNECTED; i++)
             Thread.sleep(100);
         ProductMeService.stopTvAdvBlt();
+        for (int i = 0; i < 100 && (ProductMeService.udpDiscover == null || ProductMeService.udpDiscover.socket == null); i++)
+            Thread.sleep(100); // the service's start in the background is that far
         service.destroy();
         for (Thread t : Thread.getAllStackTraces().keySet())
             if (t.getName().equals("|ANR-WatchDog|")) t.interrupt();

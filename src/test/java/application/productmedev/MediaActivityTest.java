@@ -304,7 +304,6 @@ public class MediaActivityTest {
 
     @Test
     public void yamahaContentStartsUpnpAndItsRenderersReachThePage() throws Exception {
-        MyApplication.setDevice(new Device());
         saveContent("Content_", media("1", "Content_wide.png", "Label", 40, 10));
         saveApp(PmApp.YAMAHA, "var appJson = {\"MusicCategs\":[]};");
         UpnpHelper.factory = new Factory();

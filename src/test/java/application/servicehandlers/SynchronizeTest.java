@@ -65,7 +65,6 @@ public class SynchronizeTest {
 
     @After
     public void tearDown() {
-        UdpDiscovery.getInstance(context).stopListen();
         StubServer.stop();
     }
 
@@ -136,6 +135,7 @@ public class SynchronizeTest {
         assertEquals("1700000000000", server.lastSynced("D2"));
         for (StubServer.Call call : server.calls())
             if (call.channel.equals("get")) assertTrue(call.path + " " + call.reply, call.reply.startsWith("LAN "));
+        UdpDiscovery.getInstance(context).stopListen();
     }
 
     private void assertContentWritten() throws Exception {

@@ -51,6 +51,7 @@ public class MainActivityTest {
     public void setUp() {
         server = StubServer.start();
         server.reset();
+        HandleMessages.sync = null; // a sync of an earlier test, whose main looper is gone, never finishes
     }
 
     @After

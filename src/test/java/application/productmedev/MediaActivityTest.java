@@ -335,6 +335,7 @@ public class MediaActivityTest {
         device._Name = "Tablet 1";
         MyApplication.setPmUser(user);
         MyApplication.setDevice(device);
+        HandleMessages.sync = null; // a sync of an earlier test, whose main looper is gone, never finishes
         HandleMessages.ExecuteMsg(HandleMessages.TAG_GET_MEDIA, Robolectric.buildActivity(MainActivity.class).get());
         HandleMessages.sync.get(60, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();

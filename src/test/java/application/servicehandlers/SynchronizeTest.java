@@ -58,6 +58,7 @@ public class SynchronizeTest {
     public void setUp() {
         server = StubServer.start();
         server.reset();
+        HandleMessages.sync = null; // a sync of an earlier test, whose main looper is gone, never finishes
         Prefs.setPref(PDec.LAST_SYNC_TIMESTAMP_TEMP, "1700000000000"); // as the interval status leaves it
         // a crash in the sync fails the test at sync.get instead of restarting (exiting) the app
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());

@@ -52,6 +52,7 @@ public class ProductMeServiceTest {
     public void logIn() {
         server = StubServer.start();
         server.reset();
+        HandleMessages.sync = null; // a sync of an earlier test, whose main looper is gone, never finishes
         PmUser user = new PmUser();
         user._CompanyID = "C1";
         user._CountryID = "GR";

@@ -248,16 +248,6 @@ public class StubServer {
         return device(deviceId).getAsJsonObject("content");
     }
 
-    /** A device's live IntervalStatus settings (e.g. "_dInterval", "_SyncPolicy", "IntervalScreenshot"). */
-    public JsonObject status(String deviceId) {
-        return device(deviceId).getAsJsonObject("status");
-    }
-
-    /** Marks a device's content as changed now, so IntervalStatus tells it to sync. */
-    public void contentChanged(String deviceId) {
-        services.contentChanged(deviceId);
-    }
-
     /**
      * Adds a media item to the device's content (campaign null) or to a campaign, or replaces the
      * one with the same _Name; file is relative to stubs/server/files (or added with putFile).
@@ -281,29 +271,9 @@ public class StubServer {
         services.addOperation(deviceId, operation);
     }
 
-    /** The device's operations not yet delivered. */
-    public List<String> pendingOperations(String deviceId) {
-        return services.pendingOperations(deviceId);
-    }
-
-    /** Sets a user's password (stored encrypted, as EncryptionUtility does). */
-    public void setPassword(String userName, String plainPassword) {
-        services.setPassword(userName, plainPassword);
-    }
-
     /** A user's password as stored (encrypted). */
     public String storedPassword(String userName) {
         return services.user(userName).get("_Password").getAsString();
-    }
-
-    /** Offers an app version to a branch (file: stubs/server/files/Versions/Android/libraryPath). */
-    public void setAppUpdate(String branchId, int appCode, String appLastVersion, String libraryPath) {
-        services.setAppUpdate(branchId, appCode, appLastVersion, libraryPath);
-    }
-
-    /** While true, the LAN server answers /getMediaState and /getVersionState "IS_IN_DOWNLOAD_QUEUE". */
-    public void setLanDownloading(boolean downloading) {
-        services.lanDownloading = downloading;
     }
 
     // ------------------------------------------------------------------ what the app sent
@@ -358,31 +328,9 @@ public class StubServer {
         return services.record(deviceId).intervalData;
     }
 
-    /** The last screenshot a device uploaded (JPEG bytes), or null. */
-    public byte[] screenshot(String deviceId) {
-        return services.record(deviceId).screenshot;
-    }
-
     /** The last sync timestamp a device confirmed (UpdateLastSyncedTimestamp), or null. */
     public String lastSynced(String deviceId) {
         return services.record(deviceId).lastSynced;
-    }
-
-    /** The push id (SaveComID) a device registered, or null. */
-    public String comId(String deviceId) {
-        return services.record(deviceId).comId;
-    }
-
-    /** The last butler.Status a device sent to the LAN butler (/sendStatus), or null. */
-    public JsonObject butlerStatus(String deviceId) {
-        return services.record(deviceId).butlerStatus;
-    }
-
-    /** Messages the app pushed to butlers, devices or assistants (method, parameters), oldest first. */
-    public List<Map<String, String>> pushedMessages() {
-        synchronized (services) {
-            return new ArrayList<>(services.pushed);
-        }
     }
 
     // ------------------------------------------------------------------ LAN announcing (UdpDiscovery)
@@ -405,11 +353,6 @@ public class StubServer {
         announceButler = false;
         if (announcer != null) announcer.interrupt();
         announcer = null;
-    }
-
-    /** Sends one "@BoMessage" datagram: a LAN butler telling the device to run an operation now. */
-    public void pushOperation(String deviceId, String operation) {
-        sendUdp("@BoMessage" + services.boMessage(deviceId, operation));
     }
 
     private void startAnnouncer() {

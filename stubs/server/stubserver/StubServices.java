@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -38,10 +37,6 @@ final class StubServices {
         final List<JsonObject> intervalData = new ArrayList<>();
         volatile String lastSynced;
         volatile byte[] screenshot;
-        volatile String screenshotContent;
-        volatile String comId;
-        volatile JsonObject butlerStatus;
-        volatile JsonArray buttons;
     }
 
     private static final String TIMEOUT = "?timeout=30000";
@@ -50,9 +45,7 @@ final class StubServices {
     JsonObject data = new JsonObject();
     private final Map<String, byte[]> addedFiles = new HashMap<>();
     private final Map<String, Record> records = new HashMap<>();
-    final List<Map<String, String>> pushed = new ArrayList<>();
     private final Set<String> lanClients = new HashSet<>();
-    volatile boolean lanDownloading;
     private long loadTime;
 
     StubServices(StubServer server) {
@@ -67,9 +60,7 @@ final class StubServices {
         }
         addedFiles.clear();
         records.clear();
-        pushed.clear();
         lanClients.clear();
-        lanDownloading = false;
         loadTime = System.currentTimeMillis();
     }
 
@@ -101,11 +92,11 @@ final class StubServices {
             case "RegisterPairMeButtons": return registerPairMeButtons(d);
             // pushes and butlers
             case "SaveComID": return saveComId(p);
-            case "CallAssistant": return pushedTo(method, p, branch(p.get("BranchID")) != null);
-            case "SendToStoreButlers": return pushedTo(method, p, branch(p.get("BranchID")) != null);
+            case "CallAssistant": return pushedTo(branch(p.get("BranchID")) != null);
+            case "SendToStoreButlers": return pushedTo(branch(p.get("BranchID")) != null);
             case "SendToStoreDevices": return sendToStoreDevices(p);
-            case "SendStatusToButler": return pushedTo(method, p, true);
-            case "SendStatusToAllButlers": return pushedTo(method, p, branch(p.get("BranchID")) != null);
+            case "SendStatusToButler": return pushedTo(true);
+            case "SendStatusToAllButlers": return pushedTo(branch(p.get("BranchID")) != null);
             case "UploadFiles": return uploadFiles(d);
             // LAN server only
             case "ping": return "IamAlive";
@@ -222,9 +213,7 @@ final class StubServices {
 
     private String uploadScreenshot(JsonObject d) {
         if (device(str(d, "DeviceID")) == null || !d.has("File")) return "false";
-        Record rec = record(str(d, "DeviceID"));
-        rec.screenshot = Base64.getMimeDecoder().decode(str(d.getAsJsonObject("File"), "Base64ByteArray"));
-        rec.screenshotContent = str(d, "CntName");
+        record(str(d, "DeviceID")).screenshot = Base64.getMimeDecoder().decode(str(d.getAsJsonObject("File"), "Base64ByteArray"));
         return "true";
     }
 
@@ -310,7 +299,6 @@ final class StubServices {
         if (device(str(d, "DeviceID")) == null) {
             r.addProperty("Result", "FAILED");
         } else {
-            record(str(d, "DeviceID")).buttons = array(d, "Positions");
             r.addProperty("Result", "OK");
         }
         return r.toString();
@@ -318,18 +306,12 @@ final class StubServices {
 
     private String saveComId(Map<String, String> p) {
         JsonObject user = user(p.get("UserName"));
-        if (user == null || !passwordMatches(user, p.get("Password")) || device(p.get("DeviceID")) == null) return "false";
-        record(p.get("DeviceID")).comId = p.get("ComID");
-        return "true";
+        return user == null || !passwordMatches(user, p.get("Password")) || device(p.get("DeviceID")) == null ? "false" : "true";
     }
 
-    private String pushedTo(String method, Map<String, String> p, boolean known) {
-        if (!known) return "false";
-        Map<String, String> m = new LinkedHashMap<>();
-        m.put("method", method);
-        m.putAll(p);
-        pushed.add(m);
-        return "true";
+    /** Butlers, assistants and devices are other machines: a push to a known branch is taken. */
+    private static String pushedTo(boolean known) {
+        return known ? "true" : "false";
     }
 
     /** A message to the other devices of the store reaches them as a butler operation. */
@@ -340,7 +322,7 @@ final class StubServices {
             String id = str(dev.getAsJsonObject("device"), "_ID");
             if (str(dev, "branch").equals(p.get("BranchID")) && !id.equals(p.get("DeviceID"))) addOperation(id, p.get("message"));
         }
-        return pushedTo("SendToStoreDevices", p, true);
+        return pushedTo(true);
     }
 
     private String uploadFiles(JsonObject d) {
@@ -362,7 +344,7 @@ final class StubServices {
         return r.toString();
     }
 
-    /** The LAN server holds the same files as the cloud: all there, or (while told so) still downloading. */
+    /** The LAN server holds the same files as the cloud. */
     private String getMediaState(Map<String, String> p) {
         String state = "FILES_EXIST";
         JsonElement paths = JsonParser.parseString(p.getOrDefault("_MediaPathsJson", "[]"));
@@ -371,14 +353,12 @@ final class StubServices {
                 if (e.isJsonNull() || readFile(relativePath(e.getAsString())) == null) state = "RETRY_2_TIMES";
             }
         }
-        if (lanDownloading) state = "IS_IN_DOWNLOAD_QUEUE";
         return "\"" + state + "\"";
     }
 
     private String getVersionState(Map<String, String> p) {
         JsonObject update = json(p.get("_CheckUpdateResponse"));
         String state = readFile("Versions/Android/" + str(update, "_LibraryPath")) != null ? "FILES_EXIST" : "RETRY_2_TIMES";
-        if (lanDownloading) state = "IS_IN_DOWNLOAD_QUEUE";
         return "\"" + state + "\"";
     }
 
@@ -386,9 +366,7 @@ final class StubServices {
         String msg = p.getOrDefault("data", "");
         if (!msg.startsWith("@Status")) return "false";
         JsonObject status = json(msg.substring("@Status".length()));
-        if (device(str(status, "_DeviceID")) == null) return "false";
-        record(str(status, "_DeviceID")).butlerStatus = status;
-        return "true";
+        return device(str(status, "_DeviceID")) == null ? "false" : "true";
     }
 
     private String requestAllPmBos(JsonObject d) {
@@ -398,19 +376,6 @@ final class StubServices {
         r.add("_MyOperations", takeOperations(dev));
         r.addProperty("_deviceID", str(d, "_deviceID"));
         r.addProperty("_branchID", str(dev, "branch"));
-        r.addProperty("_butlerID", "LanButler");
-        return r.toString();
-    }
-
-    String boMessage(String deviceId, String operation) {
-        JsonObject r = new JsonObject();
-        JsonArray selected = new JsonArray();
-        selected.add(deviceId);
-        r.add("_SelectedDevices", selected);
-        r.addProperty("_Message", operation);
-        r.addProperty("_Timestamp", String.valueOf(System.currentTimeMillis()));
-        JsonObject dev = device(deviceId);
-        r.addProperty("_branchID", dev == null ? "" : str(dev, "branch"));
         r.addProperty("_butlerID", "LanButler");
         return r.toString();
     }
@@ -542,29 +507,11 @@ final class StubServices {
         dev.getAsJsonArray("operations").add(op);
     }
 
-    synchronized List<String> pendingOperations(String deviceId) {
-        List<String> out = new ArrayList<>();
-        for (JsonElement e : array(device(deviceId), "operations")) out.add(str(e.getAsJsonObject(), "_Operation"));
-        return out;
-    }
-
     /** Hands out the device's pending operations once. */
     private JsonArray takeOperations(JsonObject dev) {
         JsonArray ops = dev.has("operations") ? dev.getAsJsonArray("operations") : new JsonArray();
         dev.add("operations", new JsonArray());
         return ops;
-    }
-
-    synchronized void setPassword(String userName, String plainPassword) {
-        user(userName).addProperty("_Password", encrypt(plainPassword));
-    }
-
-    synchronized void setAppUpdate(String branchId, int appCode, String appLastVersion, String libraryPath) {
-        JsonObject u = new JsonObject();
-        u.addProperty("_AppCode", appCode);
-        u.addProperty("_AppLastVersion", appLastVersion);
-        u.addProperty("_LibraryPath", libraryPath);
-        branch(branchId).add("appUpdate", u);
     }
 
     /** The right password, as the app has it stored (encrypted) or as typed. */

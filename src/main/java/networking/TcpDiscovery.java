@@ -107,8 +107,6 @@ public class TcpDiscovery
             try {if (inFromClient != null) inFromClient.close();} catch (IOException ex) {}
             try {if (clientSocket != null) clientSocket.close();} catch (IOException ex) {}
             try {if (serverSocket != null) serverSocket.close();} catch (IOException ex) {}
-            // e.g. the port won't bind: wait before the loop tries again
-            try {Thread.sleep(1000);} catch (InterruptedException ex) {}
         }
     }
 }

@@ -225,8 +225,7 @@ public class UdpDiscovery
         }
 
         shouldRestartSocketListen = false;
-        // null while the listener hasn't opened it, or couldn't (the port is taken)
-        if (socket != null) socket.close();
+        socket.close();
     }
 
     private void send(String senderIP, String message, int port)

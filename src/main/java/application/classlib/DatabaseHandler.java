@@ -466,11 +466,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     // ------------------------------------------------------------------ external device counts
 
-    public synchronized void addUserCountExtDev(DbCountExtDev count) {
-        addToTotal(TABLE_USER_COUNTS_EXT_DEV, "_CountSum", count._CountSum,
-                new Where().eq("_ExtDeviceID", count._ExtDeviceID).eq("_TimestampL", count._TimestampL));
-    }
-
     public synchronized ArrayList<DbCountExtDev> getUserCountsExtDev(long timeInMillis) {
         ArrayList<DbCountExtDev> counts = new ArrayList<DbCountExtDev>();
         Cursor c = queryUpTo(TABLE_USER_COUNTS_EXT_DEV, new String[]{"_ExtDeviceID", "_TimestampL", "_CountSum"}, timeInMillis);
@@ -515,14 +510,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     // ------------------------------------------------------------------ try-me sessions
-
-    public synchronized void addTryMeSession(TryMeSession session) {
-        ContentValues values = new ContentValues();
-        values.put("_DeviceID", session._DeviceID);
-        values.put("_StartTime", session._StartTime);
-        values.put("_EndTime", session._EndTime);
-        getWritableDatabase().insert(TABLE_TRY_ME_SESSIONS, null, values);
-    }
 
     public synchronized ArrayList<TryMeSession> getTryMeSessions() {
         ArrayList<TryMeSession> sessions = new ArrayList<TryMeSession>();

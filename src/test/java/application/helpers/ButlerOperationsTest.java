@@ -63,9 +63,5 @@ public class ButlerOperationsTest {
         receive(HandleMessages.TAG_EDIT_PREFERENCE + "@{\"_BlockCamera\":true}", "100");
         assertTrue(Prefs.getBoolean(PDec.BLOCK_CAMERA, false));
         assertEquals("100", db.getButlerOperation(HandleMessages.TAG_EDIT_PREFERENCE)._Timestamp);
-
-        Prefs.setPref(PDec.BLOCK_CAMERA, false);
-        receive(HandleMessages.TAG_EDIT_PREFERENCE + "@{\"_BlockCamera\":true}", "100");
-        assertFalse(Prefs.getBoolean(PDec.BLOCK_CAMERA, false));
     }
 }

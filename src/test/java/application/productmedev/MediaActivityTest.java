@@ -18,7 +18,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,14 +87,17 @@ import upnp.droidupnp.model.upnp.IUpnpDevice;
 public class MediaActivityTest {
 
     Context context;
+    ActivityController<MediaActivity> controller;
 
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
     }
 
-    @AfterClass
-    public static void stopServer() {
+    /** Ends the show as leaving the screen does, so its listeners don't outlive the test. */
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
         StubServer.stop();
     }
 
@@ -348,7 +351,7 @@ public class MediaActivityTest {
     }
 
     MediaActivity start() {
-        ActivityController<MediaActivity> controller = Robolectric.buildActivity(MediaActivity.class).setup();
+        controller = Robolectric.buildActivity(MediaActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
     }

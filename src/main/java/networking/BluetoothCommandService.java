@@ -26,12 +26,7 @@ public class BluetoothCommandService
     public static final int STATE_CONNECTING = 2; // initiating an outgoing connection
     public static final int STATE_CONNECTED = 3;  // connected to a remote device
 
-    // Messages to the handler: what = MESSAGE_*, arg1 = state or byte count, obj = bytes read
-    public static final int MESSAGE_STATE_CHANGE = 1;
-    public static final int MESSAGE_READ = 2;
-
     private final BluetoothAdapter mAdapter;
-    private final Handler mHandler;
     private AcceptThread mAcceptThread;
     private ConnectThread mConnectThread;
     private ConnectedThread mConnectedThread;
@@ -41,14 +36,11 @@ public class BluetoothCommandService
     {
         mAdapter = BluetoothAdapter.getDefaultAdapter();
         mState = STATE_NONE;
-        mHandler = handler;
     }
 
     private synchronized void setState(int state)
     {
         mState = state;
-        if (mHandler != null)
-            mHandler.obtainMessage(MESSAGE_STATE_CHANGE, state, -1).sendToTarget();
     }
 
     public synchronized int getState()
@@ -194,12 +186,7 @@ public class BluetoothCommandService
             try
             {
                 InputStream in = mmSocket.getInputStream();
-                int bytes;
-                while ((bytes = in.read(buffer)) != -1)
-                {
-                    if (mHandler != null)
-                        mHandler.obtainMessage(MESSAGE_READ, bytes, -1, buffer.clone()).sendToTarget();
-                }
+                while (in.read(buffer) != -1) ; // until the link drops
             }
             catch (Exception e) {}
             synchronized (BluetoothCommandService.this)

@@ -3,7 +3,6 @@ package application.helpers;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
@@ -57,7 +56,7 @@ public class LogsHelper {
      * Battery temperature in degrees Celsius, e.g. "31.5".
      */
     public static String batteryTemperatureValue(Context context) {
-        Intent battery = context.getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        Intent battery = PmHelper.batteryStatus(context);
         return String.valueOf(battery.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10f);
     }
 
@@ -131,7 +130,7 @@ public class LogsHelper {
 
         log.batteryLevel = PmHelper.getBatteryLevel(context);
         log.batteryState = PmHelper.getBatteryState(context);
-        Intent battery = context.getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        Intent battery = PmHelper.batteryStatus(context);
         log.voltage = battery.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
 
         WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);

@@ -211,7 +211,7 @@ public class PmHelper {
 
     // ---------------------------------------------------------------- device state
 
-    private static Intent batteryStatus(Context context) {
+    static Intent batteryStatus(Context context) {
         return context.getApplicationContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     }
 

@@ -840,10 +840,7 @@ public class MediaActivity extends Activity {
         }
         if (password.equals(PassBox.getText().toString().trim())) {
             HideUnlock();
-            ProductMeService.lockDeviceController.stopLock();
-            Prefs.setPref("Alarming", false);
-            Prefs.setPref("Mode", "Unlocked");
-            startActivity(new Intent(this, MainActivity.class));
+            PmHelper.Unlock(this);
             finish();
         } else {
             PassBox.setText("");

@@ -107,10 +107,6 @@ public class SelectDeviceActivity extends Activity {
         alert.setCancelable(true);
         alert.setTitle("Devices");
         alert.setMessage("Getting the branch's devices has failed. Please try again.");
-        alert.setPositiveButton("Retry", (dialog, which) -> {
-            dialog.dismiss();
-            getDevices();
-        });
         alert.setNegativeButton("OK", (dialog, which) -> {
             dialog.dismiss();
         });

@@ -504,26 +504,22 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
             for (Campaign campaign : CJ2._Campaigns) {
 
                 File dir = new File(context.getFilesDir() + "/" + campaign._Name + "_");
-                {
-                    // Move the extracted Temp folder into place, over the one it replaces
-                    File currentDir = new File(context.getFilesDir() + "/" + campaign._Name + "_" + "Temp");
-                    if (currentDir.exists()) {
-                        DeleteRecursive(dir);
-                        currentDir.renameTo(dir);
-                    }
+                // Move the extracted Temp folder into place, over the one it replaces
+                File currentDir = new File(context.getFilesDir() + "/" + campaign._Name + "_" + "Temp");
+                if (currentDir.exists()) {
+                    DeleteRecursive(dir);
+                    currentDir.renameTo(dir);
                 }
 
             }
         }
 
         File dir2 = new File(context.getFilesDir() + "/" + "Content_");
-        {
-            // Move the extracted Temp folder into place, over the one it replaces
-            File currentDir = new File(context.getFilesDir() + "/" + "Content_" + "Temp");
-            if (currentDir.exists()) {
-                DeleteRecursive(dir2);
-                currentDir.renameTo(dir2);
-            }
+        // Move the extracted Temp folder into place, over the one it replaces
+        File currentDir = new File(context.getFilesDir() + "/" + "Content_" + "Temp");
+        if (currentDir.exists()) {
+            DeleteRecursive(dir2);
+            currentDir.renameTo(dir2);
         }
 
         // Disable black screen and reset errors

@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -39,6 +40,7 @@ import application.productmedev.AlarmActivity;
 import application.productmedev.MyApplication;
 import application.receivers.AlarmReceiverPmService;
 import application.receivers.SimStateReceiver;
+import networking.UdpDiscovery;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,8 +73,8 @@ public class ProductMeServiceTest {
     }
 
     @After
-    public void tearDown() {
-        if (service != null) service.destroy();
+    public void tearDown() throws Exception {
+        if (service != null) destroy();
         // its ANR watchdog would outlive the test and, unanswered, restart (exit) the process
         for (Thread t : Thread.getAllStackTraces().keySet())
             if (t instanceof ANRWatchDog) t.interrupt();
@@ -121,8 +123,7 @@ public class ProductMeServiceTest {
         service = Robolectric.buildService(ProductMeService.class).create();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         waitFor(() -> alarmFor(alarms, AlarmReceiverPmService.class.getName()) != null);
-        service.destroy();
-        service = null;
+        destroy();
 
         // its own restart, scheduled on destroy
         ShadowAlarmManager.ScheduledAlarm restart = alarmFor(alarms, ProductMeService.class.getName());
@@ -134,6 +135,16 @@ public class ProductMeServiceTest {
         alarms.fireAlarm(alarmFor(alarms, AlarmReceiverPmService.class.getName()));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ProductMeService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    /** onDestroy closes the UDP listener's socket, which on a device is open long before. */
+    private void destroy() throws Exception {
+        Field socket = UdpDiscovery.class.getDeclaredField("socket");
+        socket.setAccessible(true);
+        for (int i = 0; i < 100 && socket.get(ProductMeService.udpDiscover) == null; i++)
+            Thread.sleep(50);
+        service.destroy();
+        service = null;
     }
 
     private static ShadowAlarmManager.ScheduledAlarm alarmFor(ShadowAlarmManager alarms, String className) {

@@ -359,13 +359,13 @@ public class PmHelper {
      */
     public static void SendStatus2All(Context appCxt, PmUser pmUser, Device device) {
         String message;
-        // Uses the device captured at entry. A null device throws here.
+        // A null device throws here.
         Status status = PmHelper.GetStatus(appCxt, device._ID);
         message = "Status Response";
         Gson gson = new Gson();
         message += "," + gson.toJson(status);
         Boolean amIJoinedToBR = false;
-        // Uses pmUser without a null check, so this branch needs a logged-in user.
+        // Uses pmUser without a null check, so it needs a logged-in user.
         SendStatusToAll sendGCMToAll = new SendStatusToAll(appCxt, message, pmUser._BranchID);
         sendGCMToAll.execute();
     }

@@ -22,7 +22,6 @@ public class Session {
 	public static void setPmuser(Context context, PmUser value) {
 		Gson gson = new Gson();
 		Prefs.setPref(PREF_PMUSER, gson.toJson(value));
-		DatabaseHandler.getInstance(context).updatePref(PREF_PMUSER, gson.toJson(value));
 	}
 
 	public static PmUser getPmuser(Context context) {

@@ -208,7 +208,6 @@ public class MediaActivity extends Activity {
     Runnable returnToShow = this::BackToShow;
 
     TvAdvisor tvAdvisor;
-    TvAdvisorMessage tvAdvLocalStatus;
     int tvAdvApNetId = -1;
     MediaPlayer videoPlayer;
     RtkHDMIRxManager hdmiRxManager;
@@ -899,10 +898,7 @@ public class MediaActivity extends Activity {
 
     /** An ALIVE answer of the TV advisor. */
     public void updateTvAdvLocalStatus(TvAdvisorMessage message) {
-        runOnUiThread(() -> {
-            tvAdvLocalStatus = message;
-            tvAdvBorder.setVisibility(View.VISIBLE);
-        });
+        runOnUiThread(() -> tvAdvBorder.setVisibility(View.VISIBLE));
     }
 
     public void tvAdvChangeVideoSize(int width, int height, String deviceID) {

@@ -23,8 +23,8 @@ public class AlarmManagerRestartAppReceiver extends BroadcastReceiver {
      */
     public static void doWork(Context context) {
         PendingIntent pending = PendingIntent.getActivity(
-                context, 123456, new Intent(context, StartUpActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-                0);
+                context, 123456, new Intent(context, StartUpActivity.class),
+                Intent.FLAG_ACTIVITY_NEW_TASK);
         AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         // Schedule the start-up activity shortly after this process exits

@@ -275,7 +275,7 @@ public class IntervalStatusAsync extends AsyncTask<String, Integer, IntervalStat
                 }
 
                 // Device Server Interval
-                Prefs.setPref(PDec.DEVICE_SERVER_INTERVAL, resp._dInterval);
+                Prefs.setPref(PDec.DEVICE_SERVER_INTERVAL, String.valueOf(resp._dInterval));
 
                 // Update Policy
                 Prefs.setPref(PDec.APP_LAST_VERSION, String.valueOf(resp._AppLastVersion));

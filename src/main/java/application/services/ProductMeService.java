@@ -585,10 +585,7 @@ public class ProductMeService extends Service {
         Intent broadcastIntent = new Intent(getApplicationContext(), this.getClass());
         broadcastIntent.setPackage(getPackageName());
 
-        // From O a service started from the background must be a foreground one, as onCreate makes it
-        PendingIntent pintent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                ? PendingIntent.getForegroundService(getApplicationContext(), 1, broadcastIntent, PendingIntent.FLAG_ONE_SHOT)
-                : PendingIntent.getService(getApplicationContext(), 1, broadcastIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pintent = PendingIntent.getService(getApplicationContext(), 1, broadcastIntent, PendingIntent.FLAG_ONE_SHOT);
         AlarmManager alarmService = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 
 

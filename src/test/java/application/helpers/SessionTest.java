@@ -10,28 +10,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import application.classlib.Device;
-import application.classlib.PmUser;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 
     @Test
-    public void userAndDeviceComeBackFromTheDatabaseAfterPrefsAreCleared() {
+    public void theDeviceComesBackFromTheDatabaseAfterPrefsAreCleared() {
         Context context = RuntimeEnvironment.getApplication();
         Device device = new Device();
         device._ID = "D1";
         device._Name = "Tablet 1";
         Session.setDevice(context, device);
-        PmUser user = new PmUser();
-        user._BranchID = "B1";
-        user._CompanyID = "C1";
-        Session.setPmuser(context, user);
 
         Session.clearSession(context);
 
         assertEquals("D1", Session.getDevice(context)._ID);
         assertEquals("Tablet 1", Session.getDevice(context)._Name);
-        assertEquals("B1", Session.getPmuser(context)._BranchID);
-        assertEquals("C1", Session.getPmuser(context)._CompanyID);
     }
 }

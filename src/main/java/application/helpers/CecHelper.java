@@ -186,7 +186,7 @@ public class CecHelper {
      * Runs the command off the main thread; the result is ignored.
      */
     static void handlePowerStatus(String powerStatus) {
-        AsyncTask mTaskWaitCecConfirmation = new AsyncTask<String, Integer, Boolean>() {
+        AsyncTask<String, Integer, Boolean> mTaskWaitCecConfirmation = new AsyncTask<String, Integer, Boolean>() {
 
             @Override
             protected void onPostExecute(Boolean aBoolean) {

@@ -346,6 +346,8 @@ public class HandleMessages {
             }
         }else if(msg.equals(TAG_SLEEP_KEEP_SETTINGS_STORE_HOURS)){
             Prefs.setPref(PDec.SLEEP_FROM_BUTLER, false);
+            // The next store-hours wake reboots once (TAG_WAKE_UP_STORE_HOURS).
+            Prefs.setPref(PDec.START_REBOOT_EXECUTED, false);
             sleepKeepSettings(appCxt);
         }else if(msg.equals(TAG_WAKE_UP)){
             if(!Prefs.getBoolean(PDec.STORE_HOURS_ENABLED, true) | Prefs.getString(PDec.STORE_HOURS_SCHEDULE, "").equals("")){

@@ -156,9 +156,6 @@ public class OverlayController {
         drawOverlay(OverlayController.inst().ovParams.bgColor, OverlayController.inst().ovParams.display, OverlayController.inst().ovParams.layer, x, y, originalFP, tempFP);
     }
     
-    /**
-     * Without a temporary path the position comes from the last corner fix, not from x and y.
-     */
     private void drawOverlay(String bgColor, String display, String layer, int x, int y, String originalFP, String tempFP) {
 
         try {
@@ -166,12 +163,7 @@ public class OverlayController {
                 ma.overlayImg.setVisibility(View.VISIBLE);
                 // Creates the layout params that the timer tasks later reuse.
                 layoutParams = new FrameLayout.LayoutParams(imgWidth, imgHeight);
-                if (tempFP == null || tempFP.equals("")) {
-                    if (newPointFixCorner != null)
-                        layoutParams.setMargins(newPointFixCorner.X, newPointFixCorner.Y, newPointFixCorner.X + imgWidth, newPointFixCorner.Y + imgHeight);
-                } else {
-                    layoutParams.setMargins(x, y, x + imgWidth, y + imgHeight);
-                }
+                layoutParams.setMargins(x, y, x + imgWidth, y + imgHeight);
                 ma.overlayImg.setLayoutParams(layoutParams);
             });
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import application.classlib.Device;
 import application.helpers.HandleMessages;
+import application.helpers.PDec;
 import application.helpers.PmHelper;
 import application.helpers.ScreenShotHelper;
 import application.receivers.HeadsetReceiver;
@@ -150,6 +151,13 @@ public class MainActivity extends Activity {
 
         headsetReceiver = new HeadsetReceiver(this);
         registerReceiver(headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+
+        // A mode set while the app was closed (or with HDMI input, for which HandleMessages starts
+        // the app over) goes on from here, as the StartShow and StartProtection notifications do.
+        if (PDec.Mode.isShow() && PmHelper.CanStartShowMe(this))
+            startActivity(new Intent(this, MediaActivity.class));
+        else if (PDec.Mode.isProtection())
+            startActivity(new Intent(this, ProtectionModeActivity.class));
     }
 
     @Override

@@ -27,6 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -43,6 +44,7 @@ import android.widget.VideoView;
 
 import application.classlib.Apps.AppsJson;
 import application.classlib.Apps.PmApp;
+import application.classlib.Apps.PmAppFile;
 import application.classlib.Apps.TvAdvisor.BltMsg;
 import application.classlib.Apps.TvAdvisor.TvAdvisor;
 import application.classlib.Apps.TvAdvisor.TvAdvisorMessage;
@@ -207,6 +209,9 @@ public class MediaActivity extends Activity {
     Handler returnHandler = new Handler(Looper.getMainLooper());
     Runnable returnToShow = this::BackToShow;
 
+    /** A button per app of the content, among the show's buttons; the Yamaha app's page gets the device list. */
+    ArrayList<View> appButtons = new ArrayList<>();
+    String yamahaPage;
     TvAdvisor tvAdvisor;
     int tvAdvApNetId = -1;
     MediaPlayer videoPlayer;
@@ -261,6 +266,7 @@ public class MediaActivity extends Activity {
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setAllowFileAccess(true);
         webView.setWebViewClient(new ShowWebViewClient());
+        webView.addJavascriptInterface(new AppPageInterface(), "Android");
 
         QuestionnarieButton.setOnClickListener(v -> OpenQuestionnaire());
         CallAssistantButton.setOnClickListener(v -> CallAssistant());
@@ -372,7 +378,7 @@ public class MediaActivity extends Activity {
             PmHelper.SendBroadcast(MusicService.MY_ACTION, MusicService.PLAY, MusicService.MY_NOTIFICATION, this);
         }
         if (content.hasOverlay())
-            OverlayController.inst().startOverlay(content._Name, this, null, Measuredwidth, Measuredheight, content.overlay.imgWidth, content.overlay.imgHeight);
+            OverlayController.inst().startOverlay(content._Name, this, null, Measuredwidth, Measuredheight, Measuredwidth, Measuredheight);
         TcpDiscovery._getInstance().startListen();
         TcpCommunicator.getInstance(getApplicationContext()).startListen();
         for (PmApp app : content._Apps) {
@@ -386,7 +392,6 @@ public class MediaActivity extends Activity {
             } else if (app.isYamaha()) {
                 UpnpHelper.getInst(getApplicationContext()).initialize(this);
                 UpnpHelper.getInst(getApplicationContext()).start(new Gson().fromJson(app.getRawJson(), Yamaha.class).getSongNames(app));
-                UpnpHelper.findDevices();
             }
         }
     }
@@ -545,6 +550,32 @@ public class MediaActivity extends Activity {
         GooglePlusBtn.setVisibility(settings != null && !TextUtils.isEmpty(settings._GooglePlus) ? View.VISIBLE : View.GONE);
         WebPageBtn.setVisibility(settings != null && !TextUtils.isEmpty(settings._WebPage) ? View.VISIBLE : View.GONE);
         EshopBtn.setVisibility(settings != null && !TextUtils.isEmpty(settings._Eshop) ? View.VISIBLE : View.GONE);
+        for (View button : appButtons)
+            btn_linear.removeView(button);
+        appButtons.clear();
+        yamahaPage = null;
+        for (PmApp app : content._Apps) {
+            String page = AppPageUrl(app);
+            if (page == null)
+                continue;
+            if (app.isYamaha())
+                yamahaPage = page;
+            ImageButton button = new ImageButton(this);
+            if (app.ButtonIcon != null)
+                button.setImageBitmap(BitmapFactory.decodeFile(app.getButtonIconPath()));
+            button.setOnClickListener(v -> ShowWebPage(page, true));
+            btn_linear.addView(button);
+            appButtons.add(button);
+        }
+    }
+
+    /** The app's template HTML page, where the sync put it under the app's appTemplateFiles, or null. */
+    String AppPageUrl(PmApp app) {
+        for (PmAppFile file : app.AppTemplateFiles) {
+            if (file.isFile && file._Name.endsWith(".html"))
+                return "file://" + getFilesDir().getAbsolutePath() + "/" + file._LocalPath;
+        }
+        return null;
     }
 
     /** Shows the button when wanted, with the synced "<name>Icon.png" when there is one. */
@@ -982,6 +1013,56 @@ public class MediaActivity extends Activity {
         @Override
         public void onPageFinished(WebView view, String url) {
             navAddress.setText(url);
+            if (url.equals(yamahaPage))
+                UpnpHelper.findDevices();
+        }
+    }
+
+    /** What an app's page calls (window.Android): the Yamaha music controls and the TV advisor group this device drives. */
+    class AppPageInterface {
+        @JavascriptInterface
+        public void playMusic(String renderKey, String categoryId, String songName, String modelID) {
+            UpnpHelper.getInst(getApplicationContext()).playMusic(renderKey, categoryId, songName, modelID);
+        }
+
+        @JavascriptInterface
+        public void stopMusic() {
+            UpnpHelper.getInst(getApplicationContext()).stopMusic();
+        }
+
+        @JavascriptInterface
+        public void pauseStartMusic(boolean isPause) {
+            UpnpHelper.getInst(getApplicationContext()).pauseStartMusic(isPause);
+        }
+
+        @JavascriptInterface
+        public void nextSong() {
+            UpnpHelper.getInst(getApplicationContext()).nextSong();
+        }
+
+        @JavascriptInterface
+        public void previousSong() {
+            UpnpHelper.getInst(getApplicationContext()).previousSong();
+        }
+
+        @JavascriptInterface
+        public void seekSong(String value) {
+            UpnpHelper.getInst(getApplicationContext()).seekSong(value);
+        }
+
+        @JavascriptInterface
+        public void setVolume(int value) {
+            UpnpHelper.getInst(getApplicationContext()).setVolume(value);
+        }
+
+        @JavascriptInterface
+        public void muteSong(boolean state) {
+            UpnpHelper.getInst(getApplicationContext()).muteSong(state);
+        }
+
+        @JavascriptInterface
+        public void setSelectedId(String id) {
+            PDec.TvAdvisorPrefs.setSelectedId(id);
         }
     }
 }

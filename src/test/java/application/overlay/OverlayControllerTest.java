@@ -1,12 +1,14 @@
 package application.overlay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.google.gson.Gson;
@@ -53,7 +55,7 @@ public class OverlayControllerTest {
 
         MediaActivity ma = Robolectric.buildActivity(MediaActivity.class).get();
         ma.overlayImg = new ImageView(ma);
-        OverlayController.inst().startOverlay("Content_", ma, null, 1000, 500, 250, 100);
+        OverlayController.inst().startOverlay("Content_", ma, null, 1000, 500, 1000, 500); // as MediaActivity: the screen
         shadowOf(Looper.getMainLooper()).idle();
 
         CntOverlay shown = OverlayController.inst().ovParams;
@@ -63,5 +65,29 @@ public class OverlayControllerTest {
         assertEquals(View.VISIBLE, ma.overlayImg.getVisibility());
         assertEquals(250, ma.overlayImg.getLayoutParams().width);
         assertEquals(100, ma.overlayImg.getLayoutParams().height);
+        FrameLayout.LayoutParams fixed = (FrameLayout.LayoutParams) ma.overlayImg.getLayoutParams();
+        assertEquals(750, fixed.leftMargin); // corner 3, the lower right
+        assertEquals(400, fixed.topMargin);
+        OverlayController.inst().stopOverlay();
+
+        // the same overlay moving: each step puts it within Distance of its corner point
+        overlay.ContentName = "Moving";
+        overlay.OverlayInterval = 50;
+        DatabaseHandler.getInstance(context).insertOverlay(overlay);
+        OverlayController.inst().startOverlay("Moving", ma, null, 1000, 500, 1000, 500);
+        try {
+            for (int i = 0; i < 100 && sameMargins(fixed, ma.overlayImg); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally {
+            OverlayController.inst().stopOverlay();
+        }
+        assertTrue(!sameMargins(fixed, ma.overlayImg));
+    }
+
+    static boolean sameMargins(FrameLayout.LayoutParams p, ImageView image) {
+        FrameLayout.LayoutParams now = (FrameLayout.LayoutParams) image.getLayoutParams();
+        return now.leftMargin == p.leftMargin && now.topMargin == p.topMargin;
     }
 }

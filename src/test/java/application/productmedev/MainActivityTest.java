@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -25,10 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -76,6 +80,30 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.syncProg).getVisibility());
         Intent show = shadowOf(activity).getNextStartedActivity();
         assertEquals(MediaActivity.class.getName(), show.getComponent().getClassName());
+    }
+
+    @Test
+    public void aModeSetWhileTheAppIsStartedOverGoesOnFromTheMenu() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        server.content("D1").getAsJsonObject("_Content").getAsJsonObject("_ContentSettings").addProperty("_HdmiInputSelected", true);
+        MainActivity activity = openMenu("store1", "D1");
+        activity.findViewById(R.id.syncBtn).performClick();
+        HandleMessages.sync.get(60, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // with HDMI input the end of the sync starts the app over; its menu opens the HDMI show
+        assertEquals(StartUpActivity.class.getName(), shadowOf((Application) context).getNextStartedActivity().getComponent().getClassName());
+        Intent show = shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getNextStartedActivity();
+        assertEquals(MediaActivity.class.getName(), show.getComponent().getClassName());
+        ActivityController<MediaActivity> media = Robolectric.buildActivity(MediaActivity.class, show).setup();
+        assertEquals(View.VISIBLE, media.get().surfaceView.getVisibility());
+        media.pause().stop().destroy();
+
+        // protection ordered while the app is closed
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(new ArrayList<>());
+        HandleMessages.ExecuteMsg(HandleMessages.TAG_PROTECTION_MODE_KEEP_SETTINGS, null);
+        assertEquals(StartUpActivity.class.getName(), shadowOf((Application) context).getNextStartedActivity().getComponent().getClassName());
+        assertOpens(Robolectric.buildActivity(MainActivity.class).setup().get(), ProtectionModeActivity.class);
     }
 
     @Test
@@ -179,6 +207,10 @@ public class MainActivityTest {
 
     private static Intent assertOpens(MainActivity activity, int button, Class<?> screen) {
         activity.findViewById(button).performClick();
+        return assertOpens(activity, screen);
+    }
+
+    private static Intent assertOpens(MainActivity activity, Class<?> screen) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return intent;

@@ -17,6 +17,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +42,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -49,6 +52,8 @@ import javax.imageio.ImageIO;
 import application.classlib.Apps.AppsJson;
 import application.classlib.Apps.PickUp.PickUpHelper;
 import application.classlib.Apps.PmApp;
+import application.classlib.Apps.PmAppFile;
+import application.classlib.ButtonIcon;
 import application.classlib.Apps.TvAdvisor.BltMsg;
 import application.classlib.Apps.TvAdvisor.TvAdvisorCommand;
 import application.classlib.Apps.TvAdvisor.TvAdvisorMessage;
@@ -60,6 +65,7 @@ import application.classlib.Media;
 import application.classlib.MediaXml;
 import application.classlib.PmUser;
 import application.controllers.LockDeviceController;
+import application.helpers.AppsHelper;
 import application.helpers.EncryptionUtility;
 import application.helpers.HandleMessages;
 import application.helpers.PDec;
@@ -77,6 +83,11 @@ import rx.Subscription;
 import stubserver.StubServer;
 import upnp.UpnpHelper;
 import upnp.droidupnp.controller.cling.Factory;
+import upnp.droidupnp.controller.cling.RendererCommand;
+import upnp.droidupnp.controller.cling.RendererState;
+import upnp.droidupnp.model.cling.didl.ClingDIDLItem;
+import upnp.droidupnp.model.upnp.IRendererCommand;
+import upnp.droidupnp.model.upnp.didl.IDIDLItem;
 import upnp.droidupnp.model.upnp.IUpnpDevice;
 
 /**
@@ -107,10 +118,14 @@ public class MediaActivityTest {
         server.removeMedia("D1", null, "photo2.png");
         server.putFile("My Library/tall.png", png(10, 40));
         server.putMedia("D1", null, "tall.png", "Label", "My Library/tall.png");
+        server.content("D1").getAsJsonArray("_Overlays").get(0).getAsJsonObject().addProperty("Corners", "1");
         sync();
         MediaActivity show = start();
 
         assertTrue(isWide(show.imageView.getDrawable())); // photo1.png, number 1
+        FrameLayout.LayoutParams overlay = (FrameLayout.LayoutParams) show.overlayImg.getLayoutParams();
+        assertEquals(show.Measuredwidth - overlay.width, overlay.leftMargin); // the upper right corner
+        assertEquals(0, overlay.topMargin);
         idleFor(MediaActivity.ROTATE_IMAGES_TIME);
         assertTrue(!isWide(show.imageView.getDrawable()));
         swipe(show, 300, 10); // to the left: next image, wrapping round to the first
@@ -284,12 +299,18 @@ public class MediaActivityTest {
         sendTcp(43000, "@TV_ADVISOR_MESSAGE_CLIENT@_" + new Gson().toJson(message) + "\n");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("http://127.0.0.1:8090/car.mp4", shadowOf(MediaActivity.mVideoView).getVideoURIString());
+
+        openAppPage(show);
+        ((MediaActivity.AppPageInterface) shadowOf(show.webView).getJavascriptInterface("Android")).setSelectedId("G2");
+        assertEquals("G2", Prefs.getString(PDec.TVADVISOR_SELECTED, ""));
     }
 
     @Test
     public void pickUpMessageOverUdpCallsThePagesFunction() throws Exception {
         saveContent("Content_", media("1", "Content_wide.png", "Label", 40, 10));
+        saveApp(PmApp.PICK_UP, "var appJson = {};");
         MediaActivity show = start();
+        assertTrue(openAppPage(show).endsWith("/apps/PK9/appTemplateFiles/page.html"));
         UdpDiscovery udpDiscovery = UdpDiscovery.getInstance(context);
 
         byte[] message = PickUpHelper.pickUpActionMessage("7").getBytes("UTF-8");
@@ -306,10 +327,24 @@ public class MediaActivityTest {
     }
 
     @Test
-    public void yamahaContentStartsUpnpAndItsRenderersReachThePage() throws Exception {
+    public void yamahaAppPageGetsItsRenderersAndDrivesThem() throws Exception {
         saveContent("Content_", media("1", "Content_wide.png", "Label", 40, 10));
-        saveApp(PmApp.YAMAHA, "var appJson = {\"MusicCategs\":[]};");
-        UpnpHelper.factory = new Factory();
+        PmApp app = saveApp(PmApp.YAMAHA, "var appJson = {\"MusicCategs\":[{\"ID\":\"C1\",\"Songs\":[{\"Name\":\"Intro.mp3\",\"CategoryID\":\"C1\"}]}]};");
+        File song = new File(AppsHelper.getAppPacketFilesPath(app) + "C1/Intro.mp3");
+        song.getParentFile().mkdirs();
+        song.createNewFile();
+        UpnpHelper.songs.add(new ClingDIDLItem("Intro")); // what browsing the device's media server finds
+        ArrayList<String> commands = new ArrayList<>();
+        UpnpHelper.factory = new Factory() {
+            @Override
+            public IRendererCommand createRendererCommand(RendererState rendererState) {
+                return new RendererCommand() {
+                    public void launchItem(IDIDLItem item) { commands.add("play " + item.getTitle()); }
+                    public void commandStop() { commands.add("stop"); }
+                    public void setVolume(int volume) { commands.add("volume " + volume); }
+                };
+            }
+        };
         UpnpHelper.upnpServiceController = UpnpHelper.factory.createUpnpServiceController(context);
         UpnpHelper.upnpServiceController.getServiceListener().addDevice(new IUpnpDevice() {
             public String getModelName() { return "WX-010"; }
@@ -321,8 +356,16 @@ public class MediaActivityTest {
         });
         MediaActivity show = start();
 
+        openAppPage(show);
         waitFor(() -> String.valueOf(shadowOf(show.webView).getLastLoadedUrl()).startsWith("javascript:updateDevices("));
         assertTrue(shadowOf(show.webView).getLastLoadedUrl().contains("\"Code\":\"Y123\""));
+
+        MediaActivity.AppPageInterface page = (MediaActivity.AppPageInterface) shadowOf(show.webView).getJavascriptInterface("Android");
+        page.playMusic("Y123", "C1", "Intro.mp3", "WX-010");
+        page.setVolume(30);
+        page.nextSong();
+        page.stopMusic();
+        assertEquals(Arrays.asList("play Intro", "volume 30", "play Intro", "stop"), commands);
     }
 
     // ------------------------------------------------------------------
@@ -378,15 +421,36 @@ public class MediaActivityTest {
         mediaXml.SaveXml(context, prefix);
     }
 
-    /** An app of the content as the sync saves it. */
-    void saveApp(String type, String packetJson) {
+    /** An app of the content as the sync saves it, with its button icon and its template page. */
+    PmApp saveApp(String type, String packetJson) throws Exception {
         PmApp app = new PmApp();
         app.PacketID = "PK9";
         app.AppType = type;
         app.AppPacketJson = packetJson;
+        app.ButtonIcon = new ButtonIcon();
+        app.ButtonIcon._Name = "icon.png";
+        PmAppFile page = new PmAppFile();
+        page._Name = "page.html";
+        page._LocalPath = "apps/PK9/appTemplateFiles/page.html";
+        page.isFile = true;
+        app.AppTemplateFiles.add(page);
+        new File(context.getFilesDir(), "apps/PK9/appTemplateFiles").mkdirs();
+        new File(context.getFilesDir(), page._LocalPath).createNewFile();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", new File(app.getButtonIconPath()));
         AppsJson appsJson = new AppsJson();
         appsJson.Apps.add(app);
         appsJson.SaveJson(context, "Content");
+        return app;
+    }
+
+    /** Presses the show's button of its one app and answers the page that opens, loaded. */
+    static String openAppPage(MediaActivity show) {
+        ImageButton button = (ImageButton) show.appButtons.get(0);
+        assertNotNull(button.getDrawable()); // the synced icon
+        button.performClick();
+        String page = shadowOf(show.webView).getLastLoadedUrl();
+        shadowOf(show.webView).getWebViewClient().onPageFinished(show.webView, page);
+        return page;
     }
 
     /** Sends the lines to the port on this machine once it listens, and waits until it hangs up. */

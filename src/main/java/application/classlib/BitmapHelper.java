@@ -46,7 +46,7 @@ public class BitmapHelper {
         Bitmap bitmap;
         try {
             bitmap = BitmapFactory.decodeFile(pathName, options);
-        } catch (Exception e) {
+        } catch (Exception | OutOfMemoryError e) {
             // Fall back to a very low quality image
             options.inSampleSize = 16;
             bitmap = BitmapFactory.decodeFile(pathName, options);
@@ -71,7 +71,7 @@ public class BitmapHelper {
         Bitmap bitmap;
         try{
             bitmap = BitmapFactory.decodeResource(res, resId, options);
-        } catch (Exception e) {
+        } catch (Exception | OutOfMemoryError e) {
             options.inSampleSize = 16;
             bitmap = BitmapFactory.decodeResource(res, resId, options);
         }

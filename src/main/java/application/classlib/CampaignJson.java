@@ -51,8 +51,7 @@ public class CampaignJson {
      */
     public static String ReadFile(String file, Context context) {
         String ret = "";
-        try {
-            FileInputStream inputStream = context.openFileInput(file);
+        try (FileInputStream inputStream = context.openFileInput(file)) {
             if ( inputStream != null ) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream, "UTF-8");
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);

@@ -6,7 +6,6 @@ import application.helpers.PmHelper;
 
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.DomDriver;
-import com.thoughtworks.xstream.security.AnyTypePermission;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -76,8 +75,9 @@ public class Device {
         boolean fileExists = PmHelper.FileExist("Device.txt", context);
         if(fileExists) {
             XStream xstream = new XStream(new DomDriver());
-            // Any XML type is allowed, so the file's content alone decides what gets built.
-            xstream.addPermission(AnyTypePermission.ANY);
+            // Only this class is allowed besides XStream's default types, so the file cannot make
+            // XStream build any other class.
+            xstream.allowTypes(new Class[]{Device.class});
             String xml = ReadFile("Device.txt", context);
 
             // Maps the root element named Device onto this class.
@@ -95,8 +95,7 @@ public class Device {
      */
     private static String ReadFile(String file, Context context) {
         String ret = "";
-        try {
-            FileInputStream inputStream = context.openFileInput(file);
+        try (FileInputStream inputStream = context.openFileInput(file)) {
             if ( inputStream != null ) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream, "UTF-8");
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);

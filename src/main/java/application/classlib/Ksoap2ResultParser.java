@@ -27,15 +27,14 @@ public class Ksoap2ResultParser {
 						fields[i].set(boInstance, value);
 				}
 			}
-			// Boxed Integer fields reach setInt, which throws IllegalArgumentException for
-			// wrapper-typed fields.
+			// set unboxes for primitive fields and stores the boxed value in wrapper fields.
 			if (type.equals(int.class) || type.equals(Integer.class)) {
 				propertyName = fields[i].getName() + "=";
 				if (soapString.contains(propertyName)) {
 					String value = soapString.substring(soapString.indexOf(propertyName) + propertyName.length(), soapString.indexOf(";", soapString.indexOf(propertyName)));
 					// A value that is not numeric throws NumberFormatException to the caller.
 					if (value.length() != 0)
-						fields[i].setInt(boInstance, Integer.valueOf(value));
+						fields[i].set(boInstance, Integer.valueOf(value));
 				}
 			}
 			if (type.equals(float.class) || type.equals(Float.class)) {
@@ -43,7 +42,7 @@ public class Ksoap2ResultParser {
 				if (soapString.contains(propertyName)) {
 					String value = soapString.substring(soapString.indexOf(propertyName) + propertyName.length(), soapString.indexOf(";", soapString.indexOf(propertyName)));
 					if (value.length() != 0)
-						fields[i].setFloat(boInstance, Float.valueOf(value));
+						fields[i].set(boInstance, Float.valueOf(value));
 				}
 			}
 			if (type.equals(boolean.class) || type.equals(Boolean.class)) {
@@ -52,7 +51,7 @@ public class Ksoap2ResultParser {
 					String value = soapString.substring(soapString.indexOf(propertyName) + propertyName.length(), soapString.indexOf(";", soapString.indexOf(propertyName)));
 					// Boolean.valueOf gives false for any text other than "true", ignoring case.
 					if (value.length() != 0)
-						fields[i].setBoolean(boInstance, Boolean.valueOf(value));
+						fields[i].set(boInstance, Boolean.valueOf(value));
 				}
 			}                      
 		}

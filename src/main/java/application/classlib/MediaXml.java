@@ -39,8 +39,10 @@ public class MediaXml {
 			outputStream.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -52,7 +54,8 @@ public class MediaXml {
 		MediaXml strc;
 		try {
 			XStream xstream = new XStream(new DomDriver());
-            xstream.addPermission(AnyTypePermission.ANY);
+			// Only the types this class writes are allowed besides XStream's default types.
+			xstream.allowTypes(new Class[]{MediaXml.class, Media.class});
 			//Read xml string from the previously created text file
 			String xmlText = ReadFile(notificationName + "Files.txt", context);
 			//Tell Xstream Object what to expect when readding the xml
@@ -67,8 +70,7 @@ public class MediaXml {
 
 	//Used to read the files from internalmemory
 	private static String ReadFile(String fileName, Context context) {
-		try {
-			FileInputStream fIn = context.openFileInput(fileName);
+		try (FileInputStream fIn = context.openFileInput(fileName)) {
 			InputStreamReader isr = new InputStreamReader(fIn, "UTF-8");
 			BufferedReader bufferedReader = new BufferedReader(isr);
 			StringBuilder sb = new StringBuilder();

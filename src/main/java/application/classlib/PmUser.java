@@ -6,7 +6,6 @@ import application.helpers.PmHelper;
 
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.DomDriver;
-import com.thoughtworks.xstream.security.AnyTypePermission;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -45,9 +44,9 @@ public class PmUser {
 		if (PmHelper.FileExist("PmUser.txt", context)) {
 			//Create an Xstream Object with a DomDriver
 			XStream xstream = new XStream(new DomDriver());
-            // Lifts XStream's type restrictions, so any class named in the file can be
-            // instantiated.
-            xstream.addPermission(AnyTypePermission.ANY);
+            // Only this class is allowed besides XStream's default types, so the file cannot make
+            // XStream build any other class.
+            xstream.allowTypes(new Class[]{PmUser.class});
 			
 			//Read xml string from the previously created text file			
 			String xmlText = ReadFile("PmUser.txt", context);			
@@ -65,8 +64,7 @@ public class PmUser {
 	}
 	//Used to read the files from internalmemory
 	private static String ReadFile(String fileName, Context context) {
-        try {
-            FileInputStream fIn = context.openFileInput(fileName);
+        try (FileInputStream fIn = context.openFileInput(fileName)) {
             InputStreamReader isr = new InputStreamReader(fIn, "UTF-8");
             BufferedReader bufferedReader = new BufferedReader(isr);
             StringBuilder sb = new StringBuilder();

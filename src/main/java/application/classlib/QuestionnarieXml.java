@@ -38,7 +38,8 @@ public class QuestionnarieXml {
 		QuestionnarieXml strc;
 		try {
 			XStream xstream = new XStream(new DomDriver());
-			xstream.addPermission(AnyTypePermission.ANY);
+			// Only the types this class writes are allowed besides XStream's default types.
+			xstream.allowTypes(new Class[]{QuestionnarieXml.class, Questionnaire.class, Question.class, Answer.class});
 			String xmlText = CampaignJson.ReadFile(notificationName + "QuestionnarieXml.txt", context);
 			xstream.alias("QuestionnarieXml", QuestionnarieXml.class);
 			strc = (QuestionnarieXml) xstream.fromXML(xmlText);

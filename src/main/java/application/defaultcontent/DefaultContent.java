@@ -52,8 +52,7 @@ public class DefaultContent {
 
     public static String ReadFile(String filePath,Context cxt) {
         String fileContent = "";
-        try {
-            FileInputStream fis = cxt.openFileInput(filePath);
+        try (FileInputStream fis = cxt.openFileInput(filePath)) {
             InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
             BufferedReader bufferedReader = new BufferedReader(isr);
             StringBuilder sb = new StringBuilder();

@@ -28,9 +28,8 @@ public class AppsHelper {
      */
     public static String ReadFile(String mPath,Context cxt) {
         String fileContent = "";
-        try {
-            File f = new File(mPath);
-            FileInputStream fis = new FileInputStream(f);
+        File f = new File(mPath);
+        try (FileInputStream fis = new FileInputStream(f)) {
             InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
             BufferedReader bufferedReader = new BufferedReader(isr);
             StringBuilder sb = new StringBuilder();

@@ -45,13 +45,13 @@ public class ScreenShotHelper {
 
             file = new File(mPath);
 
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
 
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fileOutputStream);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fileOutputStream);
 
 
-            fileOutputStream.flush();
-            fileOutputStream.close();
+                fileOutputStream.flush();
+            }
 
             Prefs.setPref(PDec.SCREENSHOT_CNTNAME, contentName);
 
@@ -101,9 +101,8 @@ public class ScreenShotHelper {
 
                             }
                             file = new File(mPath);
-                            try
+                            try (FileOutputStream fileOutputStream = new FileOutputStream(file))
                             {
-                                FileOutputStream fileOutputStream = new FileOutputStream(file);
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fileOutputStream);
                                 fileOutputStream.flush();
                                 fileOutputStream.close();

@@ -38,8 +38,12 @@ public class CecHelper {
      * Guards getStatus so an unrecognised reply triggers only one retry.
      */
     public static boolean flag = true;
+    /** The register dump whose second-last line holds the reply. */
+    static String DUMP_REG = "/sys/class/cec/dump_reg";
     public static int getStatus() {
-        String LINUX_GET_POWER_STATUS = "tail -2 /sys/class/cec/dump_reg | head -1";
+        // exec runs no shell, so tail gets its arguments as a list and the first line it prints
+        // (what "| head -1" kept) is taken below.
+        String[] LINUX_GET_POWER_STATUS = {"tail", "-2", DUMP_REG};
         try {
             // Send the status request first so the register dump holds the reply read next.
             runCecShellCommand(CecCommand.GET_STATUS);
@@ -68,7 +72,7 @@ public class CecHelper {
                 }
             }
             proc.destroyForcibly();
-            String Command = output.toString();
+            String Command = output.toString().split("\n")[0];
             if(!Command.equals("")) {
                 // The reply bytes sit at fixed offsets 46..51 of the dump line; shorter output
                 // throws and gives UNKNOWN.

@@ -82,7 +82,7 @@ public class ClearHtmlImgFoldersHelper {
 
 					}
 				} catch (Exception e) {
-
+					MyExceptionHandler.logException(e, "CLEAR_HTML_FOLDERS", context);
 				}
 				return null;
 			}
@@ -97,6 +97,10 @@ public class ClearHtmlImgFoldersHelper {
 	}
 
 	public static void DeleteOldFiles(File fileOrDirectory) {
+		// A kept folder need not have a copy on external storage.
+		if (!fileOrDirectory.exists()) {
+			return;
+		}
 		for (File file : fileOrDirectory.listFiles()) {
 			long lasmod = file.lastModified();
 

@@ -415,12 +415,12 @@ public class DeviceStateLogHelper {
                 TimePoint next = findNearestTime(StoreHoursHelper.TAG_NEXT, storeHoursJsonDb, currentTime);
 
                 // Just after a start and before a finish, the device is within the opening hours
-                // of the schedule, and this method returns false in that case; other state
-                // combinations also return false.
+                // of the schedule; between a finish and the next start, and in any other state
+                // combination, it is not.
                 if (previous.nearestState == StoreHoursHelper.TIME_TYPE_START && next.nearestState == StoreHoursHelper.TIME_TYPE_FINISH) {
-                    inStoreHours = false;
-                } else if (previous.nearestState == StoreHoursHelper.TIME_TYPE_FINISH && next.nearestState == StoreHoursHelper.TIME_TYPE_START) {
                     inStoreHours = true;
+                } else if (previous.nearestState == StoreHoursHelper.TIME_TYPE_FINISH && next.nearestState == StoreHoursHelper.TIME_TYPE_START) {
+                    inStoreHours = false;
                 }
             }
         }
@@ -464,22 +464,22 @@ public class DeviceStateLogHelper {
         if (StoreHoursHelper.hasStoreHours()) {
             String storeHoursJson = Prefs.getString(PDec.STORE_HOURS_SCHEDULE, "");
             StoreHoursJsonDb storeHoursJsonDb = new Gson().fromJson(storeHoursJson, StoreHoursJsonDb.class);
-            // Points hold 1 for sleeping at the range ends, while inner points hold the raw
-            // TIME_TYPE value; the caller treats any non-zero value as in store hours.
-            int lowerLimitSleeping = iAmSleeping(lowerLimitMillis, storeHoursJsonDb) ? 1 : 0;
-            tmp.add(new StoreHoursTimePoint(lowerLimitMillis, lowerLimitSleeping));
+            // Points hold 1 for in store hours (not sleeping at the range ends, a start inside
+            // them) and 0 otherwise; the caller treats any non-zero value as in store hours.
+            int lowerLimitInStoreHours = iAmSleeping(lowerLimitMillis, storeHoursJsonDb) ? 0 : 1;
+            tmp.add(new StoreHoursTimePoint(lowerLimitMillis, lowerLimitInStoreHours));
             TimePoint tp = findNearestTime(StoreHoursHelper.TAG_NEXT, storeHoursJsonDb, lowerLimitMillis);
             // Steps through every schedule boundary between the limits. A result of 0 means
             // nothing was found within 8 days and also ends the loop, because 0 is below the upper
             // limit only until the next lookup.
             while (tp.nearestMillis < upperLimitMillis) {
                 if (tp.nearestMillis > 0) {
-                    tmp.add(new StoreHoursTimePoint(tp.nearestMillis, tp.nearestState));
+                    tmp.add(new StoreHoursTimePoint(tp.nearestMillis, tp.nearestState == StoreHoursHelper.TIME_TYPE_START ? 1 : 0));
                 }
                 tp = findNearestTime(StoreHoursHelper.TAG_NEXT, storeHoursJsonDb, tp.nearestMillis);
             }
-            int upperLimitSleeping = iAmSleeping(upperLimitMillis, storeHoursJsonDb) ? 1 : 0;
-            tmp.add(new StoreHoursTimePoint(upperLimitMillis, upperLimitSleeping));
+            int upperLimitInStoreHours = iAmSleeping(upperLimitMillis, storeHoursJsonDb) ? 0 : 1;
+            tmp.add(new StoreHoursTimePoint(upperLimitMillis, upperLimitInStoreHours));
         } else {
             // With no schedule the whole gap becomes one row whose points hold 0.
             tmp.add(new StoreHoursTimePoint(lowerLimitMillis, 0));

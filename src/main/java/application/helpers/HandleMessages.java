@@ -223,6 +223,7 @@ public class HandleMessages {
         } else if (msg.equals(TAG_MUTE_ALARM)) {
             if (MyApplication.mPlayer != null && MyApplication.mPlayer.isPlaying()) {
                 MyApplication.mPlayer.stop();
+                MyApplication.mPlayer.release();
                 MyApplication.mPlayer = null;
             }
         }else if(msg.equals(TAG_PREVIOUS_MODE)){
@@ -239,6 +240,7 @@ public class HandleMessages {
             if(appMode.equals("Protection")){
                 if (MyApplication.mPlayer != null && MyApplication.mPlayer.isPlaying()) {
                     MyApplication.mPlayer.stop();
+                    MyApplication.mPlayer.release();
                     MyApplication.mPlayer = null;
                 }
                 if(PmHelper.MyAppIsRunning(appCxt))
@@ -248,6 +250,7 @@ public class HandleMessages {
             }else if(appMode.equals("Show")){
                 if (MyApplication.mPlayer != null && MyApplication.mPlayer.isPlaying()) {
                     MyApplication.mPlayer.stop();
+                    MyApplication.mPlayer.release();
                     MyApplication.mPlayer = null;
                 }
                 if(PmHelper.CanStartShowMe(appCxt)){
@@ -266,6 +269,7 @@ public class HandleMessages {
             }else{
                 if (MyApplication.mPlayer != null && MyApplication.mPlayer.isPlaying()) {
                     MyApplication.mPlayer.stop();
+                    MyApplication.mPlayer.release();
                     MyApplication.mPlayer = null;
                 }
                 if(PmHelper.CanStartShowMe(appCxt)){
@@ -301,7 +305,8 @@ public class HandleMessages {
             // Expects exactly "Status,<recipient>,<x>". The third field is overwritten with the
             // status response, and any other field count is ignored.
             String[] strings = msg.split(",");
-            if(strings.length == 3){
+            // The reply carries the device's id, so it needs a device, as GetMedia does.
+            if(strings.length == 3 && device != null){
                 String recipient = strings[1];
                 String message = strings[2];
                 Status status = PmHelper.GetStatus(appCxt, device._ID);

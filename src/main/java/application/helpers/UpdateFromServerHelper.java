@@ -118,7 +118,7 @@ public class UpdateFromServerHelper {
 				}
 				break;
 			case WAIT_UNTIL_NEXT_INTERVAL:
-				if (updatePolicyPref.equals(SyncPolicy.ONLY_CLOUD.value) ||
+				if (updatePolicyPref.equals(SyncPolicy.ONLY_LOCAL.value) ||
 					updatePolicyPref.equals(SyncPolicy.LOCAL_AND_CLOUD.value)) {
 					int tries = Prefs.getInt(PDec.UPDATE_LOCAL_TRIES, 0);
 					// After exactly 3 failed local tries the counter resets and local is tried

@@ -57,7 +57,8 @@ public class OverlayController {
     public void startOverlay(String contentName, MediaActivity ma, String altFilePath, int screenWidth, int screenHeight, int overlayWidth, int overlayHeight) {
         try {
             this.ma = ma;
-            initOverlay(contentName, altFilePath, screenWidth, screenHeight, overlayWidth, overlayHeight);
+            if (!initOverlay(contentName, altFilePath, screenWidth, screenHeight, overlayWidth, overlayHeight))
+                return; // no overlay or no image: nothing to draw
 
             if (OverlayController.inst().ovParams.OverlayInterval > 0) { // overlay is moving, use defined change interval
                 // Timers start only without an alternative file, so that file stays fixed in the
@@ -107,11 +108,15 @@ public class OverlayController {
         try { ma.runOnUiThread(() -> ma.overlayImg.setVisibility(View.GONE) );  } catch (Exception e) { System.out.println("stopOverlay"); }
     }
     
-    private void initOverlay(String contentName, String altFilePath, int screenWidth, int screenHeight, int overlayWidth, int overlayHeight) {
+    private boolean initOverlay(String contentName, String altFilePath, int screenWidth, int screenHeight, int overlayWidth, int overlayHeight) {
         // Replaces the parameters before the lookup, so a failed lookup leaves an empty
         // CntOverlay.
         OverlayController.inst().ovParams = new CntOverlay();
         CntOverlay ol = DatabaseHandler.getInstance(MyApplication.getAppCxt()).findOverlayByContentName(contentName);
+        if (ol == null) {
+            System.out.println("error overlay - cannot find overlay");
+            return false;
+        }
 
         // overlay to use
         String fp = ol.filePath;
@@ -127,9 +132,9 @@ public class OverlayController {
         }
 
         File imgFile = new  File(fp);
-        // ol is already dereferenced above, so a null result throws before this check.
         if (ol == null || !imgFile.exists()){
             System.out.println("error overlay - cannot find file");
+            return false;
         } else {
             imgHeight = ol.imgHeight;
             imgWidth = ol.imgWidth;
@@ -150,6 +155,7 @@ public class OverlayController {
             OverlayCorners.maxXMove = ovParams.screenWidth - ovParams.imgWidth;
             OverlayCorners.maxYMove = ovParams.screenHeight - ovParams.imgHeight;
         }
+        return true;
     }
 
     private void drawOverlay(int x, int y, String originalFP, String tempFP) {
@@ -232,7 +238,7 @@ public class OverlayController {
     /**
      * Moves the corner, then jitters the point and stores it as the base of the next move.
      */
-    private void translateOverlay() {
+    private synchronized void translateOverlay() {
         try {
             OverlayCorners.changeCorner(OverlayController.inst().ovParams);
             newPointTranslate = nextPoint();
@@ -266,7 +272,7 @@ public class OverlayController {
      * When the corner computed from time disagrees with the current one inside the interval, it
      * jumps to the right corner and restarts the point there.
      */
-    private void fixCorner() {
+    private synchronized void fixCorner() {
         if (OverlayCorners.getDiffFromLastChange() < OverlayController.inst().ovParams.CornerChangeInterval) {
             if (OverlayCorners.getCornerByTime(OverlayController.inst().ovParams) != OverlayCorners.getCorner()) {
                 // if corner calculated by time != current corner, we need to fix it

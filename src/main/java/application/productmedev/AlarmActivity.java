@@ -367,15 +367,14 @@ public class AlarmActivity extends Activity {
 	boolean locked = true;
 
 	private void Unlock() {
-		String password = "";
+		String password = null;
 		try {
 			password = EncryptionUtility.decrypt(
 					MyApplication.getPmUser()._Password, EncryptionUtility.key);
 		} catch (Exception ex) {
 		};
-		// The input is trimmed before comparing. If decryption throws, the comparison is against
-		// an empty string.
-		if (password.equals(unlockpassbox.getText().toString().trim())) {
+		// The input is trimmed before comparing. If decryption throws, no entry matches.
+		if (unlockpassbox.getText().toString().trim().equals(password)) {
 			((MyApplication) getApplication()).setLock(false);
 			if (MyApplication.mPlayer != null && MyApplication.mPlayer.isPlaying()) {
 				MyApplication.mPlayer.stop();
@@ -398,8 +397,7 @@ public class AlarmActivity extends Activity {
 			Intent i = new Intent(getApplicationContext(), MainActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			i.putExtra("UnlockingAlarm", true);
-			AlarmActivity.this.startActivity(new Intent(AlarmActivity.this,
-					MainActivity.class));
+			AlarmActivity.this.startActivity(i);
 		} else {
 			unlockpassbox.setText("");
 			WrongPasswordAlert();
@@ -453,7 +451,11 @@ public class AlarmActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		// Broadcasts close-system-dialogs every 100 ms, and a second task every 2000 ms. Both are
-		// cancelled only in Unlock.
+		// cancelled in Unlock, and the previous resume's pair here.
+		if (task != null)
+			task.cancel();
+		if (soundtask != null)
+			soundtask.cancel();
 		task = new TimerTask() {
 			public void run() {
 				Intent t = new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS");

@@ -863,12 +863,12 @@ public class MediaActivity extends Activity {
 
     /** The right password (the user's, decrypted) stops the lock and opens the main menu. */
     void Unlock() {
-        String password = "";
+        String password = null;
         try {
             password = EncryptionUtility.decrypt(MyApplication.getPmUser()._Password, EncryptionUtility.key);
         } catch (Exception ex) {
         }
-        if (password.equals(PassBox.getText().toString().trim())) {
+        if (PassBox.getText().toString().trim().equals(password)) {
             HideUnlock();
             PmHelper.Unlock(this);
             finish();

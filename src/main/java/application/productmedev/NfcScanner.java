@@ -32,6 +32,9 @@ public class NfcScanner extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        // The adapter is null on devices without NFC: there is nothing to scan with.
+        if (nfcAdapter == null)
+            return;
         // Opens the NFC settings when NFC is off. Dispatch is still enabled, so a tag scanned
         // after NFC comes back on is received.
         if (!nfcAdapter.isEnabled()) {

@@ -57,6 +57,7 @@ public class ProtectionModeActivity extends Activity implements View.OnTouchList
 	int LONG_PRESS_TIME = 3000; // 3 seconds
 	RelativeLayout sleep_layout;
 	ImageButton WakeBtn;
+	PowerManager.WakeLock wakeUp;
 	
     public long elapsed = 0;
     static final long INTERVAL = 1000;
@@ -172,7 +173,7 @@ public class ProtectionModeActivity extends Activity implements View.OnTouchList
 	public void WakeUp() {
 		sleep_layout.setVisibility(View.GONE);
 		PowerManager m_pMgr = (PowerManager) this.getApplicationContext().getSystemService( Context.POWER_SERVICE);
-		PowerManager.WakeLock wakeUp = m_pMgr.newWakeLock(
+		wakeUp = m_pMgr.newWakeLock(
 		PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP,      "WAKEUP");
 		if(wakeUp != null){
 			if(!wakeUp.isHeld()){
@@ -275,12 +276,12 @@ public class ProtectionModeActivity extends Activity implements View.OnTouchList
 	}
 	
 	private void Unlock(){
-		String dexcrypted_password = "";
+		String dexcrypted_password = null;
 		try {
 			dexcrypted_password = EncryptionUtility.decrypt(MyApplication.getPmUser()._Password, EncryptionUtility.key);
 		} catch (Exception t) { } 
 		
-		if(dexcrypted_password.equals(ProtectionPassBox.getText().toString().trim()) ){
+		if(ProtectionPassBox.getText().toString().trim().equals(dexcrypted_password) ){
 			ProtectionPassBox.setText("");
 			if (task != null)
 				task.cancel();
@@ -301,7 +302,7 @@ public class ProtectionModeActivity extends Activity implements View.OnTouchList
 		Intent myintent = new Intent(getApplicationContext(), MainActivity.class);
         myintent.setFlags(131072);
 		
-		startActivity(new Intent(this, MainActivity.class));		 
+		startActivity(myintent);		 
 	}
 	
     public void WrongPasswordAlert(){
@@ -329,6 +330,8 @@ public class ProtectionModeActivity extends Activity implements View.OnTouchList
   	protected void onDestroy() 
     {       	
     	super.onDestroy();
+    	if (wakeUp != null && wakeUp.isHeld())
+    		wakeUp.release();
     }
     
     @Override

@@ -66,6 +66,8 @@ public class QrCodeScanner extends Activity {
         super.onPause();
         if (codeScanner != null) {
             codeScanner.stopPreview();
+            // Frees the camera for other apps; startPreview in onResume takes it again.
+            codeScanner.releaseResources();
         }
     }
 

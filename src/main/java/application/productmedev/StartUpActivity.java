@@ -364,7 +364,7 @@ public class StartUpActivity extends Activity {
 				} else {
 					initialized = false;
 				}
-				if (!Settings.canDrawOverlays(this)) {
+				if (!Settings.canDrawOverlays(this) && !displayoverotherAppsSkip) {
 					initialized = false;
 				}
 
@@ -670,15 +670,14 @@ public class StartUpActivity extends Activity {
 		builder.setNegativeButton("OK", (dialog, which) -> {
 			String passAttempt = input.getText().toString();
 			PmUser pmUser = MyApplication.getPmUser();
-			String _Password = "";
+			String _Password = null;
 			try {
-				// A decrypt failure leaves an empty password, which a blank trimmed entry would
-				// match.
+				// A decrypt failure leaves no password, which no entry matches.
 				_Password = EncryptionUtility.decrypt(pmUser._Password, EncryptionUtility.key);
 			} catch (Exception ex) {
-				_Password = "";
+				_Password = null;
 			}
-			if (_Password.equals(passAttempt.trim())) {
+			if (passAttempt.trim().equals(_Password)) {
 				// Marked before exiting so the next start can tell that the close was deliberate.
 				Prefs.setPref(PDec.CLOSED_FROM_CRASH, true);
 				System.exit(0);

@@ -84,6 +84,15 @@ public class OverlayControllerTest {
             OverlayController.inst().stopOverlay();
         }
         assertTrue(!sameMargins(fixed, ma.overlayImg));
+
+        // an overlay whose image is not on disk is not started: the last one's image stays hidden
+        shadowOf(Looper.getMainLooper()).idle();
+        overlay.ContentName = "Missing";
+        overlay.filePath = new File(context.getFilesDir(), "Overlays/Missing/overlay.png").getAbsolutePath();
+        DatabaseHandler.getInstance(context).insertOverlay(overlay);
+        OverlayController.inst().startOverlay("Missing", ma, null, 1000, 500, 1000, 500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, ma.overlayImg.getVisibility());
     }
 
     static boolean sameMargins(FrameLayout.LayoutParams p, ImageView image) {

@@ -19,10 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.TimerTask;
 
 import application.classlib.PmUser;
 import application.controllers.LockDeviceController;
@@ -80,8 +82,34 @@ public class AlarmActivityTest {
         assertFalse(Prefs.getBoolean("Alarming", true));
         assertFalse(Prefs.getBoolean("ChargerAlarming", true));
         assertEquals("Unlocked", Prefs.getString("Mode", ""));
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(alarm).getNextStartedActivity().getComponent().getClassName());
+        Intent menu = shadowOf(alarm).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), menu.getComponent().getClassName());
+        assertTrue(menu.getBooleanExtra("UnlockingAlarm", false));
+        assertTrue((menu.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+    }
+
+    @Test
+    public void withoutAReadableStoredPasswordAnEmptyEntryDoesNotUnlock() {
+        MyApplication.setPmUser(null); // no user stored
+        alarm = Robolectric.buildActivity(AlarmActivity.class).setup().get();
+
+        unlock(alarm, "");
+        assertEquals("Wrong Password. Try again.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(MyApplication.mPlayer.isPlaying());
+        assertNull(shadowOf(alarm).getNextStartedActivity());
+    }
+
+    @Test
+    public void theDialogTimersOfEarlierResumesStopWithTheUnlock() {
+        ActivityController<AlarmActivity> controller = Robolectric.buildActivity(AlarmActivity.class).setup();
+        alarm = controller.get();
+        TimerTask first = alarm.task, firstSound = alarm.soundtask;
+        controller.pause().resume(); // screen off and on
+
+        unlock(alarm, "secret1");
+        assertFalse(first.cancel()); // false: already cancelled
+        assertFalse(firstSound.cancel());
     }
 
     @Test

@@ -221,6 +221,12 @@ public class MediaActivityTest {
         assertNull(shadowOf(show).getNextStartedActivity());
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
 
+        user._Password = "unreadable"; // a stored password that can't be decrypted lets no blank entry in
+        show.PassBox.setText("");
+        show.UnlockBtn.performClick();
+        assertNull(shadowOf(show).getNextStartedActivity());
+        user._Password = EncryptionUtility.encrypt("1234", EncryptionUtility.key);
+
         show.PassBox.setText("1234");
         show.UnlockBtn.performClick();
         Intent started = shadowOf(show).getNextStartedActivity();

@@ -1,9 +1,13 @@
 package application.productmedev;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,13 +17,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Duration;
 
 import application.classlib.PmUser;
 import application.controllers.LockDeviceController;
 import application.helpers.EncryptionUtility;
+import application.helpers.PDec;
 import application.helpers.Prefs;
 import application.services.ProductMeService;
 
@@ -48,8 +55,40 @@ public class ProtectionModeActivityTest {
 
         unlock(protection, "secret1");
         assertEquals("Unlocked", Prefs.getString("Mode", ""));
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(protection).getNextStartedActivity().getComponent().getClassName());
+        Intent menu = shadowOf(protection).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), menu.getComponent().getClassName());
+        assertTrue((menu.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+    }
+
+    @Test
+    public void withoutAReadableStoredPasswordAnEmptyEntryStaysInProtection() throws Exception {
+        PmUser user = new PmUser();
+        user._Password = "unreadable";
+        MyApplication.setPmUser(user);
+        ProductMeService.lockDeviceController = new LockDeviceController();
+        ProtectionModeActivity protection = Robolectric.buildActivity(ProtectionModeActivity.class).setup().get();
+
+        unlock(protection, "");
+        assertEquals("Wrong Password. Try again.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(protection).getNextStartedActivity());
+        assertEquals("Protection", Prefs.getString("Mode", ""));
+    }
+
+    @Test
+    public void wakingUpFromSleepHoldsTheScreenOnlyUntilTheScreenCloses() {
+        Prefs.setPref(PDec.SLEEPING, true);
+        ProductMeService.lockDeviceController = new LockDeviceController();
+        ActivityController<ProtectionModeActivity> controller = Robolectric.buildActivity(ProtectionModeActivity.class).setup();
+
+        controller.get().findViewById(R.id.WakeUpBtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // Yes
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(Prefs.getBoolean(PDec.SLEEPING, true));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        controller.pause().stop().destroy(); // the start-up screen opened over it clears it
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     private static void unlock(ProtectionModeActivity protection, String password) {

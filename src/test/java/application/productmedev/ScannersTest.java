@@ -1,6 +1,7 @@
 package application.productmedev;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,15 @@ public class ScannersTest {
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{message}));
 
         assertResult(controller.get(), message.toString());
+    }
+
+    @Test
+    public void theNfcScannerOpensOnADeviceWithoutNfc() {
+        ShadowNfcAdapter.setNfcHardwareExists(false);
+
+        NfcScanner scanner = Robolectric.buildActivity(NfcScanner.class).setup().pause().get();
+
+        assertFalse(scanner.isFinishing());
     }
 
     private static void assertResult(Activity scanner, String read) {

@@ -1,6 +1,7 @@
 package application.productmedev;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,11 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import application.classlib.Device;
 import application.classlib.PmUser;
+import application.helpers.PDec;
+import application.helpers.Prefs;
 import application.helpers.Session;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +75,37 @@ public class StartUpActivityTest {
         activity.onRequestPermissionsResult(1, perms, granted);
 
         assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aSkippedOverlayPromptIsNotAskedForAgainByALaterPermissionResult() throws Exception {
+        String[] perms = allowAll();
+        ShadowSettings.setCanDrawOverlays(false);
+        shadowOf((PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE))
+                .setIgnoringBatteryOptimizations(RuntimeEnvironment.getApplication().getPackageName(), true);
+        int[] granted = new int[perms.length];
+        StartUpActivity activity = Robolectric.buildActivity(StartUpActivity.class).setup().get();
+
+        activity.onRequestPermissionsResult(1, perms, granted);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // SKIP
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(1, perms, granted);
+
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
+    }
+
+    @Test
+    public void withoutAReadableStoredPasswordABlankEntryDoesNotCloseTheApp() {
+        StartUpActivity activity = Robolectric.buildActivity(StartUpActivity.class).get(); // no user stored
+
+        activity.showExitDialog();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // OK
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Wrong Password. Please try again.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(Prefs.getBoolean(PDec.CLOSED_FROM_CRASH, false));
     }
 
     /** The runtime permissions, overlay and usage access, as the device's owner allows them. */

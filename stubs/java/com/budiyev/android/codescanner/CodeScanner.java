@@ -29,6 +29,11 @@ public class CodeScanner {
         previewActive = false;
     }
 
+    /** As the library's: stops the preview and releases the camera (none here). */
+    public void releaseResources() {
+        previewActive = false;
+    }
+
     void decoded(String text) {
         if (previewActive && decodeCallback != null) {
             previewActive = false;

@@ -20,12 +20,13 @@ public class FloatPickerPreference extends DialogPreference {
 
     public FloatPickerPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Index 1 in the attribute array is a placeholder 0, so only indexes 0 and 2 are read.
-        TypedArray a = context.obtainStyledAttributes( attrs,new int[] { android.R.attr.defaultValue, 0 ,android.R.attr.max  }  );
-        defaultValue = a.getInt(0, 0);
+        // obtainStyledAttributes needs the attribute IDs in ascending order: max comes before
+        // defaultValue.
+        TypedArray a = context.obtainStyledAttributes( attrs,new int[] { android.R.attr.max, android.R.attr.defaultValue }  );
+        defaultValue = a.getInt(1, 0);
         min = 1;
         // If no max attribute is given, the declared default becomes the maximum.
-        max = a.getInt(2, defaultValue);
+        max = a.getInt(0, defaultValue);
     }
 
     /**

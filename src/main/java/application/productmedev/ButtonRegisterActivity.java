@@ -202,7 +202,8 @@ public class ButtonRegisterActivity extends Activity {
     }
 
     public void registerBtnsFinished(RegisterPairMeButtonsResponse response) {
-        if (response.Result.equals("OK")) {
+        // RegisterPairMeButtons hands over null when the request failed.
+        if (response != null && response.Result.equals("OK")) {
             AlertDialogManager.showAlertDialog(this, "Register Buttons", "Your changes have been saved. Please synchronize device");
         } else {
             AlertDialogManager.showAlertDialog(this, "Register Buttons", "Register buttons failed. Try again");
@@ -311,7 +312,10 @@ public class ButtonRegisterActivity extends Activity {
         SyncUiEnableDisable(true);
 
         if (asyncResult != null && asyncResult.pickUpApp != null) {
-            InitPositions();
+            // Rows are built on the first load only; a later start keeps them and what was
+            // assigned on them, while Reset rebuilds them.
+            if (positions.isEmpty())
+                InitPositions();
             // The search task holds the activity only weakly, so a pending USB search does not
             // keep a finished activity alive.
             findArduinoAsync.mActivity = new WeakReference<>(ButtonRegisterActivity.this);
@@ -543,10 +547,10 @@ public class ButtonRegisterActivity extends Activity {
                     int oldIndextoRemovePairMeBtn = -1;
                     boolean isPairMeBtnRegistered = false;
 
-                    // Positions before positionToEdit are already assigned in this session, so a
-                    // code found there is treated as registered and ignored.
+                    // Button slots before positionToEdit are already assigned in this session, so
+                    // a code found in their rows is treated as registered and ignored.
                     for (int i = 0; i < positionToEdit; i++) {
-                        if (positions.get(i).getTag() != null && positions.get(i).getTag().equals(registeredMsg)) {
+                        if (positions.get(buttonIndexes.get(i)).getTag() != null && positions.get(buttonIndexes.get(i)).getTag().equals(registeredMsg)) {
                             isPairMeBtnRegistered = true;
                             break;
                         }
@@ -650,6 +654,10 @@ public class ButtonRegisterActivity extends Activity {
     }
 
     private void addButtonForRegister(String pairmeBtnID, int oldPos) {
+        // A check that returns after the last slot was filled by an earlier one has no slot left.
+        if (positionToEdit >= buttonIndexes.size()) {
+            return;
+        }
         // oldPos of -1 means the code was not held by any later slot, so there is nothing to
         // clear.
         if (oldPos > -1) {

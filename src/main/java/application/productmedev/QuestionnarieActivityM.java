@@ -204,17 +204,18 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 	}
 
 	/**
-	 * The preference and lock work runs off the UI thread. showMeReturnTime is written there
-	 * without synchronization.
+	 * The preference and lock work runs off the UI thread; showMeReturnTime is read and reset on
+	 * the UI thread, so a quick onStart keeps the value it reads back.
 	 */
 	@Override
 	protected void onPause() {
 		super.onPause();
 		final QuestionnarieActivityM qa = this;
+		final String returnTime = showMeReturnTime;
+		showMeReturnTime = "15000";
 		new AsyncTask<Void, Void, Void>() {
 			protected Void doInBackground(Void... params) {
-				Prefs.setPref(PDec.RETURN_TIME, showMeReturnTime);
-				showMeReturnTime = "15000";
+				Prefs.setPref(PDec.RETURN_TIME, returnTime);
 				// Any mode other than "Unlocked" locks the device when the questionnaire goes to
 				// the background.
 				if (!Prefs.getString("Mode", "").equals("Unlocked")) {
@@ -354,8 +355,8 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 
 	/**
 	 * Also replaces questionnariesXml and questionnaries and clears questions as a side effect.
-	 * Only answers and questions in usersLanguage are counted. If the XML is missing or empty, the
-	 * result has no answers and a question text of "".
+	 * Only answers and questions in the language each questionnaire is asked in are counted. If
+	 * the XML is missing or empty, the result has no answers and a question text of "".
 	 */
 	private Questionnaire findMaxPossibleQuestionnaire() {
 		QuestionnarieXml questionnariesXml2 = QuestionnarieXml.ReadXml(
@@ -378,9 +379,13 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 			int maxQuestionLength = 0;
 			int maxAnswerLength = 0;
 			for (int i = 0; i < questionnaries.size(); i++) {
+				// the language CheckLanguages asks it in: the user's, else its first question's
+				String language = questionnaries.get(i)._Questions.get(0)._Language;
+				for (Question quest : questionnaries.get(i)._Questions)
+					if (quest._Language.equals(usersLanguage))
+						language = usersLanguage;
 				for (Question quest : questionnaries.get(i)._Questions) {
-					// this is the language from Set Language activity
-					if (quest._Language.equals(usersLanguage)) {
+					if (quest._Language.equals(language)) {
 						if (quest._Question.length() > maxQuestionLength) {
 							maxQuestionLength = quest._Question.length();
 							maxQuestion = quest._Question;
@@ -389,8 +394,7 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 				}
 				int answersPerQuest = 0;
 				for (Answer answer : questionnaries.get(i)._Answers) {
-					// this is the language from Set Language activity
-					if (answer._Language.equals(usersLanguage)) {
+					if (answer._Language.equals(language)) {
 						answersPerQuest++;
 						if (answer._Answer.length() > maxAnswerLength) {
 							maxAnswerLength = answer._Answer.length();
@@ -574,9 +578,8 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 			if (Build.VERSION.SDK_INT < 26) {
 				questTitle.setTextSize(2);
 			}
-			// getTextSize returns pixels, but setTextSize takes sp, so values read here are in a
-			// different unit from the ones written.
-			int questSize = (int) questTitle.getTextSize();
+			// getTextSize returns pixels and setTextSize takes sp, so the size is read back in sp.
+			int questSize = (int) (questTitle.getTextSize() / getResources().getDisplayMetrics().scaledDensity);
 			int progBarSize = questSize / 2;
 			progBarText.setTextSize(progBarSize);
 			fontsizes2.titleFontSize=questSize;
@@ -1559,14 +1562,17 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 				// this is the language from Set Language activity
 				if (quest._Language.equals(usersLanguage)) {
 					questions.add(quest);
-					// Always the first match, so later matches are ignored. If no question
-					// matches, question keeps its previous value.
+					// Always the first match, so later matches are ignored.
 					question = questions.get(0);
 				}
 			}
+			// Without a question in the user's language the first one is asked, with the answers
+			// in its language.
+			if (questions.isEmpty())
+				question = questionnaries.get(count)._Questions.get(0);
 			for (Answer ans : questionnaries.get(count)._Answers) {
-				// this is the language from Set Language activity
-				if (ans._Language.equals(usersLanguage)) {
+				// the language of the question asked
+				if (ans._Language.equals(question._Language)) {
 					answers.add(ans);
 				}
 			}

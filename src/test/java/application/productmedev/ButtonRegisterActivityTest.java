@@ -9,6 +9,7 @@ import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
@@ -60,7 +62,8 @@ public class ButtonRegisterActivityTest {
                 .build(new IUsbSerialReader.Default());
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(arduino, true);
 
-        ButtonRegisterActivity register = Robolectric.buildActivity(ButtonRegisterActivity.class).setup().get();
+        ActivityController<ButtonRegisterActivity> controller = Robolectric.buildActivity(ButtonRegisterActivity.class).setup();
+        ButtonRegisterActivity register = controller.get();
         LinearLayout rows = register.findViewById(R.id.reg_btns_positionsLayout);
         waitUntil(() -> rows.getChildCount() == 2);
         assertEquals("1 - PICK UP POSITION", ((TextView) rows.getChildAt(0)).getText().toString());
@@ -74,12 +77,24 @@ public class ButtonRegisterActivityTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("2 - BTN00001", ((TextView) rows.getChildAt(1)).getText().toString());
 
+        // away and back: the load runs again, the rows stay as they were
+        controller.pause().stop().restart().resume(); // restart() runs onStart too
+        View loader = register.findViewById(R.id.btn_reg_activity_loader);
+        waitUntil(() -> loader.getVisibility() == View.GONE);
+        assertEquals(2, rows.getChildCount());
+
         register.findViewById(R.id.reg_btn_save).performClick();
         waitUntil(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Your"));
         JsonObject saved = server.lastRequest("RegisterPairMeButtons");
         assertEquals("PM1", saved.get("PairMeID").getAsString());
         assertEquals("[{\"ButtonID\":\"BTN00001\",\"No\":1}]", saved.get("Positions").toString());
         assertEquals("Your changes have been saved. Please synchronize device",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        StubServer.stop(); // a save that reaches no server is told as failed
+        register.findViewById(R.id.reg_btn_save).performClick();
+        waitUntil(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Register"));
+        assertEquals("Register buttons failed. Try again",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 

@@ -1,6 +1,8 @@
 package application.productmedev;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
@@ -45,18 +48,7 @@ public class QuestionnarieActivityMTest {
     @Test
     public void answeredToTheEndTheResultsWaitInTheDatabaseForTheNextUploadAndTheShowComesBack() {
         Context context = RuntimeEnvironment.getApplication();
-        PmUser user = new PmUser();
-        user._CompanyID = "C1";
-        user._BranchID = "B1";
-        Device device = new Device();
-        device._ID = "D1";
-        MyApplication.setPmUser(user);
-        MyApplication.setDevice(device);
-        ProductMeService.lockDeviceController = new LockDeviceController();
-        new Gson().fromJson(QUESTIONNAIRES, QuestionnarieXml.class).SaveXml(context, "Content_");
-        Intent intent = new Intent(context, QuestionnarieActivityM.class)
-                .putExtra("SelectedLanguage", "en").putExtra("subfolder", "Content_");
-        QuestionnarieActivityM quest = Robolectric.buildActivity(QuestionnarieActivityM.class, intent).setup().get();
+        QuestionnarieActivityM quest = start(QUESTIONNAIRES);
         TextView title = quest.findViewById(R.id.questTitle);
         assertEquals("Q1?", title.getText().toString());
 
@@ -87,6 +79,44 @@ public class QuestionnarieActivityMTest {
         }
         assertEquals(MediaActivity.class.getName(),
                 shadowOf(quest).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Asked in English, a questionnaire written in German and French only. */
+    @Test
+    public void withoutTheChosenLanguageTheFirstIsAskedWithItsAnswers() {
+        QuestionnarieActivityM quest = start("{Questionnaries:[{_ID:Q1,_Name:Q1,_No:0,_IsSmiley:false,_IsRate:false,"
+                + "_IsThumb:false,_HasFreeText:false,_Questions:[{_ID:Q1de,_Language:de,_Question:'Gut?'},"
+                + "{_ID:Q1fr,_Language:fr,_Question:'Bien?'}],_Answers:[{_ID:Ja,_Language:de,_Answer:Ja},"
+                + "{_ID:Oui,_Language:fr,_Answer:Oui}]}]}");
+        TextView title = quest.findViewById(R.id.questTitle);
+        assertEquals("Gut?", title.getText().toString());
+        TextView yes = quest.answersGuideLinear.findViewWithTag("Ja");
+        assertTrue(title.getTextSize() > 0 && yes.getTextSize() > 0);
+        assertNull(quest.answersGuideLinear.findViewWithTag("Oui"));
+    }
+
+    /** An icon questionnaire keeps the title's own size on a screen of density 2. */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void anIconQuestionnaireKeepsTheTitleSize() {
+        QuestionnarieActivityM quest = start("{Questionnaries:[" + quest("Q4", "0", "false", "false", "true", "Down", "Up") + "]}");
+        assertEquals(new TextView(quest).getTextSize(), ((TextView) quest.findViewById(R.id.questTitle)).getTextSize(), 0.5f);
+    }
+
+    private static QuestionnarieActivityM start(String questionnaires) {
+        Context context = RuntimeEnvironment.getApplication();
+        PmUser user = new PmUser();
+        user._CompanyID = "C1";
+        user._BranchID = "B1";
+        Device device = new Device();
+        device._ID = "D1";
+        MyApplication.setPmUser(user);
+        MyApplication.setDevice(device);
+        ProductMeService.lockDeviceController = new LockDeviceController();
+        new Gson().fromJson(questionnaires, QuestionnarieXml.class).SaveXml(context, "Content_");
+        Intent intent = new Intent(context, QuestionnarieActivityM.class)
+                .putExtra("SelectedLanguage", "en").putExtra("subfolder", "Content_");
+        return Robolectric.buildActivity(QuestionnarieActivityM.class, intent).setup().get();
     }
 
     /** A tap on the middle of the view, through the activity's window. */

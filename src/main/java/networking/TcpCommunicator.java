@@ -24,10 +24,10 @@ import java.net.Socket;
 public class TcpCommunicator
 {
     private static TcpCommunicator mInstance;
-    Thread TcpThread;
+    volatile Thread TcpThread;
     Context context;
 
-    private Boolean running = true;
+    private volatile Boolean running = true;
     ServerSocket serverSocket = null;
     Socket clientSocket = null;
     BufferedReader inFromClient = null;
@@ -55,6 +55,7 @@ public class TcpCommunicator
     public void stopListen()
     {
         running = false;
+        TcpThread = null; // a listener thread still running ends at its next turn, even when startListen sets running again
 
         try {if (inFromClient != null) inFromClient.close();} catch (IOException e) {}
         try {if (clientSocket != null) clientSocket.close();} catch (IOException e) {}
@@ -67,64 +68,73 @@ public class TcpCommunicator
         {
             try
             {
-                while (running)
+                while (running && TcpThread == Thread.currentThread())
                 {
-                    serverSocket = new ServerSocket(TCP_COMMUNICATOR_PORT);
-                    clientSocket = serverSocket.accept();
-                    inFromClient = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
-                    String Input = inFromClient.readLine();
-                    BufferedWriter outToClient = new BufferedWriter(new OutputStreamWriter(clientSocket.getOutputStream()));
+                    serverSocket = new ServerSocket(TCP_COMMUNICATOR_PORT); // a port already taken ends the listener
+                    try
+                    {
+                        clientSocket = serverSocket.accept();
+                        inFromClient = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
+                        String Input = inFromClient.readLine();
+                        BufferedWriter outToClient = new BufferedWriter(new OutputStreamWriter(clientSocket.getOutputStream()));
 
-                    if (Input.startsWith("@TV_ADVISOR_MESSAGE_SERVER@_")){
-                        String json = Input.replace("@TV_ADVISOR_MESSAGE_SERVER@_", "");
-                        TvAdvisorMessage clientMessage = new Gson().fromJson(json, TvAdvisorMessage.class);
-                        if (clientMessage.TYPE.equals(TvAdvisorMessage.ALIVE)){
-                            MediaActivity.inst.updateTvAdvLocalStatus(clientMessage);
-                        }
-                        outToClient.write("");
-                    }
-                    else if (Input.startsWith("@TV_ADVISOR_MESSAGE_CLIENT@_")){
-                        String json = Input.replace("@TV_ADVISOR_MESSAGE_CLIENT@_", "");
-                        TvAdvisorMessage serverMessage = new Gson().fromJson(json, TvAdvisorMessage.class);
-
-                        if (serverMessage.TYPE.equals(TvAdvisorMessage.PING)){
-                            if (serverMessage.msg.equals(Session.getDevice(context)._ID)){
-                                TvAdvisorMessage clientMessage = new TvAdvisorMessage();
-                                clientMessage.TYPE = TvAdvisorMessage.ALIVE;
-                                clientMessage.msg = serverMessage.msg; //deviceId
-                                clientMessage.ServerIp = LogsHelper.getIPAddress(true);
-                                outToClient.write("@TV_ADVISOR_MESSAGE_SERVER@_" + new Gson().toJson(clientMessage));
+                        if (Input.startsWith("@TV_ADVISOR_MESSAGE_SERVER@_")){
+                            String json = Input.replace("@TV_ADVISOR_MESSAGE_SERVER@_", "");
+                            TvAdvisorMessage clientMessage = new Gson().fromJson(json, TvAdvisorMessage.class);
+                            if (clientMessage.TYPE.equals(TvAdvisorMessage.ALIVE)){
+                                MediaActivity.inst.updateTvAdvLocalStatus(clientMessage);
                             }
                             outToClient.write("");
                         }
-                        else if (serverMessage.TYPE.equals(TvAdvisorMessage.TV_ADV_COMMAND)){
-                            TvAdvisorCommand c = new Gson().fromJson(serverMessage.msg, TvAdvisorCommand.class);
-                            if (c.deviceId.equals(Session.getDevice(context)._ID)){
-                                switch (c.commId){
-                                    case "Size":
-                                        MediaActivity.inst.tvAdvChangeVideoSize(c.width,c.height, c.deviceID);
-                                        break;
-                                    case "Category":
-                                        MediaActivity.inst.changeVideoCategory(c.category);
-                                        break;
-                                    case "AudioSrc":
-                                        MediaActivity.inst.changeAudioSrc(c.audioSrc);
-                                        break;
-                                    case "AudioVol":
-                                        MediaActivity.inst.changeAudioVol(c.volumeLevel);
-                                        break;
+                        else if (Input.startsWith("@TV_ADVISOR_MESSAGE_CLIENT@_")){
+                            String json = Input.replace("@TV_ADVISOR_MESSAGE_CLIENT@_", "");
+                            TvAdvisorMessage serverMessage = new Gson().fromJson(json, TvAdvisorMessage.class);
+
+                            if (serverMessage.TYPE.equals(TvAdvisorMessage.PING)){
+                                if (serverMessage.msg.equals(Session.getDevice(context)._ID)){
+                                    TvAdvisorMessage clientMessage = new TvAdvisorMessage();
+                                    clientMessage.TYPE = TvAdvisorMessage.ALIVE;
+                                    clientMessage.msg = serverMessage.msg; //deviceId
+                                    clientMessage.ServerIp = LogsHelper.getIPAddress(true);
+                                    outToClient.write("@TV_ADVISOR_MESSAGE_SERVER@_" + new Gson().toJson(clientMessage));
                                 }
+                                outToClient.write("");
                             }
+                            else if (serverMessage.TYPE.equals(TvAdvisorMessage.TV_ADV_COMMAND)){
+                                TvAdvisorCommand c = new Gson().fromJson(serverMessage.msg, TvAdvisorCommand.class);
+                                if (c.deviceId.equals(Session.getDevice(context)._ID)){
+                                    switch (c.commId){
+                                        case "Size":
+                                            MediaActivity.inst.tvAdvChangeVideoSize(c.width,c.height, c.deviceID);
+                                            break;
+                                        case "Category":
+                                            MediaActivity.inst.changeVideoCategory(c.category);
+                                            break;
+                                        case "AudioSrc":
+                                            MediaActivity.inst.changeAudioSrc(c.audioSrc);
+                                            break;
+                                        case "AudioVol":
+                                            MediaActivity.inst.changeAudioVol(c.volumeLevel);
+                                            break;
+                                    }
+                                }
 
-                            outToClient.write("");
+                                outToClient.write("");
+                            }
+                            else outToClient.write("");
                         }
-                        else outToClient.write("");
-                    }
 
-                    outToClient.close();
-                    inFromClient.close();
-                    clientSocket.close();
-                    serverSocket.close();
+                        outToClient.close();
+                        inFromClient.close();
+                        clientSocket.close();
+                        serverSocket.close();
+                    }
+                    catch (Exception e)
+                    {
+                        try {if (inFromClient != null) inFromClient.close();} catch (IOException ex) {}
+                        try {if (clientSocket != null) clientSocket.close();} catch (IOException ex) {}
+                        try {if (serverSocket != null) serverSocket.close();} catch (IOException ex) {}
+                    }
                 }
             }
             catch (Exception e)
@@ -161,7 +171,7 @@ public class TcpCommunicator
                     InputStream in = socket.getInputStream();
                     BufferedReader input = new BufferedReader(new InputStreamReader(in));
                     String st = input.readLine();
-                    if (st.startsWith("@TV_ADVISOR_MESSAGE_SERVER@_")){
+                    if (st != null && st.startsWith("@TV_ADVISOR_MESSAGE_SERVER@_")){
                         String json = st.replace("@TV_ADVISOR_MESSAGE_SERVER@_", "");
                         TvAdvisorMessage serverMessage = new Gson().fromJson(json, TvAdvisorMessage.class);
                         if (serverMessage.TYPE.equals(TvAdvisorMessage.ALIVE)){

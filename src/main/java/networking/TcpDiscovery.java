@@ -1,5 +1,7 @@
 package networking;
 
+import android.util.Log;
+
 import application.helpers.PDec;
 import application.helpers.Prefs;
 import application.productmedev.MediaActivity;
@@ -13,9 +15,9 @@ import java.net.Socket;
 public class TcpDiscovery
 {
     private static TcpDiscovery mInstance;
-    Thread TcpThread;
+    volatile Thread TcpThread;
 
-    private Boolean running = true;
+    private volatile Boolean running = true;
     ServerSocket serverSocket = null;
     Socket clientSocket = null;
     BufferedReader inFromClient = null;
@@ -42,6 +44,7 @@ public class TcpDiscovery
     public void stopListen()
     {
         running = false;
+        TcpThread = null; // a listener thread still running ends at its next turn, even when startListen sets running again
 
         try {if (inFromClient != null) inFromClient.close();} catch (IOException e) {}
         try {if (clientSocket != null) clientSocket.close();} catch (IOException e) {}
@@ -54,22 +57,22 @@ public class TcpDiscovery
         {
             try
             {
-                while (running)
+                while (running && TcpThread == Thread.currentThread())
                     listenAndWaitAndThrowIntent();
             }
             catch (Exception e)
             {
-
+                Log.i("TCP", "no longer listening on 42000 cause of error " + e.getMessage());
             }
         });
         TcpThread.start();
     }
 
-    private void listenAndWaitAndThrowIntent()
+    private void listenAndWaitAndThrowIntent() throws IOException
     {
+        serverSocket = new ServerSocket(42000); // a port already taken ends the listener
         try
         {
-            serverSocket = new ServerSocket(42000);
             clientSocket = serverSocket.accept();
             inFromClient = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
             String Input = inFromClient.readLine();

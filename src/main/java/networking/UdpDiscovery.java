@@ -41,7 +41,7 @@ public class UdpDiscovery
     DatagramSocket socket;
     Thread UDPBroadcastThread;
     Context context;
-    private Boolean shouldRestartSocketListen = true;
+    private volatile Boolean shouldRestartSocketListen = true;
 
     public ArrayList<String> serverAddresses = new ArrayList<>();
     public ArrayList<String> butlerAddresses = new ArrayList<>();
@@ -225,7 +225,7 @@ public class UdpDiscovery
         }
 
         shouldRestartSocketListen = false;
-        socket.close();
+        if (socket != null) socket.close(); // null while the port is taken or before the listener opened it
     }
 
     private void send(String senderIP, String message, int port)

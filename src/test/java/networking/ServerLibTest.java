@@ -104,6 +104,13 @@ public class ServerLibTest {
     }
 
     @Test
+    public void discoveryStopsWithTheServiceWhenAnotherAppHoldsItsPort() throws Exception {
+        try (DatagramSocket taken = new DatagramSocket(NetworkConfig.udpPort)) {
+            UdpDiscovery.getInstance(context).stopListen(); // ProductMeService.onDestroy: no socket of its own
+        }
+    }
+
+    @Test
     public void contentSyncAsksTheLanServerAndThenSyncsFromIt() throws Exception {
         PmUser user = new PmUser();
         user._CountryID = "GR";

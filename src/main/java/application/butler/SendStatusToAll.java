@@ -60,8 +60,7 @@ public class SendStatusToAll extends AsyncTask<String, Integer, Boolean> {
             SoapObject response = (SoapObject) envelope.bodyIn;
 
         } catch (Exception e) {
-            // The message is passed as the log tag and "error" as the text.
-            Log.d(e.getMessage(), "error");
+            Log.d("SendStatusToAll", "error: " + e.getMessage());
             result = false;
         }
         return result;

@@ -43,8 +43,7 @@ public class CallAssistant extends AsyncTask<String, Integer, Boolean> {
             SoapObject resSoap = (SoapObject) envelope.bodyIn;
             return true;
         } catch (Exception e) {
-            Log.d("asdasdasdasdasdas", e.getLocalizedMessage()
-            );
+            Log.d("asdasdasdasdasdas", String.valueOf(e.getLocalizedMessage()));
             return false;
         }
     }

@@ -254,13 +254,15 @@ public class Check4Update extends AsyncTask<String, Integer, String> {
     }
 
     public boolean downloadFile(String urlstr, String path) {
+        FileOutputStream fos = null;
+        InputStream input = null;
         try {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
             URL u = new URL(urlstr);
-            FileOutputStream fos = new FileOutputStream(path);
+            fos = new FileOutputStream(path);
             URLConnection connection = u.openConnection();
-            InputStream input = connection.getInputStream();
+            input = connection.getInputStream();
             BufferedInputStream in = new BufferedInputStream(input, 23 * 1024);
             byte[] data = new byte[23 * 1024];
             int count = 0;
@@ -271,7 +273,13 @@ public class Check4Update extends AsyncTask<String, Integer, String> {
             fos.close();
             return true;
         } catch (IOException e) {
-            Log.e("download", e.getMessage());
+            Log.e("download", String.valueOf(e.getMessage()));
+        } finally {
+            try {
+                if (fos != null) fos.close();
+                if (input != null) input.close();
+            } catch (IOException ignored) {
+            }
         }
         return false;
     }

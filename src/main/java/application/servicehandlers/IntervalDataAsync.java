@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import application.classlib.Apps.DbCountExtDev;
 import application.classlib.Apps.DbCountExtDevJson;
 import application.classlib.CrashReport;
+import application.classlib.CrashReportJson;
 import application.classlib.DatabaseHandler;
 import application.classlib.DbCount;
 import application.classlib.DbCountJson;
@@ -87,9 +88,9 @@ public class IntervalDataAsync extends AsyncTask<String, Integer, IntervalDataRe
                 if(deviceStateLogJson!=null) deviceStateLogs = deviceStateLogJson._DeviceStateLogs;
                 else deviceStateLogs = new ArrayList<>();
 
-                // This list is read separately from the database, not parsed from the request, so
-                // it is deleted even when crash reporting is disabled.
-                crashReports = DatabaseHandler.getInstance(context).getOlderCrashReports(CRASH_REPORTS_NUMBER);
+                CrashReportJson crashReportJson = new Gson().fromJson(request.CrashReportJson, CrashReportJson.class);
+                if(crashReportJson!=null) crashReports = crashReportJson._CrashReports;
+                else crashReports = new ArrayList<>();
 
                 DbCountJson dbCountJson = new Gson().fromJson(request.CountMeJson, DbCountJson.class);
                 if(dbCountJson!=null) allCounts = dbCountJson._DbCountList;

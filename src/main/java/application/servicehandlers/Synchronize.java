@@ -769,6 +769,8 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
             ArrayList<PmAppFile> AppPacketFilesToDownload = AppsPacketFoldersFilesLists.get(0);
             // Adding deprecated files to deleting list
             Files2Delete AppPacketFilesToDelete = new Files2Delete(null, null, null, AppsPacketFoldersFilesLists.get(1), null, contextFolder.getAbsolutePath());
+            // Filtering files which does not exists in new files list and path
+            AppPacketFilesToDelete._AppFiles.removeIf(file -> AppPacketFilesToDownload.stream().anyMatch(f -> f._LocalPath.equals(file._LocalPath) && f._Name.equals(file._Name)));
             AppPacketFilesToDelete._PmAppOfAppFiles = prevApp;
             AppPacketFilesToDelete._AppFilesRootFolder = AppsHelper.AppPacketFiles;
             // Adding root folder of packet's files
@@ -790,7 +792,7 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
                         folder.mkdirs();
                     }
                     // Download the file
-                    downloadFile(downloadUrl, filePath, "", false, false, false);
+                    downloadFile(downloadUrl, filePath, "", true, false, false);
                 }
             }
             // Apps data objects folder
@@ -800,6 +802,8 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
             ArrayList<PmAppFile> AppDataObjectsFilesToDownload = AppsDataObjectsFilesLists.get(0);
             // Adding deprecated files to deleting list
             Files2Delete AppDataObjectsFilesToDelete = new Files2Delete(null, null, null, AppsDataObjectsFilesLists.get(1), null, contextFolder.getAbsolutePath());
+            // Filtering files which does not exists in new files list and path
+            AppDataObjectsFilesToDelete._AppFiles.removeIf(file -> AppDataObjectsFilesToDownload.stream().anyMatch(f -> f._LocalPath.equals(file._LocalPath) && f._Name.equals(file._Name)));
             AppDataObjectsFilesToDelete._PmAppOfAppFiles = prevApp;
             AppDataObjectsFilesToDelete._AppFilesRootFolder = AppsHelper.AppDataObjectFiles;
             // Adding root folder of packet's files
@@ -821,7 +825,7 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
                         folder.mkdirs();
                     }
                     // Download the file
-                    downloadFile(downloadUrl, filePath, "", false, false, false);
+                    downloadFile(downloadUrl, filePath, "", true, false, false);
                 }
             }
 
@@ -1752,7 +1756,7 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
 
             for (Media bi2 : prevlist) {
 
-                if (bi1._Hash.equals(bi2._Hash)) {
+                if (bi1._Hash != null && bi1._Hash.equals(bi2._Hash)) {
 
                     if (bi1._Name.equals(bi2._Name)) {
 

@@ -107,11 +107,10 @@ public class UpdateLastSync extends AsyncTask<String, Integer, Boolean> {
 		HttpTransportSE androidHttpTransport = new HttpTransportSE(url);
 
 		try {
-			// The cloud route reports true as soon as the call returns without throwing. The
-			// response body is never read.
+			// As on the local route, only a response of exactly "true" counts as success.
 			androidHttpTransport.call(soapAction, envelope);
 
-			return true;
+			return "true".equals(String.valueOf(envelope.getResponse()));
 			
 		} catch (Exception e) {
 			

@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,6 +106,32 @@ public class SynchronizeTest {
                 "QuestStyle/logo.png", "Overlays/Spring", "Content_ContentSettings.txt", "apps/PK1", "Content_AppsJson.txt"})
             assertFalse(gone, new File(context.getFilesDir(), gone).exists());
         assertEquals(1, DatabaseHandler.getInstance(context).getAllOverlays().size());
+    }
+
+    @Test
+    public void appFilesChangedUnderTheSamePathAreReplacedNotDeleted() throws Exception {
+        MainActivity menu = openMenu("D2");
+        JsonObject app = server.content("D2").getAsJsonObject("_Content").getAsJsonArray("_Apps").get(0).getAsJsonObject();
+        server.putFile("apps/PK1/appObjectDataFiles/prices.json", "{\"price\":1}".getBytes("UTF-8"));
+        app.getAsJsonArray("AppPacketObjects").add(JsonParser.parseString("{\"isFile\":true,\"file\":\"apps/PK1/appObjectDataFiles/prices.json\"}"));
+        sync(menu);
+        server.putFile("apps/PK1/appPacketFiles/item1.png", "a new picture of the item".getBytes("UTF-8"));
+        server.putFile("apps/PK1/appObjectDataFiles/prices.json", "{\"price\":22}".getBytes("UTF-8"));
+        sync(menu);
+
+        assertEquals("a new picture of the item", read("apps/PK1/appPacketFiles/item1.png"));
+        assertEquals("{\"price\":22}", read("apps/PK1/appObjectDataFiles/prices.json"));
+    }
+
+    @Test
+    public void aNewMediaItemWithoutHashIsTakenByTheNextSync() throws Exception {
+        MainActivity menu = openMenu("D2");
+        sync(menu);
+        server.content("D2").getAsJsonObject("_Content").getAsJsonArray("_Media").add(JsonParser.parseString(
+                "{\"_No\":\"9\",\"_Name\":\"Shop\",\"_Type\":\"UrlMedia\",\"_Path\":\"http://shop.example/\"}"));
+        sync(menu);
+
+        assertTrue(read("Content_Files.txt").contains("http://shop.example/"));
     }
 
     @Test

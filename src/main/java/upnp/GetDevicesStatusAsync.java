@@ -35,9 +35,8 @@ public class GetDevicesStatusAsync  extends AsyncTask<String, Void, String> {
                 if (response != null && !response.equals("")) {
                     YamahaDeviceStatus status = new Gson().fromJson(response, YamahaDeviceStatus.class);
                     device.Enabled = true;
-                    // If Gson returns null or the JSON has no power field, this throws, and the
-                    // outer catch ends the whole loop with "FAILED".
-                    if (status.power.equals("standby")) {
+                    // A reply without a power field counts as on.
+                    if (status != null && "standby".equals(status.power)) {
                         device.Enabled = false;
 
                         //Wake up device

@@ -165,8 +165,8 @@ public class UpnpHelper {
 
     public void nextSong(){
         // With no active song, playback starts at index 0. At the last song it also starts over at
-        // index 0. This throws on an empty list.
-        YamahaMedia nextMusic = this.yamahaMedia.get(0);
+        // index 0. An empty list plays nothing.
+        YamahaMedia nextMusic = this.yamahaMedia.isEmpty() ? null : this.yamahaMedia.get(0);
         if(this.activeYamahaMedia != null) {
             int currentIndex = this.yamahaMedia.indexOf(this.activeYamahaMedia);
             if(currentIndex < this.yamahaMedia.size() - 1) {
@@ -191,8 +191,9 @@ public class UpnpHelper {
     }
 
     public void previousSong(){
-        // Wraps to the last entry when nothing is active or the current song is at index 0.
-        YamahaMedia nextMusic = this.yamahaMedia.get(this.yamahaMedia.size() - 1);
+        // Wraps to the last entry when nothing is active or the current song is at index 0. An
+        // empty list plays nothing.
+        YamahaMedia nextMusic = this.yamahaMedia.isEmpty() ? null : this.yamahaMedia.get(this.yamahaMedia.size() - 1);
         if(this.activeYamahaMedia != null) {
             int currentIndex = this.yamahaMedia.indexOf(this.activeYamahaMedia);
             if(currentIndex > 0) {

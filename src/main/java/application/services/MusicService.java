@@ -11,6 +11,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -65,7 +66,12 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 					myReceiver = new MyReciever();
 					IntentFilter intentFilter = new IntentFilter();
 					intentFilter.addAction(MY_NOTIFICATION);
-					registerReceiver(myReceiver, intentFilter);
+					// Only the app's own broadcasts reach it: before API 33 through the app's signature permission
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+						registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+					} else {
+						registerReceiver(myReceiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+					}
 				}
 				
 				// Every create starts again from the first track.
@@ -164,14 +170,13 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
 	private void SetSongList() {
 
+		// A fresh list replaces the old one on every call, once it is filled and sorted. Without
+		// a list file it is empty, and an exception leaves whatever was added so far.
+		ArrayList<Media> newSongs = new ArrayList<Media>();
 		try {
 
 			// The prefix defaults to "Content_", giving the list file "Content_Files.txt".
 			String flName = Prefs.getString(PDec.CURRENT_MEDIA_PATH, "Content_");
-
-			// A fresh list replaces the old one on every call. Without a list file it stays empty,
-			// and an exception leaves whatever was added so far.
-			songs = new ArrayList<Media>();
 
 			if (PmHelper.FileExist(flName + "Files.txt", getApplicationContext())) {
 				MediaXml mediaXml = MediaXml.ReadXml(getApplicationContext(), flName);
@@ -179,17 +184,19 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 				if (mediaXml != null && mediaXml._Files != null && mediaXml._Files.size() > 0) {
 					for (Media s : mediaXml._Files) {
 						if (s._Type.equals("Sound")) {
-							songs.add(s);
+							newSongs.add(s);
 						}
 					}
 
 					// sort by number
-					Collections.sort(songs, (a, b) -> a.no().compareTo(b.no()));
+					Collections.sort(newSongs, (a, b) -> a.no().compareTo(b.no()));
 
 				}
 			}
 		} catch (Exception ex) {
 
+		} finally {
+			songs = newSongs;
 		}
 	}
 
@@ -205,12 +212,11 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 				Uri trackUri = Uri.parse(getBaseContext().getFileStreamPath(songs.get(songPosn)._Name).getAbsolutePath());
 				player.setDataSource(getApplicationContext(), trackUri);
 
+				// Playback starts in onPrepared once async preparation finishes.
+				player.prepareAsync();
 			} catch (Exception e) {
 				Log.e("MUSIC SERVICE", "Error setting data source", e);
 			}
-
-			// Playback starts in onPrepared once async preparation finishes.
-			player.prepareAsync();
 		}
 	}
 
@@ -252,6 +258,11 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 		if(myReceiver != null){
 			unregisterReceiver(myReceiver);
 			myReceiver = null;
+		}
+
+		// Stops playback and frees the player and its wake lock; a new start makes a new player
+		if (player != null) {
+			player.release();
 		}
 
 		// The restart happens only when logged in, the mode is "Show" and there are songs to play.

@@ -309,11 +309,6 @@ public class ProductMeService extends Service {
                     DoWork(false, true, false);
                 }
 
-                if (RestartClosedAppTimer != null) {
-                    RestartClosedAppTimer.cancel();
-                    RestartClosedAppTimer = null;
-                }
-
                 cancelAlarm();
                 setAlarm();
 
@@ -344,6 +339,10 @@ public class ProductMeService extends Service {
 
 
         //RestartClosedApp
+        if (RestartClosedAppTimer != null) {
+            RestartClosedAppTimer.cancel();
+            RestartClosedAppTimer = null;
+        }
         if (RestartClosedAppTask != null) {
             RestartClosedAppTask.cancel();
             RestartClosedAppTask = null;
@@ -553,9 +552,11 @@ public class ProductMeService extends Service {
             RestartClosedAppTask = null;
         }
 
-
-
-
+        // The TV advisor's Bluetooth loop and its message subscription end with this service
+        bltHandler.removeCallbacks(bltRunnable);
+        if (subscription != null) {
+            subscription.unsubscribe();
+        }
 
         unregisterReceivers();
 
@@ -997,7 +998,8 @@ public class ProductMeService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            // Before API 33 only senders holding the app's signature permission reach it
+            registerReceiver(receiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

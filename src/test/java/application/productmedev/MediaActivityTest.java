@@ -374,6 +374,21 @@ public class MediaActivityTest {
         assertEquals(Arrays.asList("play Intro", "volume 30", "play Intro", "stop"), commands);
     }
 
+    @Test
+    public void yamahaAppPageBeforeItsSongsAreDownloadedIgnoresNextAndPrevious() throws Exception {
+        saveContent("Content_", media("1", "Content_wide.png", "Label", 40, 10));
+        saveApp(PmApp.YAMAHA, "var appJson = {\"MusicCategs\":[{\"ID\":\"C1\",\"Songs\":[{\"Name\":\"Intro.mp3\",\"CategoryID\":\"C1\"}]}]};"); // Intro.mp3 not yet in the packet
+        UpnpHelper.factory = new Factory();
+        UpnpHelper.upnpServiceController = UpnpHelper.factory.createUpnpServiceController(context);
+        MediaActivity show = start();
+
+        openAppPage(show);
+        MediaActivity.AppPageInterface page = (MediaActivity.AppPageInterface) shadowOf(show.webView).getJavascriptInterface("Android");
+        page.nextSong();
+        page.previousSong();
+        assertTrue(!String.valueOf(shadowOf(show.webView).getLastLoadedUrl()).contains("setMusic")); // nothing to play yet
+    }
+
     // ------------------------------------------------------------------
 
     /** Runs the main menu's sync for device D1 of branch B1 against the server stand-in. */

@@ -1,12 +1,15 @@
 package application.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -28,16 +31,21 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import application.classlib.Apps.TvAdvisor.BltMsg;
 import application.classlib.Device;
 import application.classlib.PmUser;
 import application.helpers.HandleMessages;
 import application.helpers.PDec;
 import application.helpers.Prefs;
+import application.helpers.RxBus;
+import application.helpers.Session;
 import application.productmedev.AlarmActivity;
 import application.productmedev.MyApplication;
+import application.productmedev.StartUpActivity;
 import application.receivers.AlarmReceiverPmService;
 import application.receivers.SimStateReceiver;
 import networking.UdpDiscovery;
@@ -135,6 +143,41 @@ public class ProductMeServiceTest {
         alarms.fireAlarm(alarmFor(alarms, AlarmReceiverPmService.class.getName()));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ProductMeService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void theAppClosedInShowModeIsOpenedAgainEveryTwoSeconds() throws Exception {
+        Prefs.setPref("Mode", "Show");
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(new ArrayList<>()); // no screen of the app runs
+        service = Robolectric.buildService(ProductMeService.class).create();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        waitFor(() -> alarmFor(alarms, AlarmReceiverPmService.class.getName()) != null); // its start-up work is done
+
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+        Thread.sleep(2500);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals(StartUpActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
+    @Test
+    public void theTvAdvisorsBluetoothLoopEndsWithTheService() throws Exception {
+        Session.setDevice(app, MyApplication.getDevice());
+        service = Robolectric.buildService(ProductMeService.class).create();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        waitFor(() -> alarmFor(alarms, AlarmReceiverPmService.class.getName()) != null);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        BltMsg message = new BltMsg();
+        message.hasActiveTvAdvisor = true; // the show has a TV advisor
+        RxBus.getInstance().post(message);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(adapter.isEnabled()); // the loop turns Bluetooth on every 5 s
+
+        destroy();
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertFalse(adapter.isEnabled());
     }
 
     /** onDestroy closes the UDP listener's socket, which on a device is open long before. */

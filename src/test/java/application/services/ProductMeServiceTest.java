@@ -184,7 +184,7 @@ public class ProductMeServiceTest {
     private void destroy() throws Exception {
         Field socket = UdpDiscovery.class.getDeclaredField("socket");
         socket.setAccessible(true);
-        for (int i = 0; i < 100 && socket.get(ProductMeService.udpDiscover) == null; i++)
+        for (int i = 0; i < 300 && (ProductMeService.udpDiscover == null || socket.get(ProductMeService.udpDiscover) == null); i++)
             Thread.sleep(50);
         service.destroy();
         service = null;

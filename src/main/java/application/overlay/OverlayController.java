@@ -132,7 +132,7 @@ public class OverlayController {
         }
 
         File imgFile = new  File(fp);
-        if (ol == null || !imgFile.exists()){
+        if (!imgFile.exists()){
             System.out.println("error overlay - cannot find file");
             return false;
         } else {

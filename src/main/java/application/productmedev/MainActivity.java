@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -139,12 +138,8 @@ public class MainActivity extends Activity {
                 }
             }
         };
-        // Only the app's own broadcasts reach it: before API 33 through the app's signature permission
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(notificationReceiver, new IntentFilter("MAIN_ACTIVITY_NOTIFICATION"), Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(notificationReceiver, new IntentFilter("MAIN_ACTIVITY_NOTIFICATION"), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-        }
+        // Only the app's own broadcasts reach it
+        ProductMeService.registerAppReceiver(this, notificationReceiver, new IntentFilter("MAIN_ACTIVITY_NOTIFICATION"));
 
         menuScreenReceiver = new BroadcastReceiver() {
             @Override

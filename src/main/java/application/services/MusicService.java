@@ -11,7 +11,6 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -66,12 +65,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 					myReceiver = new MyReciever();
 					IntentFilter intentFilter = new IntentFilter();
 					intentFilter.addAction(MY_NOTIFICATION);
-					// Only the app's own broadcasts reach it: before API 33 through the app's signature permission
-					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-						registerReceiver(myReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-					} else {
-						registerReceiver(myReceiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-					}
+					// Only the app's own broadcasts reach it
+					ProductMeService.registerAppReceiver(MusicService.this, myReceiver, intentFilter);
 				}
 				
 				// Every create starts again from the first track.

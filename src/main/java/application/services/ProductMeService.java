@@ -272,7 +272,7 @@ public class ProductMeService extends Service {
                     pushReceiver = new PushReciever();
                     IntentFilter intentFilter = new IntentFilter();
                     intentFilter.addAction("MAIN_ACTIVITY_NOTIFICATION");
-                    registerAppReceiver(pushReceiver, intentFilter);
+                    registerAppReceiver(ProductMeService.this, pushReceiver, intentFilter);
                 }
 
 
@@ -978,7 +978,7 @@ public class ProductMeService extends Service {
             chargerAlarmReceiver = new ChargerAlarmReceiver();
             intentFilter = new IntentFilter();
             intentFilter.addAction("CHARGER_ALARM");
-            registerAppReceiver(chargerAlarmReceiver, intentFilter);
+            registerAppReceiver(this, chargerAlarmReceiver, intentFilter);
 
 
             registerReceiver(mWifiStateChangedReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
@@ -994,12 +994,13 @@ public class ProductMeService extends Service {
         }
     }
 
-    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+    /** Registers a receiver of the app's own broadcasts, closed to other apps (also used by MusicService and MainActivity). */
+    public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             // Before API 33 only senders holding the app's signature permission reach it
-            registerReceiver(receiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+            context.registerReceiver(receiver, filter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -469,9 +469,8 @@ public class DeviceStateLogHelper {
             int lowerLimitInStoreHours = iAmSleeping(lowerLimitMillis, storeHoursJsonDb) ? 0 : 1;
             tmp.add(new StoreHoursTimePoint(lowerLimitMillis, lowerLimitInStoreHours));
             TimePoint tp = findNearestTime(StoreHoursHelper.TAG_NEXT, storeHoursJsonDb, lowerLimitMillis);
-            // Steps through every schedule boundary between the limits. A result of 0 means
-            // nothing was found within 8 days and also ends the loop, because 0 is below the upper
-            // limit only until the next lookup.
+            // Steps through every schedule boundary between the limits. hasStoreHours means the
+            // weekly schedule holds a time, so each lookup finds the next one within 8 days.
             while (tp.nearestMillis < upperLimitMillis) {
                 if (tp.nearestMillis > 0) {
                     tmp.add(new StoreHoursTimePoint(tp.nearestMillis, tp.nearestState == StoreHoursHelper.TIME_TYPE_START ? 1 : 0));

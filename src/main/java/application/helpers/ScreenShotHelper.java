@@ -59,7 +59,7 @@ public class ScreenShotHelper {
         catch (Exception e)
         {
 
-             Log.d("","");
+             Log.e("ScreenShotHelper", "screenshot failed", e);
         }
 
     }
@@ -120,7 +120,7 @@ public class ScreenShotHelper {
                 }, new Handler(Looper.getMainLooper()));
             }catch(Exception ex)
             {
-                Log.d("","");
+                Log.e("ScreenShotHelper", "screenshot failed", ex);
             }
 
         }

@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Looper;
 
 import com.google.gson.Gson;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -33,6 +37,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import application.classlib.Apps.PmApp;
 import application.classlib.DatabaseHandler;
 import application.classlib.Device;
 import application.classlib.PmUser;
@@ -132,6 +137,20 @@ public class SynchronizeTest {
         sync(menu);
 
         assertTrue(read("Content_Files.txt").contains("http://shop.example/"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the overlay's pixels are read back
+    public void aTvAdvisorDevicesOverlayIsFadedToItsTransparency() throws Exception {
+        MainActivity menu = openMenu("D2");
+        JsonObject app = server.content("D2").getAsJsonObject("_Content").getAsJsonArray("_Apps").get(0).getAsJsonObject();
+        app.addProperty("AppType", PmApp.TV_ADVISOR);
+        app.addProperty("AppPacketJson", "var appJson = {\"TvGroups\":[{\"Devices\":[{\"ID\":\"T1\",\"OvTransparency\":\"40\","
+                + "\"OvPath\":\"http://localhost:" + StubServer.CLOUD_PORT + "/apps/PK1/buttonIcon.png\"}]}]};");
+        sync(menu);
+
+        Bitmap overlay = BitmapFactory.decodeFile(new File(context.getFilesDir(), "apps/PK1/overlays/T1/overlay.png").getPath());
+        assertEquals(102, Color.alpha(overlay.getPixel(0, 0))); // 40% of 255
     }
 
     @Test

@@ -65,6 +65,7 @@ public class QuestionnarieActivityMTest {
         assertEquals(View.VISIBLE, quest.findViewById(R.id.linearFinish).getVisibility());
         touch(quest.findViewById(R.id.btnLeft)); // back from the thank-you page to the last one
         touch(quest.findViewById(R.id.thumb2));
+        quest.onConfigurationChanged(quest.getResources().getConfiguration()); // turned while the thank-you page waits
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
         QuestResultJson upload = new Gson().fromJson(PmHelper.GetQuestResultsInJson(context), QuestResultJson.class);

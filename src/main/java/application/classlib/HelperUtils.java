@@ -10,16 +10,16 @@ public class HelperUtils {
      * Example: +2h raw plus 1h DST adds 10,800,000 ms.
      */
     public static Calendar CalendarToLocalTime(Calendar cal) {
-        long currentLocalTime = cal.getTimeInMillis();
+        long utcMillis = cal.getTimeInMillis();
         TimeZone timezone = cal.getTimeZone();
         int gmtOffset = timezone.getRawOffset(); // LOCAL
         if (timezone.inDaylightTime(cal.getTime())) {
             gmtOffset = gmtOffset + timezone.getDSTSavings();
         }
-        long gmt = currentLocalTime + gmtOffset;
+        long localMillis = utcMillis + gmtOffset;
         // The result uses the default zone, not the input's zone.
         Calendar local = Calendar.getInstance();
-        local.setTimeInMillis(gmt);
+        local.setTimeInMillis(localMillis);
         return local;
     }
 }

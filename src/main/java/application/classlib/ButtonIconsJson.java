@@ -45,8 +45,7 @@ public class ButtonIconsJson {
     public static ButtonIconsJson ReadJson(Context context) {
         String json = ReadFile("ButtonIcons.txt", context);
         Gson gson = new Gson();
-        ButtonIconsJson buttonIconsJson = gson.fromJson(json, ButtonIconsJson.class);
-        return buttonIconsJson;
+        return gson.fromJson(json, ButtonIconsJson.class);
     }
     /**
      * Returns an empty string on any IOException, including a missing file. A newline is added

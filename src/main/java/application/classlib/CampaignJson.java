@@ -43,8 +43,7 @@ public class CampaignJson {
     public static CampaignJson ReadJson(Context context) {
         String json = ReadFile("CampaignJson.txt", context);
         Gson gson = new Gson();
-        CampaignJson campaignJson = gson.fromJson(json, CampaignJson.class);
-        return campaignJson;
+        return gson.fromJson(json, CampaignJson.class);
     }
     /**
      * Returns an empty string on any IOException. Lines are joined with a newline after each one.

@@ -65,8 +65,7 @@ public class ContentSettings {
     public static ContentSettings ReadJson(Context context, String contentName) {
         String json = ReadFile(contentName + "ContentSettings.txt", context);
         Gson gson = new Gson();
-        ContentSettings contentSettings = gson.fromJson(json, ContentSettings.class);
-        return contentSettings;
+        return gson.fromJson(json, ContentSettings.class);
     }
     /**
      * Returns an empty string on any IOException.

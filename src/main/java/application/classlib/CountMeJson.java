@@ -44,8 +44,7 @@ public class CountMeJson {
     public static CountMeJson ReadJson(Context context) {
         String json = ReadFile("CountMeJson.txt", context);
         Gson gson = new Gson();
-        CountMeJson countMeJson = gson.fromJson(json, CountMeJson.class);
-        return countMeJson;
+        return gson.fromJson(json, CountMeJson.class);
     }
     /**
      * Returns an empty string on any IOException.

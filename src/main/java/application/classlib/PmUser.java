@@ -55,9 +55,7 @@ public class PmUser {
 			xstream.alias("PmUser",PmUser.class);		
 			
 			//Create a PmUser object from the xml 
-			PmUser strc = (PmUser)xstream.fromXML(xmlText);
-			
-			return strc;
+			return (PmUser)xstream.fromXML(xmlText);
 		}else{ 
 			return null;
 		}

@@ -55,9 +55,8 @@ public class QuestResultJson {
             String fileString = ReadFile("QuestResultJson.txt", cxt);
            
            Gson gson = new Gson();
-           QuestResultJson result = gson.fromJson(fileString, QuestResultJson.class);
            
-            return result;
+            return gson.fromJson(fileString, QuestResultJson.class);
         }
 
         

@@ -55,13 +55,12 @@ public class QuestStyle {
 	 * Returns null when nothing is stored.
 	 */
 	public static QuestStyle getQuestStyle(Context cxt) {
-		QuestStyle qs = null;
 		String json = Prefs.getString(PREF_QUEST_STYLE, "");
 		Gson gson = new Gson();
 		if (!json.equals("")) {
 			return gson.fromJson(json, QuestStyle.class);
 		} else {
-			return qs;
+			return null;
 		}
 	}
 		

@@ -43,7 +43,6 @@ public class AppsJson {
     public static AppsJson ReadJson(Context context, String prefix) {
         String json = CampaignJson.ReadFile(prefix + AppsJsonFilename, context);
         Gson gson = new Gson();
-        AppsJson appsJson = gson.fromJson(json, AppsJson.class);
-        return appsJson;
+        return gson.fromJson(json, AppsJson.class);
     }
 }

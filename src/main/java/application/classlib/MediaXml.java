@@ -51,7 +51,7 @@ public class MediaXml {
 	 */
 	public static MediaXml ReadXml(Context context, String notificationName) {
 		//Create an Xstream Object with a DomDriver
-		MediaXml strc;
+		MediaXml mediaXml;
 		try {
 			XStream xstream = new XStream(new DomDriver());
 			// Only the types this class writes are allowed besides XStream's default types.
@@ -61,11 +61,11 @@ public class MediaXml {
 			//Tell Xstream Object what to expect when readding the xml
 			xstream.alias("FileXml", MediaXml.class);
 			//Create a MediaXml object from the xml
-			strc = (MediaXml) xstream.fromXML(xmlText);
+			mediaXml = (MediaXml) xstream.fromXML(xmlText);
 		} catch (Exception e) {
-			strc = new MediaXml();
+			mediaXml = new MediaXml();
 		}
-		return strc;
+		return mediaXml;
 	}
 
 	//Used to read the files from internalmemory

@@ -35,18 +35,18 @@ public class QuestionnarieXml {
 	 * Never returns null. Any read or parse failure yields an empty QuestionnarieXml.
 	 */
 	public static QuestionnarieXml ReadXml(Context context, String notificationName) {
-		QuestionnarieXml strc;
+		QuestionnarieXml questionnarieXml;
 		try {
 			XStream xstream = new XStream(new DomDriver());
 			// Only the types this class writes are allowed besides XStream's default types.
 			xstream.allowTypes(new Class[]{QuestionnarieXml.class, Questionnaire.class, Question.class, Answer.class});
 			String xmlText = CampaignJson.ReadFile(notificationName + "QuestionnarieXml.txt", context);
 			xstream.alias("QuestionnarieXml", QuestionnarieXml.class);
-			strc = (QuestionnarieXml) xstream.fromXML(xmlText);
+			questionnarieXml = (QuestionnarieXml) xstream.fromXML(xmlText);
 		} catch (Exception e) {
-			strc = new QuestionnarieXml();
+			questionnarieXml = new QuestionnarieXml();
 		}
-		return strc;
+		return questionnarieXml;
 	}
 
 	public ArrayList<Questionnaire> Questionnaries = new ArrayList<Questionnaire>();

@@ -27,7 +27,7 @@ public class OnSwipeListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent touchevent) {
-        boolean r = false;
+        boolean consumed = false;
 
         switch (touchevent.getAction()) {
 
@@ -44,7 +44,7 @@ public class OnSwipeListener implements View.OnTouchListener {
                 }
 
                 // consume the down event so the matching up event is delivered
-                r = true;
+                consumed = true;
 
                 break;
 
@@ -74,11 +74,11 @@ public class OnSwipeListener implements View.OnTouchListener {
                     if (deltaX > 0) {
                         // do right
                         this.onRightSwipe();
-                        r = false;
+                        consumed = false;
                     } else {
                         // do left
                         this.onLeftSwipe();
-                        r = false;
+                        consumed = false;
                     }
 
                 }
@@ -88,7 +88,7 @@ public class OnSwipeListener implements View.OnTouchListener {
                 break;
         }
 
-        return r;
+        return consumed;
     }
 
     /**

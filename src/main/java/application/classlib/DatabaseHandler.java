@@ -242,7 +242,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     /**
      * _ToDate may be null: that row is the open one.
      */
-    public synchronized void addDeviceSatateLog(DeviceStateLog log) {
+    public synchronized void addDeviceStateLog(DeviceStateLog log) {
         getWritableDatabase().insert(TABLE_DEVICE_STATE_LOGS, null, stateLogValues(log));
     }
 
@@ -267,7 +267,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     /**
      * Deletes rows left open before the newest row: they are never closed, so never sent.
      */
-    public synchronized void deleteOldFromErrorDeviceSatateLog() {
+    public synchronized void deleteOldFromErrorDeviceStateLog() {
         getWritableDatabase().delete(TABLE_DEVICE_STATE_LOGS, "_ToDate IS NULL AND " + KEY_ID
                 + " < (SELECT MAX(" + KEY_ID + ") FROM " + TABLE_DEVICE_STATE_LOGS + ")", null);
     }
@@ -279,7 +279,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         return readStateLogs("_ToDate IS NOT NULL", KEY_ID, null);
     }
 
-    public synchronized void deleteDeviceSatateLogList(ArrayList<DeviceStateLog> logs) {
+    public synchronized void deleteDeviceStateLogList(ArrayList<DeviceStateLog> logs) {
         SQLiteDatabase db = getWritableDatabase();
         for (DeviceStateLog log : logs) {
             Where where = new Where().eq("_DeviceID", log._DeviceID).eq("_FromDate", log._FromDate)

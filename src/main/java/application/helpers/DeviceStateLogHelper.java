@@ -374,7 +374,7 @@ public class DeviceStateLogHelper {
         newEntry._BatteryTemp = batteryTemp;
         newEntry._CecStatus = CecStatus;
 
-        db.addDeviceSatateLog(newEntry);
+        db.addDeviceStateLog(newEntry);
     }
 
     private boolean getShow() {
@@ -582,7 +582,7 @@ public class DeviceStateLogHelper {
         // getDeviceStateLogs2Send returns afterwards.
         DatabaseHandler db = DatabaseHandler.getInstance(context);
         //delete old errors
-        db.deleteOldFromErrorDeviceSatateLog();
+        db.deleteOldFromErrorDeviceStateLog();
         //create json
         DeviceStateLogJson deviceStateLogJson = new DeviceStateLogJson();
 

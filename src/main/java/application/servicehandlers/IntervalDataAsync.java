@@ -265,7 +265,7 @@ public class IntervalDataAsync extends AsyncTask<String, Integer, IntervalDataRe
             {
                 // ****delete sent items****
                 if (res._DeviceStateLogUpdated)
-                    DatabaseHandler.getInstance(context).deleteDeviceSatateLogList(deviceStateLogs);
+                    DatabaseHandler.getInstance(context).deleteDeviceStateLogList(deviceStateLogs);
 
                 if (res._TryMeSessionsUpdated)
                     DatabaseHandler.getInstance(context).deleteTryMeSessions(tryMeSessions);

@@ -73,7 +73,7 @@ public class DeviceStateLogHelperTest {
             // The last pass ran 26 hours ago, so the pass backfills a gap holding open and closed hours
             long last = PmHelper.GetTimeInMillisNowLong() - 26 * HOUR;
             DatabaseHandler db = DatabaseHandler.getInstance(context);
-            db.addDeviceSatateLog(new DeviceStateLog("C1", "B1", "D1", String.valueOf(last - 600000), null,
+            db.addDeviceStateLog(new DeviceStateLog("C1", "B1", "D1", String.valueOf(last - 600000), null,
                     true, true, true, true, false, false, true, 50, 30, 0));
             Prefs.setPref(PDec.LAST_STATE_CHECK, last);
 

@@ -51,9 +51,9 @@ public class IntervalDataAsyncTest {
         Prefs.setPref(PDec.LOGED_IN, true);
 
         DatabaseHandler db = DatabaseHandler.getInstance(context);
-        db.addDeviceSatateLog(log("1000", "2000"));
-        db.addDeviceSatateLog(log("2000", "3000"));
-        db.addDeviceSatateLog(log("3000", null)); // the open row
+        db.addDeviceStateLog(log("1000", "2000"));
+        db.addDeviceStateLog(log("2000", "3000"));
+        db.addDeviceStateLog(log("3000", null)); // the open row
         for (int i = 21; i >= 1; i--)
             db.addCrashReport(new CrashReport("C1", "Demo Retail", "GR", "Greece", "B1", "Main Street",
                     "D1", "Tablet 1", "2.1", 165, "15", "m", "x", "", "Crash" + i, "trace", String.valueOf(i)));

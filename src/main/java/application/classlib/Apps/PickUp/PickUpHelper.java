@@ -1,5 +1,6 @@
 package application.classlib.Apps.PickUp;
 
+import application.classlib.Apps.General.AppMessages;
 import application.classlib.Apps.General.PickUpMessage;
 import application.classlib.Apps.PmApp;
 import application.classlib.Content;
@@ -13,21 +14,21 @@ public class PickUpHelper {
         pickUpMessage.jsFunc = "window._pushItem";
         // The fixed prefix comes before the Gson JSON, so a receiver must strip it before parsing.
         // The three builders differ only in the JavaScript function name.
-        return "@PICK_UP_MESSAGE@_" + new Gson().toJson(pickUpMessage);
+        return AppMessages.PICK_UP_MESSAGE + new Gson().toJson(pickUpMessage);
     }
 
     public static String isUpActionMessage(String id) {
         PickUpMessage pickUpMessage = new PickUpMessage();
         pickUpMessage.id = id;
         pickUpMessage.jsFunc = "window._refreshItem";
-        return "@PICK_UP_MESSAGE@_" + new Gson().toJson(pickUpMessage);
+        return AppMessages.PICK_UP_MESSAGE + new Gson().toJson(pickUpMessage);
     }
 
     public static String letDownActionMessage(String id) {
         PickUpMessage pickUpMessage = new PickUpMessage();
         pickUpMessage.id = id;
         pickUpMessage.jsFunc = "window._popItem";
-        return "@PICK_UP_MESSAGE@_" + new Gson().toJson(pickUpMessage);
+        return AppMessages.PICK_UP_MESSAGE + new Gson().toJson(pickUpMessage);
     }
 
     /**

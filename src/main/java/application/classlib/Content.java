@@ -27,7 +27,7 @@ public class Content {
     public boolean hasHtml = false;
     public boolean hasApps = false;
     public CntOverlay overlay;
-    public application.classlib.ButtonIconsJson _ButtonIconsJson;
+    public ButtonIconsJson _ButtonIconsJson;
     public boolean showButtons = false;
     public boolean hasDefaultContent;
     public boolean has2showDefContent = false;

@@ -43,9 +43,9 @@ public class DefaultContent {
 
         // Returns null when the file is absent; a malformed file makes Gson throw.
         if (PmHelper.FileExist("DefaultContent.txt",cxt)) {
-            String mydata = ReadFile("DefaultContent.txt", cxt);
+            String json = ReadFile("DefaultContent.txt", cxt);
             Gson gson = new Gson();
-            return gson.fromJson(mydata, DefaultContent.class);
+            return gson.fromJson(json, DefaultContent.class);
         } else
             return null;
     }

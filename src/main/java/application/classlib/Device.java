@@ -38,8 +38,8 @@ public class Device {
     public Device () {}
 
     /**
-     * Copy constructor. It copies every field except _OsID order matters not; strings are
-     * immutable, so the copies are independent.
+     * Copy constructor. It copies every field; strings are immutable, so the copies are
+     * independent.
      */
     public Device (Device device) {
         _ID = device._ID;

@@ -388,9 +388,9 @@ public class PlayMeHelper {
             closeMusicChannel();
             closeHtmlChannel();
 
-            Intent intent1 = new Intent(MediaActivity.BROADCAST_FILTER);
-            intent1.putExtra(MediaActivity.BROADCAST_MESSAGE, HIDE_LOADER_FROM_PLAYME);
-            MyApplication.getAppCxt().sendBroadcast(intent1);
+            Intent hideIntent = new Intent(MediaActivity.BROADCAST_FILTER);
+            hideIntent.putExtra(MediaActivity.BROADCAST_MESSAGE, HIDE_LOADER_FROM_PLAYME);
+            MyApplication.getAppCxt().sendBroadcast(hideIntent);
 
             return true;
 
@@ -399,9 +399,9 @@ public class PlayMeHelper {
             closeMusicChannel();
             closeHtmlChannel();
 
-            Intent intent1 = new Intent(MediaActivity.BROADCAST_FILTER);
-            intent1.putExtra(MediaActivity.BROADCAST_MESSAGE, HIDE_LOADER_FROM_PLAYME);
-            MyApplication.getAppCxt().sendBroadcast(intent1);
+            Intent hideIntent = new Intent(MediaActivity.BROADCAST_FILTER);
+            hideIntent.putExtra(MediaActivity.BROADCAST_MESSAGE, HIDE_LOADER_FROM_PLAYME);
+            MyApplication.getAppCxt().sendBroadcast(hideIntent);
 
             return false;
         }
@@ -424,30 +424,30 @@ public class PlayMeHelper {
         if (vector.size() > 0) {
             for (Iterator iterator = vector.iterator(); iterator
                     .hasNext();) {
-                ChannelSftp.LsEntry obj = (ChannelSftp.LsEntry) iterator.next();
-                if(obj.getAttrs().isDir())
+                ChannelSftp.LsEntry entry = (ChannelSftp.LsEntry) iterator.next();
+                if(entry.getAttrs().isDir())
                 {
-                    if(!obj.getFilename().equals(".") && !obj.getFilename().equals(".."))
+                    if(!entry.getFilename().equals(".") && !entry.getFilename().equals(".."))
                     {
-                        String fileName = obj.getFilename();
+                        String fileName = entry.getFilename();
                         filePaths = getFilePathsRecursively(filePaths, fileName, channelSftp, dirName, root);
                     }
                 }
                 else
                 {
-                    if(obj.getFilename().equals(".") || obj.getFilename().equals(".."))
+                    if(entry.getFilename().equals(".") || entry.getFilename().equals(".."))
                     {}
                     else
                     {
 
                         PlayMeFileObject o = new PlayMeFileObject();
 
-                        o.hash = getFileHash(channelSftp.pwd() +  "/" + obj.getFilename());
+                        o.hash = getFileHash(channelSftp.pwd() +  "/" + entry.getFilename());
 
                         if(!dirName.equals(""))
-                            o.path = dirName + "/" + obj.getFilename();
+                            o.path = dirName + "/" + entry.getFilename();
                         else
-                            o.path = obj.getFilename();
+                            o.path = entry.getFilename();
 
                         if(o.path.contains(MUSIC_FOLDER_TEMP)) {
                             o.path = o.path.replace(MUSIC_FOLDER_TEMP + "/", "");
@@ -519,12 +519,12 @@ public class PlayMeHelper {
             Vector vector = channelSftp.ls(".");
 
             for (Iterator iterator = vector.iterator(); iterator.hasNext();) {
-                ChannelSftp.LsEntry obj = (ChannelSftp.LsEntry) iterator.next();
-                if(obj.getAttrs().isDir())
+                ChannelSftp.LsEntry entry = (ChannelSftp.LsEntry) iterator.next();
+                if(entry.getAttrs().isDir())
                 {
-                    if (!obj.getFilename().equals(".") && !obj.getFilename().equals("..") && !obj.getFilename().equals("defmsg") && !obj.getFilename().equals("video"))
+                    if (!entry.getFilename().equals(".") && !entry.getFilename().equals("..") && !entry.getFilename().equals("defmsg") && !entry.getFilename().equals("video"))
                     {
-                        clearEmptyFolders(obj.getFilename(), channelSftp);
+                        clearEmptyFolders(entry.getFilename(), channelSftp);
                     }
 
                 }
@@ -533,9 +533,9 @@ public class PlayMeHelper {
 
             for (Iterator iterator = vector.iterator(); iterator.hasNext();) {
 
-                ChannelSftp.LsEntry obj = (ChannelSftp.LsEntry) iterator.next();
+                ChannelSftp.LsEntry entry = (ChannelSftp.LsEntry) iterator.next();
 
-                if (!obj.getFilename().equals(".") && !obj.getFilename().equals(".."))
+                if (!entry.getFilename().equals(".") && !entry.getFilename().equals(".."))
                     canDelete = false;
             }
 

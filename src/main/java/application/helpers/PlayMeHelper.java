@@ -553,8 +553,7 @@ public class PlayMeHelper {
         try
         {
             // single-quote the path so the remote shell takes it literally
-            String result = sendSSH_command("openssl dgst -sha1 -binary '" + file.replace("'", "'\\''") + "' | base64");
-            return result;
+            return sendSSH_command("openssl dgst -sha1 -binary '" + file.replace("'", "'\\''") + "' | base64");
         }catch(Exception ex)
         {
             return "";

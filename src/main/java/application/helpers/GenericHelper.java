@@ -4,13 +4,13 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 
-public class GH {
+public class GenericHelper {
 
     /**
      * Lets callers loop over a possibly null iterable without a null check.
      */
-    static public <T>Iterable<T> ifNullEmpty(Iterable<T> o1) {
-        return o1 == null ? Collections.<T>emptyList() : o1;
+    static public <T>Iterable<T> ifNullEmpty(Iterable<T> iterable) {
+        return iterable == null ? Collections.<T>emptyList() : iterable;
     }
 
     /**

@@ -37,7 +37,7 @@ public class CecHelper {
     /**
      * Guards getStatus so an unrecognised reply triggers only one retry.
      */
-    public static boolean flag = true;
+    public static boolean retryOnUnknown = true;
     /** The register dump whose second-last line holds the reply. */
     static String DUMP_REG = "/sys/class/cec/dump_reg";
     public static int getStatus() {
@@ -62,40 +62,40 @@ public class CecHelper {
                     Log.d("CEC wait for: ", String.valueOf(proc.waitFor()));
                     if(proc.exitValue() != 0){
                         int streamValue;
-                        String str = "";
+                        String errorOutput = "";
                         InputStream stream = proc.getErrorStream();
                         while ((streamValue = stream.read()) != -1)
-                            str += ((char) streamValue);
+                            errorOutput += ((char) streamValue);
                     }
                 } catch (InterruptedException e) {
                     Log.d("Inter", e.getMessage());
                 }
             }
             proc.destroyForcibly();
-            String Command = output.toString().split("\n")[0];
-            if(!Command.equals("")) {
+            String dumpLine = output.toString().split("\n")[0];
+            if(!dumpLine.equals("")) {
                 // The reply bytes sit at fixed offsets 46..51 of the dump line; shorter output
                 // throws and gives UNKNOWN.
-                String commandStrShort = Command.substring(46, 51);
+                String commandStrShort = dumpLine.substring(46, 51);
                 if (commandStrShort.equals("90 00")) {
                     logWriter("0 (" + commandStrShort + ")",null);
-                    flag = true;
+                    retryOnUnknown = true;
                     return CecMonitorStatus.STATUS_ON;
                 } else if (commandStrShort.equals("36 00")) {
                     logWriter("1 ("+commandStrShort+")",null);
-                    flag = true;
+                    retryOnUnknown = true;
                     return CecMonitorStatus.STATUS_OFF;
                 } else if (commandStrShort.equals("90 01")) {
                     logWriter("2 ("+commandStrShort+")",null);
-                    flag = true;
+                    retryOnUnknown = true;
                     return CecMonitorStatus.STATUS_STANDBY;
                 } else {
                     logWriter("3 ("+commandStrShort+")",null);
-                    if(flag) {
-                        flag = false;
+                    if(retryOnUnknown) {
+                        retryOnUnknown = false;
                         return getStatus();
                     }
-                    flag = true;
+                    retryOnUnknown = true;
                 }
             }
         } catch (Exception e) {
@@ -127,10 +127,10 @@ public class CecHelper {
                 Log.d("CEC wait for: ", String.valueOf(proc.waitFor()));
                 if(proc.exitValue() != 0){
                     int streamValue;
-                    String str = "";
+                    String errorOutput = "";
                     InputStream stream = proc.getErrorStream();
                     while ((streamValue = stream.read()) != -1)
-                        str += ((char) streamValue);
+                        errorOutput += ((char) streamValue);
                 }
             }
             proc.destroyForcibly();

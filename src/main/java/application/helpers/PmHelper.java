@@ -450,10 +450,10 @@ public class PmHelper {
                 Log.d("CEC wait for: ", String.valueOf(p.waitFor()));
                 if(p.exitValue() != 0){
                     int streamValue;
-                    String str = "";
+                    String errorOutput = "";
                     InputStream stream = p.getErrorStream();
                     while ((streamValue = stream.read()) != -1)
-                        str += ((char) streamValue);
+                        errorOutput += ((char) streamValue);
                 }
             }
         }

@@ -91,8 +91,7 @@ public class HandleMessages {
             appCxt.startActivity(iii);
         }
         if(Prefs.getBoolean(PDec.PM_TV_BOX, false)){
-            String cecPower = "0x40 0x04";
-            CecHelper.handlePowerStatus(cecPower);
+            CecHelper.handlePowerStatus(CecHelper.CecCommand.POWER_ON);
         }
     }
 

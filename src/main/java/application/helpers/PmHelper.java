@@ -385,7 +385,7 @@ public class PmHelper {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);
         if (Prefs.getBoolean(PDec.PM_TV_BOX, false)) {
-            CecHelper.handlePowerStatus("0x40 0x36");
+            CecHelper.handlePowerStatus(CecHelper.CecCommand.POWER_OFF);
         }
     }
 

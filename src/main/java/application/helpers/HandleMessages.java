@@ -81,14 +81,14 @@ public class HandleMessages {
             Prefs.setPref("LockChargerPref", Prefs.getBoolean("OldLockChargerPref", false));
             Prefs.setPref("LockEarphonesPref", Prefs.getBoolean("OldLockEarphonesPref", false));
             Prefs.setPref("LockSimCardPref", Prefs.getBoolean("OldLockSimCardPref", false));
-            Intent iii = new Intent(appCxt, StartUpActivity.class);
+            Intent intent = new Intent(appCxt, StartUpActivity.class);
             // NEW_TASK is required because the activity is started from an application context
             // rather than an activity.
-            iii.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            iii.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            iii.putExtra("StartFromBoot", true);
-            appCxt.startActivity(iii);
+            intent.putExtra("StartFromBoot", true);
+            appCxt.startActivity(intent);
         }
         if(Prefs.getBoolean(PDec.PM_TV_BOX, false)){
             CecHelper.handlePowerStatus(CecHelper.CecCommand.POWER_ON);

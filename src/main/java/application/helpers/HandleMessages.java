@@ -189,8 +189,7 @@ public class HandleMessages {
             if(!Prefs.getBoolean("Alarming", false)){
                 String appMode = Prefs.getString("Mode", "");
                 if(PmHelper.CanStartShowMe(appCxt)){
-                    String jsonObj = "Content_";
-                    ContentSettings contentSettings = ContentSettings.ReadJson(appCxt, jsonObj);
+                    ContentSettings contentSettings = ContentSettings.ReadJson(appCxt, "Content_");
                     boolean hdmiHasPriority = contentSettings != null && contentSettings._HdmiInputSelected;
                     Prefs.setPref("Mode", "Show");
                     // When HDMI input is selected in the content settings, the app is started
@@ -444,8 +443,7 @@ public class HandleMessages {
             Prefs.setPref(PDec.SLEEP_FROM_BUTLER, false);
             DatabaseHandler db = DatabaseHandler.getInstance(appCxt);
             ArrayList<PmButlerOperation> pmButlerOperations = new ArrayList<>();
-            PmButlerOperation p = db.getButlerOperation(TAG_SLEEP_KEEP_SETTINGS);
-            pmButlerOperations.add(p);
+            pmButlerOperations.add(db.getButlerOperation(TAG_SLEEP_KEEP_SETTINGS));
             pmButlerOperations.add(db.getButlerOperation(TAG_SLEEP_SECURITY_OFF));
             pmButlerOperations.add(db.getButlerOperation(TAG_SLEEP_SECURITY_ON));
             pmButlerOperations.add(db.getButlerOperation(TAG_WAKE_UP));
@@ -461,8 +459,7 @@ public class HandleMessages {
             Prefs.setPref(PDec.STORE_HOURS_ENABLED, false);
             DatabaseHandler db = DatabaseHandler.getInstance(appCxt);
             ArrayList<PmButlerOperation> pmButlerOperations = new ArrayList<>();
-            PmButlerOperation p = db.getButlerOperation(TAG_SLEEP_KEEP_SETTINGS);
-            pmButlerOperations.add(p);
+            pmButlerOperations.add(db.getButlerOperation(TAG_SLEEP_KEEP_SETTINGS));
             pmButlerOperations.add(db.getButlerOperation(TAG_SLEEP_SECURITY_OFF));
             pmButlerOperations.add(db.getButlerOperation(TAG_SLEEP_SECURITY_ON));
             pmButlerOperations.add(db.getButlerOperation(TAG_WAKE_UP));

@@ -106,8 +106,8 @@ public class DeviceStateLogHelper {
                             // 5 hours (18000000 ms), so a device clock set well behind the server
                             // suppresses logging.
                             if (serverTime > 1561928400000L) {
-                                Long tmp = serverTime - 18000000L;
-                                okToLog = current > tmp;
+                                Long threshold = serverTime - 18000000L;
+                                okToLog = current > threshold;
                             }
 
                             if (okToLog) {
@@ -194,13 +194,13 @@ public class DeviceStateLogHelper {
                                                         // give N-1 backfilled rows; the last point only
                                                         // serves as the end of the final row.
                                                         if (pointList.indexOf(s) < pointList.size() - 1) {
-                                                            StoreHoursTimePoint stp2 = pointList.get(pointList.indexOf(s) + 1);
+                                                            StoreHoursTimePoint nextPoint = pointList.get(pointList.indexOf(s) + 1);
                                                             // Backfilled rows are written as not showing, no
                                                             // internet and CEC 0, using the battery values saved
                                                             // before the gap.
                                                             boolean storeHours = s.PointState != 0;
                                                             createDeviceStateLog(
-                                                                    s.PointMillis, stp2.PointMillis, false,
+                                                                    s.PointMillis, nextPoint.PointMillis, false,
                                                                     false, !equalTimings, !ahead, storeHours,
                                                                     false, sld.batteryStateBeforeClose,
                                                                     sld.batteryLevelBeforeClose, sld.batteryTempBeforeClose, 0);
@@ -302,10 +302,10 @@ public class DeviceStateLogHelper {
 
     public void handleStatesFromService(String deviceStateLogPrefsJSON) {
         DeviceStateLogPrefs dslp = getPrefsFromString(deviceStateLogPrefsJSON);
-        DeviceStateLogPrefs alter = getPrefs();
+        DeviceStateLogPrefs storedPrefs = getPrefs();
         // Only acts when Enabled or Interval changed; identical prefs leave the running timer and
         // its stored JSON untouched.
-        if (dslp.Enabled != alter.Enabled || dslp.Interval != alter.Interval) {
+        if (dslp.Enabled != storedPrefs.Enabled || dslp.Interval != storedPrefs.Interval) {
             if (dslp.Enabled) {
                 stop();
                 Prefs.setPref(PDec.DEVICE_STATE_LOG_PREFS, deviceStateLogPrefsJSON);
@@ -460,31 +460,31 @@ public class DeviceStateLogHelper {
     }
 
     private ArrayList<StoreHoursTimePoint> getStoreHoursTimePointsForPeriod(long lowerLimitMillis, long upperLimitMillis) {
-        ArrayList<StoreHoursTimePoint> tmp = new ArrayList<>();
+        ArrayList<StoreHoursTimePoint> points = new ArrayList<>();
         if (StoreHoursHelper.hasStoreHours()) {
             String storeHoursJson = Prefs.getString(PDec.STORE_HOURS_SCHEDULE, "");
             StoreHoursJsonDb storeHoursJsonDb = new Gson().fromJson(storeHoursJson, StoreHoursJsonDb.class);
             // Points hold 1 for in store hours (not sleeping at the range ends, a start inside
             // them) and 0 otherwise; the caller treats any non-zero value as in store hours.
             int lowerLimitInStoreHours = iAmSleeping(lowerLimitMillis, storeHoursJsonDb) ? 0 : 1;
-            tmp.add(new StoreHoursTimePoint(lowerLimitMillis, lowerLimitInStoreHours));
+            points.add(new StoreHoursTimePoint(lowerLimitMillis, lowerLimitInStoreHours));
             TimePoint tp = findNearestTime(StoreHoursHelper.TAG_NEXT, storeHoursJsonDb, lowerLimitMillis);
             // Steps through every schedule boundary between the limits. hasStoreHours means the
             // weekly schedule holds a time, so each lookup finds the next one within 8 days.
             while (tp.nearestMillis < upperLimitMillis) {
                 if (tp.nearestMillis > 0) {
-                    tmp.add(new StoreHoursTimePoint(tp.nearestMillis, tp.nearestState == StoreHoursHelper.TIME_TYPE_START ? 1 : 0));
+                    points.add(new StoreHoursTimePoint(tp.nearestMillis, tp.nearestState == StoreHoursHelper.TIME_TYPE_START ? 1 : 0));
                 }
                 tp = findNearestTime(StoreHoursHelper.TAG_NEXT, storeHoursJsonDb, tp.nearestMillis);
             }
             int upperLimitInStoreHours = iAmSleeping(upperLimitMillis, storeHoursJsonDb) ? 0 : 1;
-            tmp.add(new StoreHoursTimePoint(upperLimitMillis, upperLimitInStoreHours));
+            points.add(new StoreHoursTimePoint(upperLimitMillis, upperLimitInStoreHours));
         } else {
             // With no schedule the whole gap becomes one row whose points hold 0.
-            tmp.add(new StoreHoursTimePoint(lowerLimitMillis, 0));
-            tmp.add(new StoreHoursTimePoint(upperLimitMillis, 0));
+            points.add(new StoreHoursTimePoint(lowerLimitMillis, 0));
+            points.add(new StoreHoursTimePoint(upperLimitMillis, 0));
         }
-        return tmp;
+        return points;
     }
 
     private TimePoint findNearestTime(int tag, StoreHoursJsonDb storeHoursJsonDb, long currentTime) {
@@ -537,7 +537,7 @@ public class DeviceStateLogHelper {
     }
 
     private long getTimeMillis(String time, Calendar day) {
-        Calendar tmp = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         // Times are stored as "HH/mm", e.g. "09/30"; a value without "/" throws.
         String sHour = time.split("/")[0];
         String sMinute = time.split("/")[1];
@@ -547,20 +547,20 @@ public class DeviceStateLogHelper {
         if (sHour.equals("23") && sMinute.equals("59")) {
             is2359 = true;
         }
-        tmp.set(Calendar.YEAR, day.get(Calendar.YEAR));
-        tmp.set(Calendar.MONTH, day.get(Calendar.MONTH));
-        tmp.set(Calendar.DAY_OF_MONTH, day.get(Calendar.DAY_OF_MONTH));
-        tmp.set(Calendar.HOUR_OF_DAY, Integer.valueOf(sHour));
-        tmp.set(Calendar.MINUTE, Integer.valueOf(sMinute));
+        calendar.set(Calendar.YEAR, day.get(Calendar.YEAR));
+        calendar.set(Calendar.MONTH, day.get(Calendar.MONTH));
+        calendar.set(Calendar.DAY_OF_MONTH, day.get(Calendar.DAY_OF_MONTH));
+        calendar.set(Calendar.HOUR_OF_DAY, Integer.valueOf(sHour));
+        calendar.set(Calendar.MINUTE, Integer.valueOf(sMinute));
         if (!is2359) {
-            tmp.set(Calendar.SECOND, 0);
-            tmp.set(Calendar.MILLISECOND, 0);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
         } else {
-            tmp.set(Calendar.SECOND, 59);
-            tmp.set(Calendar.MILLISECOND, 999);
+            calendar.set(Calendar.SECOND, 59);
+            calendar.set(Calendar.MILLISECOND, 999);
         }
-        tmp = PmHelper.CalendarToLocalTime(tmp);
-        return tmp.getTimeInMillis();
+        calendar = PmHelper.CalendarToLocalTime(calendar);
+        return calendar.getTimeInMillis();
 
     }
 

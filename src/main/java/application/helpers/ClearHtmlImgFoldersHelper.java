@@ -22,18 +22,18 @@ import java.util.Scanner;
 public class ClearHtmlImgFoldersHelper {
 	public static void clearCameraHtmlFolders(final Context context,
 			final String camera) {
-		AsyncTask<Void, Void, Void> asc = new AsyncTask<Void, Void, Void>() {
+		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
 
 				try {
 
 					Gson gson = new Gson();
-					ArrayList<String> htmlFodlers = getHtmlFoldersPaths(
+					ArrayList<String> htmlFolders = getHtmlFoldersPaths(
 							context, camera);
 					ArrayList<String> contentFolders = getContentCampaignPaths(context);
 					getHtmlFoldersPathsSDcard(context, camera);
-					for (String htmlFolder : htmlFodlers) {
+					for (String htmlFolder : htmlFolders) {
 						// a folder is kept while some campaign config still refers to it and has not expired
 						boolean deleteFolder = true;
 						for (String contentFolder : contentFolders) {
@@ -42,9 +42,9 @@ public class ClearHtmlImgFoldersHelper {
 										+ "/config.json"));
 								// The "\\Z" delimiter makes next() return the whole file as one
 								// token.
-								String cont = s.useDelimiter("\\Z").next();
+								String configJson = s.useDelimiter("\\Z").next();
 								s.close();
-								HtmlConfig config = gson.fromJson(cont,
+								HtmlConfig config = gson.fromJson(configJson,
 										HtmlConfig.class);
 								File htmlDir = new File(htmlFolder);
 								Calendar cal = Calendar.getInstance();
@@ -93,7 +93,7 @@ public class ClearHtmlImgFoldersHelper {
 			}
 
 		};
-		asc.execute();
+		task.execute();
 	}
 
 	public static void DeleteOldFiles(File fileOrDirectory) {
@@ -142,9 +142,9 @@ public class ClearHtmlImgFoldersHelper {
 
 	public static ArrayList<String> getHtmlFoldersPaths(Context context,
 			String filter) {
-		String sdCardPath = context.getFilesDir() + "/" + filter + "/";
+		String folderPath = context.getFilesDir() + "/" + filter + "/";
 		ArrayList<String> dirs = new ArrayList<String>();
-		listOfDirs(sdCardPath, dirs, "_FINAL");
+		listOfDirs(folderPath, dirs, "_FINAL");
 		return dirs;
 	}
 
@@ -175,9 +175,9 @@ public class ClearHtmlImgFoldersHelper {
 		return dirs;
 	}
 
-	public static void listOfDirs(String sdCardPath,
+	public static void listOfDirs(String rootPath,
 			ArrayList<String> returnDirs, String filter) {
-		File root = new File(sdCardPath);
+		File root = new File(rootPath);
 		if (!root.exists()) {
 			// The root is created when absent so that listFiles returns an empty array instead of
 			// null.

@@ -57,8 +57,7 @@ public class SyncWithServerHelper {
 			if (serverResponse != null && !serverResponse.equals("")) {
 				// The reply must be a JSON string matching an enum constant name, e.g.
 				// "FILES_EXIST".
-				RequestedMediaState state = gson.fromJson(serverResponse, RequestedMediaState.class);
-				return state;
+				return gson.fromJson(serverResponse, RequestedMediaState.class);
 			}
 			else {
 				return RequestedMediaState.RETRY_2_TIMES;
@@ -75,8 +74,7 @@ public class SyncWithServerHelper {
 			String result = ServerLib.callWebService(url, params, true);
 			Gson gson = new Gson();
 			// Returns null on any failure, including an unparsable reply.
-			ServerStatusResponse response = gson.fromJson(result, ServerStatusResponse.class);
-			return response;
+			return gson.fromJson(result, ServerStatusResponse.class);
 		} catch (Exception ex) {
 			return null;
 		}

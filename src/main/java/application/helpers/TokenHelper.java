@@ -34,8 +34,7 @@ public class TokenHelper {
 			System.arraycopy(randomValBits, 0, c, currentDateTime.length + deviceTokenBits.length + pmidBits.length,
 							 randomValBits.length);
 			
-			String token = Base64.encode(c);
-			return token;
+			return Base64.encode(c);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;

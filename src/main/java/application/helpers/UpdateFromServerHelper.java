@@ -81,8 +81,7 @@ public class UpdateFromServerHelper {
 			String url = bestIp + "/getVersionState";	
 			String serverResponse = ServerLib.callWebService(url, params, true);
 			if (serverResponse != null && !serverResponse.equals("")) {
-				RequestedMediaState state = gson.fromJson(serverResponse, RequestedMediaState.class);
-				return state;
+				return gson.fromJson(serverResponse, RequestedMediaState.class);
 			}
 			else {
 				return RequestedMediaState.RETRY_2_TIMES;

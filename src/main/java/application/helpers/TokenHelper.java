@@ -26,15 +26,15 @@ public class TokenHelper {
 			byte[] pmidBits = pmid.getBytes();
 			byte[] randomValBits = randomValue.getBytes();
 			
-			byte[] c = new byte[currentDateTime.length + deviceTokenBits.length +
+			byte[] tokenBytes = new byte[currentDateTime.length + deviceTokenBits.length +
 								pmidBits.length + randomValBits.length];
-			System.arraycopy(currentDateTime, 0, c, 0, currentDateTime.length);
-			System.arraycopy(deviceTokenBits, 0, c, currentDateTime.length, deviceTokenBits.length);
-			System.arraycopy(pmidBits, 0, c, currentDateTime.length + deviceTokenBits.length, pmidBits.length);
-			System.arraycopy(randomValBits, 0, c, currentDateTime.length + deviceTokenBits.length + pmidBits.length,
+			System.arraycopy(currentDateTime, 0, tokenBytes, 0, currentDateTime.length);
+			System.arraycopy(deviceTokenBits, 0, tokenBytes, currentDateTime.length, deviceTokenBits.length);
+			System.arraycopy(pmidBits, 0, tokenBytes, currentDateTime.length + deviceTokenBits.length, pmidBits.length);
+			System.arraycopy(randomValBits, 0, tokenBytes, currentDateTime.length + deviceTokenBits.length + pmidBits.length,
 							 randomValBits.length);
 			
-			return Base64.encode(c);
+			return Base64.encode(tokenBytes);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;

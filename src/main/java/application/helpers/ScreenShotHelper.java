@@ -32,11 +32,11 @@ public class ScreenShotHelper {
                 directory.mkdir();
             mPath = mPath + "/" + "screenshot" + ".jpeg";
 
-            File options = new File(mPath);
+            File existingFile = new File(mPath);
 
-            if (options.exists())
+            if (existingFile.exists())
             {
-                options.delete();
+                existingFile.delete();
                 Prefs.setPref(PDec.SCREENSHOT_CNTNAME, "");
             }
 
@@ -92,11 +92,11 @@ public class ScreenShotHelper {
                                 directory.mkdir();
                             mPath = mPath + "/" + "screenshot" + ".jpeg";
 
-                            File options = new File(mPath);
+                            File existingFile = new File(mPath);
 
-                            if (options.exists())
+                            if (existingFile.exists())
                             {
-                                options.delete();
+                                existingFile.delete();
                                 Prefs.setPref(PDec.SCREENSHOT_CNTNAME, "");
 
                             }

@@ -44,11 +44,11 @@ public class TvAdvisorHelper {
 
                     // Makes the path relative to the files directory, e.g. "<filesDir>/x/" becomes
                     // "x/", which downloadFile expects; the opacity step takes the full path.
-                    String ovLocalPaht = AppsHelper.getAppPacketPath(app).replace(MyApplication.getAppCxt().getFilesDir().getAbsolutePath()+"/", "") +"overlays" + "/" + device.ID + "/" + "overlay.png";
+                    String ovLocalPath = AppsHelper.getAppPacketPath(app).replace(MyApplication.getAppCxt().getFilesDir().getAbsolutePath()+"/", "") +"overlays" + "/" + device.ID + "/" + "overlay.png";
 
-                    synchronize.downloadFile(device.OvPath, ovLocalPaht, "", true, false, false);
+                    synchronize.downloadFile(device.OvPath, ovLocalPath, "", true, false, false);
 
-                    changeImageOpacity(MyApplication.getAppCxt().getFilesDir() + "/" + ovLocalPaht,device.OvTransparency);
+                    changeImageOpacity(MyApplication.getAppCxt().getFilesDir() + "/" + ovLocalPath,device.OvTransparency);
 
                 }
             }
@@ -57,7 +57,7 @@ public class TvAdvisorHelper {
 
     public static void changeImageOpacity(String ImagePath, String Opacity)
     {
-        Bitmap overlay = null, hisBitmap = null;
+        Bitmap overlay = null, fadedBitmap = null;
         FileOutputStream out = null;
 
         try{
@@ -66,9 +66,9 @@ public class TvAdvisorHelper {
 
             // A fresh ARGB_8888 bitmap starts fully transparent, so the reduced alpha shows
             // through in the saved PNG.
-            hisBitmap = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
+            fadedBitmap = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
 
-            Canvas overlayCanvas = new Canvas(hisBitmap);
+            Canvas overlayCanvas = new Canvas(fadedBitmap);
 
             Paint paint = new Paint();
 
@@ -87,12 +87,12 @@ public class TvAdvisorHelper {
             // further.
             out = new FileOutputStream(new File(ImagePath));
 
-            hisBitmap.compress(Bitmap.CompressFormat.PNG,100,out);
+            fadedBitmap.compress(Bitmap.CompressFormat.PNG,100,out);
 
             out.close();
 
             overlay.recycle();
-            hisBitmap.recycle();
+            fadedBitmap.recycle();
 
         }
 
@@ -101,7 +101,7 @@ public class TvAdvisorHelper {
             if (out!=null)
                 try {out.close();} catch (IOException e1) {e1.printStackTrace();}
             if (overlay!=null) overlay.recycle();
-            if (hisBitmap!=null) hisBitmap.recycle();
+            if (fadedBitmap!=null) fadedBitmap.recycle();
         }
     }
 

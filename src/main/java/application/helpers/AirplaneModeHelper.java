@@ -38,7 +38,7 @@ public class AirplaneModeHelper {
 
         long alarmTime = cal.getTimeInMillis();
         // Fires immediately, then every 30 minutes, waking the device.
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, alarmTime, 30 * 60 * 1000 , pintent);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, alarmTime, AlarmManager.INTERVAL_HALF_HOUR, pintent);
     }
 
 }

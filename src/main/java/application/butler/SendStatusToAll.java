@@ -31,7 +31,7 @@ public class SendStatusToAll extends AsyncTask<String, Integer, Boolean> {
     /**
      * Returns false when the call throws or the reply body is not a SoapObject.
      */
-    protected Boolean doInBackground(String... args0) {
+    protected Boolean doInBackground(String... params) {
         Resources res = context.getResources();
         // The server URL and environment come from string resources, read on each call.
         final String SERVER_URL = (String.format(res.getString(R.string.ServerUrl)));

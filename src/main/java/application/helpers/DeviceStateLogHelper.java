@@ -524,10 +524,10 @@ public class DeviceStateLogHelper {
                 }
             }
             if (tag == StoreHoursHelper.TAG_PREVIOUS) {
-                currentDay = currentDay == 1 ? 7 : currentDay - 1;
+                currentDay = currentDay == Calendar.SUNDAY ? Calendar.SATURDAY : currentDay - 1;
                 tracker.add(Calendar.DAY_OF_MONTH, -1);
             } else {
-                currentDay = currentDay == 7 ? 1 : currentDay + 1;
+                currentDay = currentDay == Calendar.SATURDAY ? Calendar.SUNDAY : currentDay + 1;
                 tracker.add(Calendar.DAY_OF_MONTH, 1);
             }
             i++;

@@ -81,18 +81,17 @@ public class HandleMessages {
             Prefs.setPref("LockChargerPref", Prefs.getBoolean("OldLockChargerPref", false));
             Prefs.setPref("LockEarphonesPref", Prefs.getBoolean("OldLockEarphonesPref", false));
             Prefs.setPref("LockSimCardPref", Prefs.getBoolean("OldLockSimCardPref", false));
-            Intent iii = new Intent(appCxt, StartUpActivity.class);
+            Intent intent = new Intent(appCxt, StartUpActivity.class);
             // NEW_TASK is required because the activity is started from an application context
             // rather than an activity.
-            iii.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            iii.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-            iii.putExtra("StartFromBoot", true);
-            appCxt.startActivity(iii);
+            intent.putExtra("StartFromBoot", true);
+            appCxt.startActivity(intent);
         }
         if(Prefs.getBoolean(PDec.PM_TV_BOX, false)){
-            String cecPower = "0x40 0x04";
-            CecHelper.handlePowerStatus(cecPower);
+            CecHelper.handlePowerStatus(CecHelper.CecCommand.POWER_ON);
         }
     }
 
@@ -190,8 +189,7 @@ public class HandleMessages {
             if(!Prefs.getBoolean("Alarming", false)){
                 String appMode = Prefs.getString("Mode", "");
                 if(PmHelper.CanStartShowMe(appCxt)){
-                    String jsonObj = "Content_";
-                    ContentSettings contentSettings = ContentSettings.ReadJson(appCxt, jsonObj);
+                    ContentSettings contentSettings = ContentSettings.ReadJson(appCxt, "Content_");
                     boolean hdmiHasPriority = contentSettings != null && contentSettings._HdmiInputSelected;
                     Prefs.setPref("Mode", "Show");
                     // When HDMI input is selected in the content settings, the app is started
@@ -445,8 +443,7 @@ public class HandleMessages {
             Prefs.setPref(PDec.SLEEP_FROM_BUTLER, false);
             DatabaseHandler db = DatabaseHandler.getInstance(appCxt);
             ArrayList<PmButlerOperation> pmButlerOperations = new ArrayList<>();
-            PmButlerOperation p = db.getButlerOperation(TAG_SLEEP_KEEP_SETTINGS);
-            pmButlerOperations.add(p);
+            pmButlerOperations.add(db.getButlerOperation(TAG_SLEEP_KEEP_SETTINGS));
             pmButlerOperations.add(db.getButlerOperation(TAG_SLEEP_SECURITY_OFF));
             pmButlerOperations.add(db.getButlerOperation(TAG_SLEEP_SECURITY_ON));
             pmButlerOperations.add(db.getButlerOperation(TAG_WAKE_UP));
@@ -462,8 +459,7 @@ public class HandleMessages {
             Prefs.setPref(PDec.STORE_HOURS_ENABLED, false);
             DatabaseHandler db = DatabaseHandler.getInstance(appCxt);
             ArrayList<PmButlerOperation> pmButlerOperations = new ArrayList<>();
-            PmButlerOperation p = db.getButlerOperation(TAG_SLEEP_KEEP_SETTINGS);
-            pmButlerOperations.add(p);
+            pmButlerOperations.add(db.getButlerOperation(TAG_SLEEP_KEEP_SETTINGS));
             pmButlerOperations.add(db.getButlerOperation(TAG_SLEEP_SECURITY_OFF));
             pmButlerOperations.add(db.getButlerOperation(TAG_SLEEP_SECURITY_ON));
             pmButlerOperations.add(db.getButlerOperation(TAG_WAKE_UP));

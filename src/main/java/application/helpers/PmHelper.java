@@ -385,7 +385,7 @@ public class PmHelper {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);
         if (Prefs.getBoolean(PDec.PM_TV_BOX, false)) {
-            CecHelper.handlePowerStatus("0x40 0x36");
+            CecHelper.handlePowerStatus(CecHelper.CecCommand.POWER_OFF);
         }
     }
 
@@ -450,10 +450,10 @@ public class PmHelper {
                 Log.d("CEC wait for: ", String.valueOf(p.waitFor()));
                 if(p.exitValue() != 0){
                     int streamValue;
-                    String str = "";
+                    String errorOutput = "";
                     InputStream stream = p.getErrorStream();
                     while ((streamValue = stream.read()) != -1)
-                        str += ((char) streamValue);
+                        errorOutput += ((char) streamValue);
                 }
             }
         }

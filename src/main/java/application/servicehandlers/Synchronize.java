@@ -1022,9 +1022,9 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
     }
 
     public void deleteFile(String fileName) {
-        File obj = new File(context.getFilesDir(), fileName);
-        if (obj.exists()) {
-            obj.delete();
+        File file = new File(context.getFilesDir(), fileName);
+        if (file.exists()) {
+            file.delete();
         }
     }
 
@@ -1089,9 +1089,9 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
                 }
 
                 // Delete the old xml
-                File obj2 = new File(context.getFilesDir(), prefix + "Files.txt");
-                if (obj2.exists()) {
-                    obj2.delete();
+                File mediaXmlFile = new File(context.getFilesDir(), prefix + "Files.txt");
+                if (mediaXmlFile.exists()) {
+                    mediaXmlFile.delete();
                 }
 
                 // Save the new xml
@@ -1127,9 +1127,9 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
                     }
                 }
 
-                File obj2 = new File(context.getFilesDir(), prefix + "Files.txt");
-                if (obj2.exists()) {
-                    obj2.delete();
+                File mediaXmlFile = new File(context.getFilesDir(), prefix + "Files.txt");
+                if (mediaXmlFile.exists()) {
+                    mediaXmlFile.delete();
                 }
 
                 try {
@@ -1150,34 +1150,34 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
 
                 for (Media media : previousMediaXml._Files) {
 
-                    File obj = new File(context.getFilesDir(), media._Name);
-                    if (obj.exists()) {
-                        obj.delete();
+                    File mediaFile = new File(context.getFilesDir(), media._Name);
+                    if (mediaFile.exists()) {
+                        mediaFile.delete();
                     }
 
                 }
 
-                File obj = new File(context.getFilesDir(), prefix + "Files.txt");
-                if (obj.exists()) {
-                    obj.delete();
+                File mediaXmlFile = new File(context.getFilesDir(), prefix + "Files.txt");
+                if (mediaXmlFile.exists()) {
+                    mediaXmlFile.delete();
                 }
 
             }
 
             //delete the settings files as well
-            File obj2 = new File(context.getFilesDir(), prefix + "ContentSettings.txt");
-            if (obj2.exists()) {
-                obj2.delete();
+            File contentSettingsFile = new File(context.getFilesDir(), prefix + "ContentSettings.txt");
+            if (contentSettingsFile.exists()) {
+                contentSettingsFile.delete();
             }
 
-            File obj3 = new File(context.getFilesDir(), prefix + "UiSettings.txt");
-            if (obj3.exists()) {
-                obj3.delete();
+            File uiSettingsFile = new File(context.getFilesDir(), prefix + "UiSettings.txt");
+            if (uiSettingsFile.exists()) {
+                uiSettingsFile.delete();
             }
 
-            File obj4 = new File(context.getFilesDir(), prefix + "QuestionnarieXml.txt");
-            if (obj4.exists()) {
-                obj4.delete();
+            File questionnaireFile = new File(context.getFilesDir(), prefix + "QuestionnarieXml.txt");
+            if (questionnaireFile.exists()) {
+                questionnaireFile.delete();
             }
 
         }
@@ -1567,9 +1567,9 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
 
                 }
 
-                File obj2 = new File(context.getFilesDir(), "ButtonIcons.txt");
-                if (obj2.exists()) {
-                    obj2.delete();
+                File buttonIconsFile = new File(context.getFilesDir(), "ButtonIcons.txt");
+                if (buttonIconsFile.exists()) {
+                    buttonIconsFile.delete();
                 }
 
                 buticnjsn.SaveJson(context);
@@ -1586,9 +1586,9 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
 
                 }
 
-                File obj2 = new File(context.getFilesDir(), "ButtonIcons.txt");
-                if (obj2.exists()) {
-                    obj2.delete();
+                File buttonIconsFile = new File(context.getFilesDir(), "ButtonIcons.txt");
+                if (buttonIconsFile.exists()) {
+                    buttonIconsFile.delete();
                 }
 
                 buticnjsn.SaveJson(context);
@@ -1597,9 +1597,9 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
 
         } else {
 
-            File obj2 = new File(context.getFilesDir(), "ButtonIcons.txt");
+            File buttonIconsFile = new File(context.getFilesDir(), "ButtonIcons.txt");
 
-            if (obj2.exists()) {
+            if (buttonIconsFile.exists()) {
 
                 ButtonIconsJson buttonIconsJsonObj = ButtonIconsJson.ReadJson(context);
 
@@ -1619,56 +1619,56 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
 
                 }
 
-                obj2.delete();
+                buttonIconsFile.delete();
 
             } else {
 
                 //delete previous icons
-                File objx4 = new File(context.getFilesDir(), "LabelIcon.png");
-                if (objx4.exists()) {
-                    objx4.delete();
+                File labelIcon = new File(context.getFilesDir(), "LabelIcon.png");
+                if (labelIcon.exists()) {
+                    labelIcon.delete();
                 }
 
-                File objx5 = new File(context.getFilesDir(), "OfferIcon.png");
-                if (objx5.exists()) {
-                    objx5.delete();
+                File offerIcon = new File(context.getFilesDir(), "OfferIcon.png");
+                if (offerIcon.exists()) {
+                    offerIcon.delete();
                 }
 
-                File objx6 = new File(context.getFilesDir(), "VideoIcon.png");
-                if (objx6.exists()) {
-                    objx6.delete();
+                File videoIcon = new File(context.getFilesDir(), "VideoIcon.png");
+                if (videoIcon.exists()) {
+                    videoIcon.delete();
                 }
 
-                File objx7 = new File(context.getFilesDir(), "QuestIcon.png");
-                if (objx7.exists()) {
-                    objx7.delete();
-                }
-
-
-                File objx9 = new File(context.getFilesDir(), "SocialMediaIcon.png");
-                if (objx9.exists()) {
-                    objx9.delete();
-                }
-
-                File objx10 = new File(context.getFilesDir(), "TryMeIcon.png");
-                if (objx10.exists()) {
-                    objx10.delete();
+                File questIcon = new File(context.getFilesDir(), "QuestIcon.png");
+                if (questIcon.exists()) {
+                    questIcon.delete();
                 }
 
 
-                File objx11 = new File(context.getFilesDir(), "DefaultContentIcon.png");
-                if (objx11.exists()) {
-                    objx11.delete();
+                File socialMediaIcon = new File(context.getFilesDir(), "SocialMediaIcon.png");
+                if (socialMediaIcon.exists()) {
+                    socialMediaIcon.delete();
                 }
 
-                File objx12 = new File(context.getFilesDir(), "HtmlIcon.png");
-                if (objx12.exists()) {
-                    objx12.delete();
+                File tryMeIcon = new File(context.getFilesDir(), "TryMeIcon.png");
+                if (tryMeIcon.exists()) {
+                    tryMeIcon.delete();
                 }
 
-                File objx13 = new File(context.getFilesDir(), "CallAssistantIcon.png");
-                if (objx13.exists()) {
-                    objx13.delete();
+
+                File defaultContentIcon = new File(context.getFilesDir(), "DefaultContentIcon.png");
+                if (defaultContentIcon.exists()) {
+                    defaultContentIcon.delete();
+                }
+
+                File htmlIcon = new File(context.getFilesDir(), "HtmlIcon.png");
+                if (htmlIcon.exists()) {
+                    htmlIcon.delete();
+                }
+
+                File callAssistantIcon = new File(context.getFilesDir(), "CallAssistantIcon.png");
+                if (callAssistantIcon.exists()) {
+                    callAssistantIcon.delete();
                 }
 
             }

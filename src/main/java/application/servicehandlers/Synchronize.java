@@ -990,24 +990,24 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
         ArrayList<PmAppFile> deprecatedFiles = new ArrayList<PmAppFile>(prevAppfiles);
 
         // old files list with deprecated files
-        for (PmAppFile file1 : prevAppfiles) {
-            for (PmAppFile file2 : appFiles) {
-                if (file1._Hash.equals(file2._Hash) && file1._Name.equals(file2._Name) && file1._LocalPath.equals(file2._LocalPath)) {
-                    deprecatedFiles.remove(file1);
+        for (PmAppFile prevFile : prevAppfiles) {
+            for (PmAppFile newFile : appFiles) {
+                if (prevFile._Hash.equals(newFile._Hash) && prevFile._Name.equals(newFile._Name) && prevFile._LocalPath.equals(newFile._LocalPath)) {
+                    deprecatedFiles.remove(prevFile);
                     break;
                 }
             }
         }
 
-        ArrayList<PmAppFile> filesFoDownload = new ArrayList<PmAppFile>(appFiles);
+        ArrayList<PmAppFile> filesToDownload = new ArrayList<PmAppFile>(appFiles);
         // new files without already downloaded files
-        for (PmAppFile file1 : appFiles) {
-            for (PmAppFile file2 : prevAppfiles) {
-                if (file1._Hash.equals(file2._Hash) && file1._Name.equals(file2._Name) && file1._LocalPath.equals(file2._LocalPath)) {
-                    File curFile = new File(context.getFilesDir(), file1._LocalPath);
+        for (PmAppFile newFile : appFiles) {
+            for (PmAppFile prevFile : prevAppfiles) {
+                if (newFile._Hash.equals(prevFile._Hash) && newFile._Name.equals(prevFile._Name) && newFile._LocalPath.equals(prevFile._LocalPath)) {
+                    File curFile = new File(context.getFilesDir(), newFile._LocalPath);
                     // Keep the file out of the download list only if the local copy is valid
-                    if (curFile.exists() && PmHelper.getFileHash(curFile).equals(file1._Hash)) {
-                        filesFoDownload.remove(file1);
+                    if (curFile.exists() && PmHelper.getFileHash(curFile).equals(newFile._Hash)) {
+                        filesToDownload.remove(newFile);
                         break;
                     }
                 }
@@ -1015,7 +1015,7 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
         }
 
         ArrayList<ArrayList<PmAppFile>> appsLists = new ArrayList<ArrayList<PmAppFile>>();
-        appsLists.add(filesFoDownload);
+        appsLists.add(filesToDownload);
         appsLists.add(deprecatedFiles);
 
         return appsLists;
@@ -1307,15 +1307,15 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
 
         try {
 
-            File logFile = new File(context.getFilesDir() + "/" + filename);
+            File localFile = new File(context.getFilesDir() + "/" + filename);
 
             if (withAbsolutePath) {
-                logFile = new File(filename);
+                localFile = new File(filename);
             }
 
             if (forceAlways || continueDownload) {
-                if (logFile.exists()) {
-                    logFile.delete();
+                if (localFile.exists()) {
+                    localFile.delete();
                 }
             }
 
@@ -1328,9 +1328,9 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
             urlConnection = (HttpURLConnection) url.openConnection();
 
             // Resume a partial download if the file already exists
-            if (logFile.exists()) {
+            if (localFile.exists()) {
                 urlConnection.setAllowUserInteraction(true);
-                urlConnection.setRequestProperty("Range", "bytes=" + logFile.length() + "-");
+                urlConnection.setRequestProperty("Range", "bytes=" + localFile.length() + "-");
             }
 
             urlConnection.setReadTimeout(30000);
@@ -1353,8 +1353,8 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
 
                         downloadedBytes = 0;
 
-                        if (logFile.exists()) {
-                            logFile.delete();
+                        if (localFile.exists()) {
+                            localFile.delete();
                         }
                     }
                 } catch (Exception ex) {
@@ -1366,19 +1366,19 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
 
                     downloadedBytes = 0;
 
-                    if (logFile.exists()) {
-                        logFile.delete();
+                    if (localFile.exists()) {
+                        localFile.delete();
                     }
                 }
             } else {
 
-                if (logFile.exists()) {
-                    logFile.delete();
+                if (localFile.exists()) {
+                    localFile.delete();
                 }
             }
 
             in = new BufferedInputStream(urlConnection.getInputStream());
-            out = new RandomAccessFile(logFile, "rw");
+            out = new RandomAccessFile(localFile, "rw");
             out.seek(downloadedBytes);
 
             byte[] buff = new byte[1024];
@@ -1680,35 +1680,35 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
 
         ArrayList<ButtonIcon> deletelist = new ArrayList<ButtonIcon>(prevlist);
 
-        for (ButtonIcon bi1 : prevlist) {
+        for (ButtonIcon prevIcon : prevlist) {
 
-            for (ButtonIcon bi2 : newlist) {
-                if (bi1._Hash.equals(bi2._Hash) && bi1._Name.equals(bi2._Name)) {
+            for (ButtonIcon newIcon : newlist) {
+                if (prevIcon._Hash.equals(newIcon._Hash) && prevIcon._Name.equals(newIcon._Name)) {
 
-                    deletelist.remove(bi1);
+                    deletelist.remove(prevIcon);
                     break;
 
                 }
             }
         }
 
-        for (ButtonIcon bi3 : deletelist) {
+        for (ButtonIcon deletedIcon : deletelist) {
 
-            File fl = new File(context.getFilesDir() + "/" + bi3._Name + "Icon.png");
+            File fl = new File(context.getFilesDir() + "/" + deletedIcon._Name + "Icon.png");
             fl.delete();
 
         }
 
         ArrayList<ButtonIcon> downloadlist = new ArrayList<ButtonIcon>(newlist);
 
-        for (ButtonIcon bi1 : newlist) {
+        for (ButtonIcon newIcon : newlist) {
 
-            for (ButtonIcon bi2 : prevlist) {
-                if (bi1._Hash.equals(bi2._Hash) && bi1._Name.equals(bi2._Name)) {
+            for (ButtonIcon prevIcon : prevlist) {
+                if (newIcon._Hash.equals(prevIcon._Hash) && newIcon._Name.equals(prevIcon._Name)) {
 
-                    File logFile = new File(context.getFilesDir() + "/" + bi2._Name + "Icon.png");
-                    if (logFile.exists()) {
-                        downloadlist.remove(bi1);
+                    File iconFile = new File(context.getFilesDir() + "/" + prevIcon._Name + "Icon.png");
+                    if (iconFile.exists()) {
+                        downloadlist.remove(newIcon);
                         break;
                     }
                 }
@@ -1725,24 +1725,24 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
         //DELETE PORTION
         ArrayList<Media> deletion = new ArrayList<Media>(prevlist);
 
-        for (Media media1 : prevlist) {
+        for (Media prevMedia : prevlist) {
 
-            for (Media media2 : newlist) {
+            for (Media newMedia : newlist) {
 
-                if (media1._Hash == null) {
+                if (prevMedia._Hash == null) {
 
                     Log.d("", "");
 
-                } else if (media1._Hash.equals(media2._Hash)) {
+                } else if (prevMedia._Hash.equals(newMedia._Hash)) {
 
-                    if (media1._Name.equals(media2._Name)) {
+                    if (prevMedia._Name.equals(newMedia._Name)) {
 
-                        deletion.remove(media1);
+                        deletion.remove(prevMedia);
                         break;
 
-                    } else if (media1._Type.equals("Alarm")) {
+                    } else if (prevMedia._Type.equals("Alarm")) {
 
-                        deletion.remove(media1);
+                        deletion.remove(prevMedia);
 
                     }
                 }
@@ -1752,32 +1752,32 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
         //DOWNLOAD PORTION
         ArrayList<Media> downloadlist = new ArrayList<Media>(newlist);
 
-        for (Media bi1 : newlist) {
+        for (Media newMedia : newlist) {
 
-            for (Media bi2 : prevlist) {
+            for (Media prevMedia : prevlist) {
 
-                if (bi1._Hash != null && bi1._Hash.equals(bi2._Hash)) {
+                if (newMedia._Hash != null && newMedia._Hash.equals(prevMedia._Hash)) {
 
-                    if (bi1._Name.equals(bi2._Name)) {
+                    if (newMedia._Name.equals(prevMedia._Name)) {
 
-                        if (!bi1._Type.equals("Html")) {
+                        if (!newMedia._Type.equals("Html")) {
 
-                            File logFile = new File(context.getFilesDir().getAbsolutePath() + "/" + bi1._Name);
+                            File localFile = new File(context.getFilesDir().getAbsolutePath() + "/" + newMedia._Name);
 
-                            if (logFile.exists()) {
+                            if (localFile.exists()) {
 
                                 // Check the hash of the local file
-                                String curFileHash = PmHelper.getFileHash(logFile);
-                                if (curFileHash.equals(bi1._Hash)) {
+                                String curFileHash = PmHelper.getFileHash(localFile);
+                                if (curFileHash.equals(newMedia._Hash)) {
 
-                                    downloadlist.remove(bi1);
+                                    downloadlist.remove(newMedia);
                                     break;
                                 }
 
                             }
                         } else {
 
-                            downloadlist.remove(bi1);
+                            downloadlist.remove(newMedia);
                             break;
 
                         }
@@ -1788,14 +1788,14 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
 
         ArrayList<Media> forcedownload = new ArrayList<Media>();
 
-        for (Media bi1 : downloadlist) {
+        for (Media downloadMedia : downloadlist) {
 
-            for (Media bi2 : deletion) {
+            for (Media deletedMedia : deletion) {
 
-                if (bi1._Name.equals(bi2._Name)) {
+                if (downloadMedia._Name.equals(deletedMedia._Name)) {
 
-                    bi1._ForceDownload = true; //matches the file name to be deleted in deletion list.
-                    forcedownload.add(bi2);
+                    downloadMedia._ForceDownload = true; //matches the file name to be deleted in deletion list.
+                    forcedownload.add(deletedMedia);
 
                 }
 
@@ -1803,9 +1803,9 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
 
         }
 
-        for (Media bi : forcedownload) { //do not delete files to be downloaded with the same name
+        for (Media media : forcedownload) { //do not delete files to be downloaded with the same name
 
-            deletion.remove(bi);
+            deletion.remove(media);
 
         }
 

@@ -248,10 +248,10 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
                 if (campaigns != null && campaigns.size() > 0) {
 
                     // Get the local campaigns
-                    CampaignJson CJ2 = CampaignJson.ReadJson(context);
-                    if (CJ2 != null && CJ2._Campaigns != null && CJ2._Campaigns.size() > 0) {
+                    CampaignJson localCampaignJson = CampaignJson.ReadJson(context);
+                    if (localCampaignJson != null && localCampaignJson._Campaigns != null && localCampaignJson._Campaigns.size() > 0) {
                         // Check if there is a local campaign that wasn't found on server, it should be deleted
-                        for (Campaign localCampaign : CJ2._Campaigns) {
+                        for (Campaign localCampaign : localCampaignJson._Campaigns) {
                             boolean found = false;
                             for (Campaign campaign : campaigns) {
                                 if (localCampaign._Name.equals(campaign._Name)) {
@@ -498,10 +498,9 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
     //---------------------------------------------------------//
     public void SynchronizeCompleted(boolean hasDefaultContent) {
 
-        CampaignJson CJ2 = new CampaignJson();
-        CJ2 = CampaignJson.ReadJson(context);
-        if (CJ2 != null && CJ2._Campaigns != null) {
-            for (Campaign campaign : CJ2._Campaigns) {
+        CampaignJson localCampaignJson = CampaignJson.ReadJson(context);
+        if (localCampaignJson != null && localCampaignJson._Campaigns != null) {
+            for (Campaign campaign : localCampaignJson._Campaigns) {
 
                 File dir = new File(context.getFilesDir() + "/" + campaign._Name + "_");
                 // Move the extracted Temp folder into place, over the one it replaces
@@ -514,12 +513,12 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
             }
         }
 
-        File dir2 = new File(context.getFilesDir() + "/" + "Content_");
+        File contentDir = new File(context.getFilesDir() + "/" + "Content_");
         // Move the extracted Temp folder into place, over the one it replaces
         File currentDir = new File(context.getFilesDir() + "/" + "Content_" + "Temp");
         if (currentDir.exists()) {
-            DeleteRecursive(dir2);
-            currentDir.renameTo(dir2);
+            DeleteRecursive(contentDir);
+            currentDir.renameTo(contentDir);
         }
 
         // Disable black screen and reset errors
@@ -1038,7 +1037,7 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
                         // Delete current parent folder as it's empty
                         folder.delete();
                         // Check if its parent folder is empty, if yes delete it and its parent
-                        deleteAppFileEmptyParentFolders(folder.getParentFile().getAbsolutePath().toString(), appFolderRootPath);
+                        deleteAppFileEmptyParentFolders(folder.getParentFile().getAbsolutePath(), appFolderRootPath);
                     } catch (Exception e) {
                     }
                 }
@@ -1282,16 +1281,16 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
     // Legacy
     public static String getFileHash(String filePath) {
         try {
-            MessageDigest MD5 = MessageDigest.getInstance("SHA-1");
+            MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
             InputStream is = new FileInputStream(filePath);
             byte[] dataBytes = new byte[8192];
             int bRead = 0;
             while (bRead != -1) {
                 bRead = is.read(dataBytes);
                 if (bRead > 0)
-                    MD5.update(dataBytes, 0, bRead);
+                    sha1.update(dataBytes, 0, bRead);
             }
-            byte[] shaReturn = MD5.digest();
+            byte[] shaReturn = sha1.digest();
             return Base64.encodeToString(shaReturn, Base64.NO_WRAP);
         } catch (Exception ex) {
             return "";
@@ -1488,13 +1487,13 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
             try {
                 if (fos != null)
                     fos.close();
-            } catch (IOException ioException1) {
+            } catch (IOException ioException) {
                 syncSuccedded = false;
                 if (PmHelper.FileExist(filename, context)) {
                     File delfile = new File(context.getFilesDir() + "/" + filename);
                     delfile.delete();
                 }
-                ioException1.printStackTrace();
+                ioException.printStackTrace();
             }
         }
     }
@@ -1517,10 +1516,10 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
             int bufferSize = 23 * 1024;
             BufferedInputStream bis = new BufferedInputStream(is, bufferSize);
             byte[] buffer = new byte[bufferSize];
-            int len1 = 0;
+            int len = 0;
 
-            while ((len1 = bis.read(buffer, 0, buffer.length)) != -1) {
-                fos.write(buffer, 0, len1);
+            while ((len = bis.read(buffer, 0, buffer.length)) != -1) {
+                fos.write(buffer, 0, len);
             }
 
         } catch (IOException e) {
@@ -1548,14 +1547,14 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
         }
     }
 
-    public void HandleButtonIcons(ButtonIconsJson buticnjsn) {
+    public void HandleButtonIcons(ButtonIconsJson buttonIconsJson) {
 
-        if (!buticnjsn._ButtonIcons.isEmpty()) {
+        if (!buttonIconsJson._ButtonIcons.isEmpty()) {
 
             if (PmHelper.FileExist("ButtonIcons.txt", context)) {
 
-                ButtonIconsJson prevbuticnjsn = ButtonIconsJson.ReadJson(context);
-                ArrayList<ButtonIcon> difflist = CompareIconLists(prevbuticnjsn._ButtonIcons, buticnjsn._ButtonIcons);
+                ButtonIconsJson prevButtonIconsJson = ButtonIconsJson.ReadJson(context);
+                ArrayList<ButtonIcon> difflist = CompareIconLists(prevButtonIconsJson._ButtonIcons, buttonIconsJson._ButtonIcons);
 
                 for (ButtonIcon bi : difflist) {
 
@@ -1572,11 +1571,11 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
                     buttonIconsFile.delete();
                 }
 
-                buticnjsn.SaveJson(context);
+                buttonIconsJson.SaveJson(context);
 
             } else {
 
-                for (ButtonIcon bi : buticnjsn._ButtonIcons) {
+                for (ButtonIcon bi : buttonIconsJson._ButtonIcons) {
 
                     String downloadUrl = bi._Path;
                     if(syncLocal) {
@@ -1591,7 +1590,7 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
                     buttonIconsFile.delete();
                 }
 
-                buticnjsn.SaveJson(context);
+                buttonIconsJson.SaveJson(context);
 
             }
 
@@ -1885,16 +1884,16 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
                 }
 
                 // Collect the previous files missing from newDefaultContent in filestodelete to delete later
-                ArrayList<TemplateFile> newDefaultContentList = new ArrayList<TemplateFile>(prevDefaultContent._TemplateFiles);
+                ArrayList<TemplateFile> templateFilesToDelete = new ArrayList<TemplateFile>(prevDefaultContent._TemplateFiles);
                 for (TemplateFile prevTemplateFile : prevDefaultContent._TemplateFiles) {
                     for (TemplateFile newTemplateFile : newDefaultContent._TemplateFiles) {
                         if (newTemplateFile._Name.equals(prevTemplateFile._Name)) {
-                            newDefaultContentList.remove(prevTemplateFile);
+                            templateFilesToDelete.remove(prevTemplateFile);
                             break;
                         }
                     }
                 }
-                Files2Delete f2d = new Files2Delete(null, newDefaultContentList, null, null, null, context.getFilesDir().getAbsolutePath() + "/" + "DefaultContent" + "/");
+                Files2Delete f2d = new Files2Delete(null, templateFilesToDelete, null, null, null, context.getFilesDir().getAbsolutePath() + "/" + "DefaultContent" + "/");
                 filestodelete.add(f2d);
             } else {
 
@@ -1974,16 +1973,16 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
                     }
 
                     // Collect the previous files missing from newQuestStyle in filestodelete to delete later
-                    ArrayList<QuestStyleFile> newQuestStyleList = new ArrayList<QuestStyleFile>(prevQuestStyle._Files);
+                    ArrayList<QuestStyleFile> questStyleFilesToDelete = new ArrayList<QuestStyleFile>(prevQuestStyle._Files);
                     for (QuestStyleFile prevQuestStyleFile : prevQuestStyle._Files) {
                         for (QuestStyleFile newQuestStyleFile : newQuestStyle._Files) {
                             if (newQuestStyleFile._Name.equals(prevQuestStyleFile._Name)) {
-                                newQuestStyleList.remove(prevQuestStyleFile);
+                                questStyleFilesToDelete.remove(prevQuestStyleFile);
                                 break;
                             }
                         }
                     }
-                    Files2Delete f2d = new Files2Delete(null, null, newQuestStyleList, null, null, context.getFilesDir().getAbsolutePath() + "/" + "QuestStyle" + "/");
+                    Files2Delete f2d = new Files2Delete(null, null, questStyleFilesToDelete, null, null, context.getFilesDir().getAbsolutePath() + "/" + "QuestStyle" + "/");
                     filestodelete.add(f2d);
                 } else {
 
@@ -2001,8 +2000,8 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
                 QuestStyle prevQuestStyle = QuestStyle.getQuestStyle(context);
                 if (prevQuestStyle != null) {
                     // If there are files in the folder, delete them
-                    ArrayList<QuestStyleFile> newQuestStyleList = new ArrayList<QuestStyleFile>(prevQuestStyle._Files);
-                    Files2Delete f2d = new Files2Delete(null, null, newQuestStyleList, null, null, context.getFilesDir().getAbsolutePath() + "/" + "QuestStyle" + "/");
+                    ArrayList<QuestStyleFile> questStyleFilesToDelete = new ArrayList<QuestStyleFile>(prevQuestStyle._Files);
+                    Files2Delete f2d = new Files2Delete(null, null, questStyleFilesToDelete, null, null, context.getFilesDir().getAbsolutePath() + "/" + "QuestStyle" + "/");
                     filestodelete.add(f2d);
                 }
                 Prefs.setPref("_QuestStyle", "");

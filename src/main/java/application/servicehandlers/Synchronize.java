@@ -2054,8 +2054,7 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
                 tempOverlaysFolder.mkdirs();
             }
 
-            GetOverlayFileRequest request = null;
-            request = new GetOverlayFileRequest();
+            GetOverlayFileRequest request = new GetOverlayFileRequest();
             request.overlays = new ArrayList<DeviceOverlayFile>();
 
             boolean overlaysDownloaded = true;
@@ -2302,8 +2301,7 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
 
             // local
             if (syncLocal && type.equals(CntOverlay.OverlayType.Html)) {
-                String encodedURL = GetEncodedOverlayHtmlPathForLocalServer(ProductMeService.bestServerAddress.ip + "/" + filePath);
-                filePath = encodedURL;
+                filePath = GetEncodedOverlayHtmlPathForLocalServer(ProductMeService.bestServerAddress.ip + "/" + filePath);
             }
 
             ArrayList<Integer> screenDimensions = PmHelper.MeasureDimensions(context);

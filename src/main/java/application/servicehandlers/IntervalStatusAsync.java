@@ -82,8 +82,7 @@ public class IntervalStatusAsync extends AsyncTask<String, Integer, IntervalStat
             String jsonResp = ServerLib.callWebService(url, postDataParams, true);
 
             if (jsonResp != null && !jsonResp.equals("")) {
-                IntervalStatusResponse resp = new Gson().fromJson(jsonResp, IntervalStatusResponse.class);
-                return resp;
+                return new Gson().fromJson(jsonResp, IntervalStatusResponse.class);
             }
         } catch (Exception ex) {
 
@@ -259,9 +258,9 @@ public class IntervalStatusAsync extends AsyncTask<String, Integer, IntervalStat
                     if (!isRunning) {
                         // start Job if not running
                         Prefs.setPref(PDec.LAST_SYNC_TIMESTAMP_TEMP, resp._LastChangeTimestampToSync);
-                        boolean ignorLocalServer = Prefs.getBoolean(PDec.IGNORE_LOCAL_SERVER, false);
+                        boolean ignoreLocalServer = Prefs.getBoolean(PDec.IGNORE_LOCAL_SERVER, false);
 
-                        if (Prefs.getString(PDec.SYNC_POLICY, "0").equals(SyncWithServerHelper.SyncPolicy.ONLY_CLOUD.value) || ignorLocalServer) {
+                        if (Prefs.getString(PDec.SYNC_POLICY, "0").equals(SyncWithServerHelper.SyncPolicy.ONLY_CLOUD.value) || ignoreLocalServer) {
                             Prefs.setPref(PDec.SYNC_LOCALLY, false);
                             HandleMessages.ExecuteMsg(HandleMessages.TAG_GET_MEDIA, ProductMeService.pmservice);
                         } else {

@@ -63,8 +63,7 @@ public class Login extends AsyncTask<String, Integer, PmUser> {
             String jsonResp = ServerLib.callWebService(url, postDataParams, false);
 
             if(jsonResp != null && !jsonResp.equals("")) {
-                PmUser mUser = new Gson().fromJson(jsonResp, PmUser.class);
-                return mUser;
+                return new Gson().fromJson(jsonResp, PmUser.class);
             }
         }catch (Exception ex){
 
@@ -92,8 +91,7 @@ public class Login extends AsyncTask<String, Integer, PmUser> {
             androidHttpTransport.call(soapaction, envelope);
             SoapObject response = (SoapObject)envelope.bodyIn;
             String jsonResp = response.getProperty(0).toString();
-            PmUser mUser = new Gson().fromJson(jsonResp, PmUser.class);
-            return mUser;
+            return new Gson().fromJson(jsonResp, PmUser.class);
         } catch (Exception e) {
             return null;
         }

@@ -46,11 +46,10 @@ public class ChangePassword extends AsyncTask<String, Integer, String> {
     private String callLocal(String... params) {
         try {
             String environment = String.format(context.getResources().getString(R.string.Environment));
-            HashMap params1 = new HashMap<>();
+            HashMap parameters = new HashMap<>();
             ChangeClientPasswordRequest req = new ChangeClientPasswordRequest(String.valueOf(0), params[0], params[1], params[2], environment);
-            params1.put("data", req.getJson());
-            String resp = ServerLib.callWebService(ProductMeService.bestServerAddress.ip + "/changeClientPassword", params1, true);
-            return resp;
+            parameters.put("data", req.getJson());
+            return ServerLib.callWebService(ProductMeService.bestServerAddress.ip + "/changeClientPassword", parameters, true);
         } catch (Exception e) {
             return null;
         }

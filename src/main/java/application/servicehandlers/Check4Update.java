@@ -124,8 +124,7 @@ public class Check4Update extends AsyncTask<String, Integer, String> {
             SoapObject resSoap = (SoapObject) envelope.bodyIn;
             if (resSoap != null) {
                 String json = resSoap.getProperty(0).toString();
-                CheckUpdatesResponse resp = new Gson().fromJson(json, CheckUpdatesResponse.class);
-                return resp;
+                return new Gson().fromJson(json, CheckUpdatesResponse.class);
             }
         } catch (Exception e) {
         }
@@ -135,13 +134,12 @@ public class Check4Update extends AsyncTask<String, Integer, String> {
     private CheckUpdatesResponse callLocal(PmUser user, String... params) {
         try {
             String environment = String.format(context.getResources().getString(R.string.Environment));
-            HashMap params1 = new HashMap<>();
+            HashMap parameters = new HashMap<>();
             CheckUpdatesRequest req = new CheckUpdatesRequest(String.valueOf(0), String.valueOf(PmHelper.GetAppVersionCode(context)), user._BranchID, user._CompanyID, environment);
-            params1.put("data", req.getJson());
-            String resultJson = ServerLib.callWebService(ProductMeService.bestServerAddress.ip + "/checkUpdates", params1, true);
+            parameters.put("data", req.getJson());
+            String resultJson = ServerLib.callWebService(ProductMeService.bestServerAddress.ip + "/checkUpdates", parameters, true);
             if (resultJson != null && !resultJson.equals("")) {
-                CheckUpdatesResponse resp = new Gson().fromJson(resultJson, CheckUpdatesResponse.class);
-                return resp;
+                return new Gson().fromJson(resultJson, CheckUpdatesResponse.class);
             }
         } catch (Exception e) {
         }
@@ -188,8 +186,8 @@ public class Check4Update extends AsyncTask<String, Integer, String> {
                     MainActivity.setText(ma.resultTxt, "Downloading new version....Please wait and then you must press install.");
                 }
             });
-        String map = Environment.getExternalStorageDirectory() + "/Apk/";
-        File f = new File(map);
+        String apkDir = Environment.getExternalStorageDirectory() + "/Apk/";
+        File f = new File(apkDir);
         if (!f.exists() || !f.isDirectory()) {
             f.mkdir();
         }

@@ -61,8 +61,8 @@ public class SendMessageToAllDevices extends AsyncTask<String, Integer, Boolean>
             String resp = response.toString();
                 isSent = true;
             }catch (Exception ex){
-                String km = ex.getMessage();
-                Log.d(km, "error");
+                String errorMessage = ex.getMessage();
+                Log.d(errorMessage, "error");
             }
 
         return isSent;

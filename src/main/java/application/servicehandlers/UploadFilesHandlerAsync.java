@@ -93,20 +93,20 @@ public class UploadFilesHandlerAsync extends AsyncTask<String, Integer, String> 
 
 		try {
 			
-			FilesUploadRequest czp = new FilesUploadRequest();
+			FilesUploadRequest uploadRequest = new FilesUploadRequest();
 			FileObj fob = new FileObj();
 			fob.Base64ByteArray = fileToBase64(file);
 			// Only the bare file name is sent. Files with the same name in different subfolders
 			// arrive under identical names.
 			fob.Name = new File(file).getName();
-			czp.File = fob;
-			czp.BranchID = MyApplication.getPmUser()._BranchID;
-			czp.FolderName = folderName;
-			czp.Environment = environment;
+			uploadRequest.File = fob;
+			uploadRequest.BranchID = MyApplication.getPmUser()._BranchID;
+			uploadRequest.FolderName = folderName;
+			uploadRequest.Environment = environment;
 			
 			
 			
-			soapRequest.addProperty("data", gson.toJson(czp));
+			soapRequest.addProperty("data", gson.toJson(uploadRequest));
 	
 			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 			envelope.dotNet = true;

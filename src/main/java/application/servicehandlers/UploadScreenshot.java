@@ -52,30 +52,30 @@ public class UploadScreenshot extends AsyncTask<String, Integer, String> {
 
 		try {
 			
-			String sreenshotName = context.getFilesDir() + "/" + "screenshot.jpeg";
+			String screenshotPath = context.getFilesDir() + "/" + "screenshot.jpeg";
 			
-			File screenShotFile = new File(sreenshotName);
+			File screenShotFile = new File(screenshotPath);
 			
 			// CntName falls back to an empty string when the preference is unset.
 			String cntName = Prefs.getString(PDec.SCREENSHOT_CNTNAME, "");
 			
-			UploadScreenshotRequest czp = new UploadScreenshotRequest();
+			UploadScreenshotRequest uploadRequest = new UploadScreenshotRequest();
 			FileObj fob = new FileObj();
 			// If the screenshot file is missing, reading it throws here, so the task returns null
 			// and no request is sent.
-			fob.Base64ByteArray = fileToBase64(sreenshotName);
+			fob.Base64ByteArray = fileToBase64(screenshotPath);
 			
 			fob.Name = screenShotFile.getName();
-			czp.File = fob;
+			uploadRequest.File = fob;
 			// Timestamp is the file's last-modified time in milliseconds since the epoch.
-			czp.Timestamp = screenShotFile.lastModified();
-			czp.BranchID = MyApplication.getPmUser()._BranchID;
-			czp.DeviceID = MyApplication.getDevice()._ID;
-			czp.CompanyID = MyApplication.getPmUser()._CompanyID;
-			czp.Environment = environment;
-			czp.CntName = cntName;
+			uploadRequest.Timestamp = screenShotFile.lastModified();
+			uploadRequest.BranchID = MyApplication.getPmUser()._BranchID;
+			uploadRequest.DeviceID = MyApplication.getDevice()._ID;
+			uploadRequest.CompanyID = MyApplication.getPmUser()._CompanyID;
+			uploadRequest.Environment = environment;
+			uploadRequest.CntName = cntName;
 			
-			soapRequest.addProperty("data", new Gson().toJson(czp));
+			soapRequest.addProperty("data", new Gson().toJson(uploadRequest));
 	
 			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 			envelope.dotNet = true;

@@ -248,10 +248,10 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
                 if (campaigns != null && campaigns.size() > 0) {
 
                     // Get the local campaigns
-                    CampaignJson CJ2 = CampaignJson.ReadJson(context);
-                    if (CJ2 != null && CJ2._Campaigns != null && CJ2._Campaigns.size() > 0) {
+                    CampaignJson localCampaignJson = CampaignJson.ReadJson(context);
+                    if (localCampaignJson != null && localCampaignJson._Campaigns != null && localCampaignJson._Campaigns.size() > 0) {
                         // Check if there is a local campaign that wasn't found on server, it should be deleted
-                        for (Campaign localCampaign : CJ2._Campaigns) {
+                        for (Campaign localCampaign : localCampaignJson._Campaigns) {
                             boolean found = false;
                             for (Campaign campaign : campaigns) {
                                 if (localCampaign._Name.equals(campaign._Name)) {
@@ -498,10 +498,9 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
     //---------------------------------------------------------//
     public void SynchronizeCompleted(boolean hasDefaultContent) {
 
-        CampaignJson CJ2 = new CampaignJson();
-        CJ2 = CampaignJson.ReadJson(context);
-        if (CJ2 != null && CJ2._Campaigns != null) {
-            for (Campaign campaign : CJ2._Campaigns) {
+        CampaignJson localCampaignJson = CampaignJson.ReadJson(context);
+        if (localCampaignJson != null && localCampaignJson._Campaigns != null) {
+            for (Campaign campaign : localCampaignJson._Campaigns) {
 
                 File dir = new File(context.getFilesDir() + "/" + campaign._Name + "_");
                 // Move the extracted Temp folder into place, over the one it replaces
@@ -514,12 +513,12 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
             }
         }
 
-        File dir2 = new File(context.getFilesDir() + "/" + "Content_");
+        File contentDir = new File(context.getFilesDir() + "/" + "Content_");
         // Move the extracted Temp folder into place, over the one it replaces
         File currentDir = new File(context.getFilesDir() + "/" + "Content_" + "Temp");
         if (currentDir.exists()) {
-            DeleteRecursive(dir2);
-            currentDir.renameTo(dir2);
+            DeleteRecursive(contentDir);
+            currentDir.renameTo(contentDir);
         }
 
         // Disable black screen and reset errors
@@ -990,24 +989,24 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
         ArrayList<PmAppFile> deprecatedFiles = new ArrayList<PmAppFile>(prevAppfiles);
 
         // old files list with deprecated files
-        for (PmAppFile file1 : prevAppfiles) {
-            for (PmAppFile file2 : appFiles) {
-                if (file1._Hash.equals(file2._Hash) && file1._Name.equals(file2._Name) && file1._LocalPath.equals(file2._LocalPath)) {
-                    deprecatedFiles.remove(file1);
+        for (PmAppFile prevFile : prevAppfiles) {
+            for (PmAppFile newFile : appFiles) {
+                if (prevFile._Hash.equals(newFile._Hash) && prevFile._Name.equals(newFile._Name) && prevFile._LocalPath.equals(newFile._LocalPath)) {
+                    deprecatedFiles.remove(prevFile);
                     break;
                 }
             }
         }
 
-        ArrayList<PmAppFile> filesFoDownload = new ArrayList<PmAppFile>(appFiles);
+        ArrayList<PmAppFile> filesToDownload = new ArrayList<PmAppFile>(appFiles);
         // new files without already downloaded files
-        for (PmAppFile file1 : appFiles) {
-            for (PmAppFile file2 : prevAppfiles) {
-                if (file1._Hash.equals(file2._Hash) && file1._Name.equals(file2._Name) && file1._LocalPath.equals(file2._LocalPath)) {
-                    File curFile = new File(context.getFilesDir(), file1._LocalPath);
+        for (PmAppFile newFile : appFiles) {
+            for (PmAppFile prevFile : prevAppfiles) {
+                if (newFile._Hash.equals(prevFile._Hash) && newFile._Name.equals(prevFile._Name) && newFile._LocalPath.equals(prevFile._LocalPath)) {
+                    File curFile = new File(context.getFilesDir(), newFile._LocalPath);
                     // Keep the file out of the download list only if the local copy is valid
-                    if (curFile.exists() && PmHelper.getFileHash(curFile).equals(file1._Hash)) {
-                        filesFoDownload.remove(file1);
+                    if (curFile.exists() && PmHelper.getFileHash(curFile).equals(newFile._Hash)) {
+                        filesToDownload.remove(newFile);
                         break;
                     }
                 }
@@ -1015,16 +1014,16 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
         }
 
         ArrayList<ArrayList<PmAppFile>> appsLists = new ArrayList<ArrayList<PmAppFile>>();
-        appsLists.add(filesFoDownload);
+        appsLists.add(filesToDownload);
         appsLists.add(deprecatedFiles);
 
         return appsLists;
     }
 
     public void deleteFile(String fileName) {
-        File obj = new File(context.getFilesDir(), fileName);
-        if (obj.exists()) {
-            obj.delete();
+        File file = new File(context.getFilesDir(), fileName);
+        if (file.exists()) {
+            file.delete();
         }
     }
 
@@ -1038,7 +1037,7 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
                         // Delete current parent folder as it's empty
                         folder.delete();
                         // Check if its parent folder is empty, if yes delete it and its parent
-                        deleteAppFileEmptyParentFolders(folder.getParentFile().getAbsolutePath().toString(), appFolderRootPath);
+                        deleteAppFileEmptyParentFolders(folder.getParentFile().getAbsolutePath(), appFolderRootPath);
                     } catch (Exception e) {
                     }
                 }
@@ -1089,9 +1088,9 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
                 }
 
                 // Delete the old xml
-                File obj2 = new File(context.getFilesDir(), prefix + "Files.txt");
-                if (obj2.exists()) {
-                    obj2.delete();
+                File mediaXmlFile = new File(context.getFilesDir(), prefix + "Files.txt");
+                if (mediaXmlFile.exists()) {
+                    mediaXmlFile.delete();
                 }
 
                 // Save the new xml
@@ -1127,9 +1126,9 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
                     }
                 }
 
-                File obj2 = new File(context.getFilesDir(), prefix + "Files.txt");
-                if (obj2.exists()) {
-                    obj2.delete();
+                File mediaXmlFile = new File(context.getFilesDir(), prefix + "Files.txt");
+                if (mediaXmlFile.exists()) {
+                    mediaXmlFile.delete();
                 }
 
                 try {
@@ -1150,34 +1149,34 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
 
                 for (Media media : previousMediaXml._Files) {
 
-                    File obj = new File(context.getFilesDir(), media._Name);
-                    if (obj.exists()) {
-                        obj.delete();
+                    File mediaFile = new File(context.getFilesDir(), media._Name);
+                    if (mediaFile.exists()) {
+                        mediaFile.delete();
                     }
 
                 }
 
-                File obj = new File(context.getFilesDir(), prefix + "Files.txt");
-                if (obj.exists()) {
-                    obj.delete();
+                File mediaXmlFile = new File(context.getFilesDir(), prefix + "Files.txt");
+                if (mediaXmlFile.exists()) {
+                    mediaXmlFile.delete();
                 }
 
             }
 
             //delete the settings files as well
-            File obj2 = new File(context.getFilesDir(), prefix + "ContentSettings.txt");
-            if (obj2.exists()) {
-                obj2.delete();
+            File contentSettingsFile = new File(context.getFilesDir(), prefix + "ContentSettings.txt");
+            if (contentSettingsFile.exists()) {
+                contentSettingsFile.delete();
             }
 
-            File obj3 = new File(context.getFilesDir(), prefix + "UiSettings.txt");
-            if (obj3.exists()) {
-                obj3.delete();
+            File uiSettingsFile = new File(context.getFilesDir(), prefix + "UiSettings.txt");
+            if (uiSettingsFile.exists()) {
+                uiSettingsFile.delete();
             }
 
-            File obj4 = new File(context.getFilesDir(), prefix + "QuestionnarieXml.txt");
-            if (obj4.exists()) {
-                obj4.delete();
+            File questionnaireFile = new File(context.getFilesDir(), prefix + "QuestionnarieXml.txt");
+            if (questionnaireFile.exists()) {
+                questionnaireFile.delete();
             }
 
         }
@@ -1282,16 +1281,16 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
     // Legacy
     public static String getFileHash(String filePath) {
         try {
-            MessageDigest MD5 = MessageDigest.getInstance("SHA-1");
+            MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
             InputStream is = new FileInputStream(filePath);
             byte[] dataBytes = new byte[8192];
             int bRead = 0;
             while (bRead != -1) {
                 bRead = is.read(dataBytes);
                 if (bRead > 0)
-                    MD5.update(dataBytes, 0, bRead);
+                    sha1.update(dataBytes, 0, bRead);
             }
-            byte[] shaReturn = MD5.digest();
+            byte[] shaReturn = sha1.digest();
             return Base64.encodeToString(shaReturn, Base64.NO_WRAP);
         } catch (Exception ex) {
             return "";
@@ -1307,15 +1306,15 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
 
         try {
 
-            File logFile = new File(context.getFilesDir() + "/" + filename);
+            File localFile = new File(context.getFilesDir() + "/" + filename);
 
             if (withAbsolutePath) {
-                logFile = new File(filename);
+                localFile = new File(filename);
             }
 
             if (forceAlways || continueDownload) {
-                if (logFile.exists()) {
-                    logFile.delete();
+                if (localFile.exists()) {
+                    localFile.delete();
                 }
             }
 
@@ -1328,9 +1327,9 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
             urlConnection = (HttpURLConnection) url.openConnection();
 
             // Resume a partial download if the file already exists
-            if (logFile.exists()) {
+            if (localFile.exists()) {
                 urlConnection.setAllowUserInteraction(true);
-                urlConnection.setRequestProperty("Range", "bytes=" + logFile.length() + "-");
+                urlConnection.setRequestProperty("Range", "bytes=" + localFile.length() + "-");
             }
 
             urlConnection.setReadTimeout(30000);
@@ -1353,8 +1352,8 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
 
                         downloadedBytes = 0;
 
-                        if (logFile.exists()) {
-                            logFile.delete();
+                        if (localFile.exists()) {
+                            localFile.delete();
                         }
                     }
                 } catch (Exception ex) {
@@ -1366,19 +1365,19 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
 
                     downloadedBytes = 0;
 
-                    if (logFile.exists()) {
-                        logFile.delete();
+                    if (localFile.exists()) {
+                        localFile.delete();
                     }
                 }
             } else {
 
-                if (logFile.exists()) {
-                    logFile.delete();
+                if (localFile.exists()) {
+                    localFile.delete();
                 }
             }
 
             in = new BufferedInputStream(urlConnection.getInputStream());
-            out = new RandomAccessFile(logFile, "rw");
+            out = new RandomAccessFile(localFile, "rw");
             out.seek(downloadedBytes);
 
             byte[] buff = new byte[1024];
@@ -1488,13 +1487,13 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
             try {
                 if (fos != null)
                     fos.close();
-            } catch (IOException ioException1) {
+            } catch (IOException ioException) {
                 syncSuccedded = false;
                 if (PmHelper.FileExist(filename, context)) {
                     File delfile = new File(context.getFilesDir() + "/" + filename);
                     delfile.delete();
                 }
-                ioException1.printStackTrace();
+                ioException.printStackTrace();
             }
         }
     }
@@ -1517,10 +1516,10 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
             int bufferSize = 23 * 1024;
             BufferedInputStream bis = new BufferedInputStream(is, bufferSize);
             byte[] buffer = new byte[bufferSize];
-            int len1 = 0;
+            int len = 0;
 
-            while ((len1 = bis.read(buffer, 0, buffer.length)) != -1) {
-                fos.write(buffer, 0, len1);
+            while ((len = bis.read(buffer, 0, buffer.length)) != -1) {
+                fos.write(buffer, 0, len);
             }
 
         } catch (IOException e) {
@@ -1548,14 +1547,14 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
         }
     }
 
-    public void HandleButtonIcons(ButtonIconsJson buticnjsn) {
+    public void HandleButtonIcons(ButtonIconsJson buttonIconsJson) {
 
-        if (!buticnjsn._ButtonIcons.isEmpty()) {
+        if (!buttonIconsJson._ButtonIcons.isEmpty()) {
 
             if (PmHelper.FileExist("ButtonIcons.txt", context)) {
 
-                ButtonIconsJson prevbuticnjsn = ButtonIconsJson.ReadJson(context);
-                ArrayList<ButtonIcon> difflist = CompareIconLists(prevbuticnjsn._ButtonIcons, buticnjsn._ButtonIcons);
+                ButtonIconsJson prevButtonIconsJson = ButtonIconsJson.ReadJson(context);
+                ArrayList<ButtonIcon> difflist = CompareIconLists(prevButtonIconsJson._ButtonIcons, buttonIconsJson._ButtonIcons);
 
                 for (ButtonIcon bi : difflist) {
 
@@ -1567,16 +1566,16 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
 
                 }
 
-                File obj2 = new File(context.getFilesDir(), "ButtonIcons.txt");
-                if (obj2.exists()) {
-                    obj2.delete();
+                File buttonIconsFile = new File(context.getFilesDir(), "ButtonIcons.txt");
+                if (buttonIconsFile.exists()) {
+                    buttonIconsFile.delete();
                 }
 
-                buticnjsn.SaveJson(context);
+                buttonIconsJson.SaveJson(context);
 
             } else {
 
-                for (ButtonIcon bi : buticnjsn._ButtonIcons) {
+                for (ButtonIcon bi : buttonIconsJson._ButtonIcons) {
 
                     String downloadUrl = bi._Path;
                     if(syncLocal) {
@@ -1586,20 +1585,20 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
 
                 }
 
-                File obj2 = new File(context.getFilesDir(), "ButtonIcons.txt");
-                if (obj2.exists()) {
-                    obj2.delete();
+                File buttonIconsFile = new File(context.getFilesDir(), "ButtonIcons.txt");
+                if (buttonIconsFile.exists()) {
+                    buttonIconsFile.delete();
                 }
 
-                buticnjsn.SaveJson(context);
+                buttonIconsJson.SaveJson(context);
 
             }
 
         } else {
 
-            File obj2 = new File(context.getFilesDir(), "ButtonIcons.txt");
+            File buttonIconsFile = new File(context.getFilesDir(), "ButtonIcons.txt");
 
-            if (obj2.exists()) {
+            if (buttonIconsFile.exists()) {
 
                 ButtonIconsJson buttonIconsJsonObj = ButtonIconsJson.ReadJson(context);
 
@@ -1619,56 +1618,56 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
 
                 }
 
-                obj2.delete();
+                buttonIconsFile.delete();
 
             } else {
 
                 //delete previous icons
-                File objx4 = new File(context.getFilesDir(), "LabelIcon.png");
-                if (objx4.exists()) {
-                    objx4.delete();
+                File labelIcon = new File(context.getFilesDir(), "LabelIcon.png");
+                if (labelIcon.exists()) {
+                    labelIcon.delete();
                 }
 
-                File objx5 = new File(context.getFilesDir(), "OfferIcon.png");
-                if (objx5.exists()) {
-                    objx5.delete();
+                File offerIcon = new File(context.getFilesDir(), "OfferIcon.png");
+                if (offerIcon.exists()) {
+                    offerIcon.delete();
                 }
 
-                File objx6 = new File(context.getFilesDir(), "VideoIcon.png");
-                if (objx6.exists()) {
-                    objx6.delete();
+                File videoIcon = new File(context.getFilesDir(), "VideoIcon.png");
+                if (videoIcon.exists()) {
+                    videoIcon.delete();
                 }
 
-                File objx7 = new File(context.getFilesDir(), "QuestIcon.png");
-                if (objx7.exists()) {
-                    objx7.delete();
-                }
-
-
-                File objx9 = new File(context.getFilesDir(), "SocialMediaIcon.png");
-                if (objx9.exists()) {
-                    objx9.delete();
-                }
-
-                File objx10 = new File(context.getFilesDir(), "TryMeIcon.png");
-                if (objx10.exists()) {
-                    objx10.delete();
+                File questIcon = new File(context.getFilesDir(), "QuestIcon.png");
+                if (questIcon.exists()) {
+                    questIcon.delete();
                 }
 
 
-                File objx11 = new File(context.getFilesDir(), "DefaultContentIcon.png");
-                if (objx11.exists()) {
-                    objx11.delete();
+                File socialMediaIcon = new File(context.getFilesDir(), "SocialMediaIcon.png");
+                if (socialMediaIcon.exists()) {
+                    socialMediaIcon.delete();
                 }
 
-                File objx12 = new File(context.getFilesDir(), "HtmlIcon.png");
-                if (objx12.exists()) {
-                    objx12.delete();
+                File tryMeIcon = new File(context.getFilesDir(), "TryMeIcon.png");
+                if (tryMeIcon.exists()) {
+                    tryMeIcon.delete();
                 }
 
-                File objx13 = new File(context.getFilesDir(), "CallAssistantIcon.png");
-                if (objx13.exists()) {
-                    objx13.delete();
+
+                File defaultContentIcon = new File(context.getFilesDir(), "DefaultContentIcon.png");
+                if (defaultContentIcon.exists()) {
+                    defaultContentIcon.delete();
+                }
+
+                File htmlIcon = new File(context.getFilesDir(), "HtmlIcon.png");
+                if (htmlIcon.exists()) {
+                    htmlIcon.delete();
+                }
+
+                File callAssistantIcon = new File(context.getFilesDir(), "CallAssistantIcon.png");
+                if (callAssistantIcon.exists()) {
+                    callAssistantIcon.delete();
                 }
 
             }
@@ -1680,35 +1679,35 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
 
         ArrayList<ButtonIcon> deletelist = new ArrayList<ButtonIcon>(prevlist);
 
-        for (ButtonIcon bi1 : prevlist) {
+        for (ButtonIcon prevIcon : prevlist) {
 
-            for (ButtonIcon bi2 : newlist) {
-                if (bi1._Hash.equals(bi2._Hash) && bi1._Name.equals(bi2._Name)) {
+            for (ButtonIcon newIcon : newlist) {
+                if (prevIcon._Hash.equals(newIcon._Hash) && prevIcon._Name.equals(newIcon._Name)) {
 
-                    deletelist.remove(bi1);
+                    deletelist.remove(prevIcon);
                     break;
 
                 }
             }
         }
 
-        for (ButtonIcon bi3 : deletelist) {
+        for (ButtonIcon deletedIcon : deletelist) {
 
-            File fl = new File(context.getFilesDir() + "/" + bi3._Name + "Icon.png");
+            File fl = new File(context.getFilesDir() + "/" + deletedIcon._Name + "Icon.png");
             fl.delete();
 
         }
 
         ArrayList<ButtonIcon> downloadlist = new ArrayList<ButtonIcon>(newlist);
 
-        for (ButtonIcon bi1 : newlist) {
+        for (ButtonIcon newIcon : newlist) {
 
-            for (ButtonIcon bi2 : prevlist) {
-                if (bi1._Hash.equals(bi2._Hash) && bi1._Name.equals(bi2._Name)) {
+            for (ButtonIcon prevIcon : prevlist) {
+                if (newIcon._Hash.equals(prevIcon._Hash) && newIcon._Name.equals(prevIcon._Name)) {
 
-                    File logFile = new File(context.getFilesDir() + "/" + bi2._Name + "Icon.png");
-                    if (logFile.exists()) {
-                        downloadlist.remove(bi1);
+                    File iconFile = new File(context.getFilesDir() + "/" + prevIcon._Name + "Icon.png");
+                    if (iconFile.exists()) {
+                        downloadlist.remove(newIcon);
                         break;
                     }
                 }
@@ -1725,24 +1724,24 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
         //DELETE PORTION
         ArrayList<Media> deletion = new ArrayList<Media>(prevlist);
 
-        for (Media media1 : prevlist) {
+        for (Media prevMedia : prevlist) {
 
-            for (Media media2 : newlist) {
+            for (Media newMedia : newlist) {
 
-                if (media1._Hash == null) {
+                if (prevMedia._Hash == null) {
 
                     Log.d("", "");
 
-                } else if (media1._Hash.equals(media2._Hash)) {
+                } else if (prevMedia._Hash.equals(newMedia._Hash)) {
 
-                    if (media1._Name.equals(media2._Name)) {
+                    if (prevMedia._Name.equals(newMedia._Name)) {
 
-                        deletion.remove(media1);
+                        deletion.remove(prevMedia);
                         break;
 
-                    } else if (media1._Type.equals("Alarm")) {
+                    } else if (prevMedia._Type.equals("Alarm")) {
 
-                        deletion.remove(media1);
+                        deletion.remove(prevMedia);
 
                     }
                 }
@@ -1752,32 +1751,32 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
         //DOWNLOAD PORTION
         ArrayList<Media> downloadlist = new ArrayList<Media>(newlist);
 
-        for (Media bi1 : newlist) {
+        for (Media newMedia : newlist) {
 
-            for (Media bi2 : prevlist) {
+            for (Media prevMedia : prevlist) {
 
-                if (bi1._Hash != null && bi1._Hash.equals(bi2._Hash)) {
+                if (newMedia._Hash != null && newMedia._Hash.equals(prevMedia._Hash)) {
 
-                    if (bi1._Name.equals(bi2._Name)) {
+                    if (newMedia._Name.equals(prevMedia._Name)) {
 
-                        if (!bi1._Type.equals("Html")) {
+                        if (!newMedia._Type.equals("Html")) {
 
-                            File logFile = new File(context.getFilesDir().getAbsolutePath() + "/" + bi1._Name);
+                            File localFile = new File(context.getFilesDir().getAbsolutePath() + "/" + newMedia._Name);
 
-                            if (logFile.exists()) {
+                            if (localFile.exists()) {
 
                                 // Check the hash of the local file
-                                String curFileHash = PmHelper.getFileHash(logFile);
-                                if (curFileHash.equals(bi1._Hash)) {
+                                String curFileHash = PmHelper.getFileHash(localFile);
+                                if (curFileHash.equals(newMedia._Hash)) {
 
-                                    downloadlist.remove(bi1);
+                                    downloadlist.remove(newMedia);
                                     break;
                                 }
 
                             }
                         } else {
 
-                            downloadlist.remove(bi1);
+                            downloadlist.remove(newMedia);
                             break;
 
                         }
@@ -1788,14 +1787,14 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
 
         ArrayList<Media> forcedownload = new ArrayList<Media>();
 
-        for (Media bi1 : downloadlist) {
+        for (Media downloadMedia : downloadlist) {
 
-            for (Media bi2 : deletion) {
+            for (Media deletedMedia : deletion) {
 
-                if (bi1._Name.equals(bi2._Name)) {
+                if (downloadMedia._Name.equals(deletedMedia._Name)) {
 
-                    bi1._ForceDownload = true; //matches the file name to be deleted in deletion list.
-                    forcedownload.add(bi2);
+                    downloadMedia._ForceDownload = true; //matches the file name to be deleted in deletion list.
+                    forcedownload.add(deletedMedia);
 
                 }
 
@@ -1803,9 +1802,9 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
 
         }
 
-        for (Media bi : forcedownload) { //do not delete files to be downloaded with the same name
+        for (Media media : forcedownload) { //do not delete files to be downloaded with the same name
 
-            deletion.remove(bi);
+            deletion.remove(media);
 
         }
 
@@ -1885,16 +1884,16 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
                 }
 
                 // Collect the previous files missing from newDefaultContent in filestodelete to delete later
-                ArrayList<TemplateFile> newDefaultContentList = new ArrayList<TemplateFile>(prevDefaultContent._TemplateFiles);
+                ArrayList<TemplateFile> templateFilesToDelete = new ArrayList<TemplateFile>(prevDefaultContent._TemplateFiles);
                 for (TemplateFile prevTemplateFile : prevDefaultContent._TemplateFiles) {
                     for (TemplateFile newTemplateFile : newDefaultContent._TemplateFiles) {
                         if (newTemplateFile._Name.equals(prevTemplateFile._Name)) {
-                            newDefaultContentList.remove(prevTemplateFile);
+                            templateFilesToDelete.remove(prevTemplateFile);
                             break;
                         }
                     }
                 }
-                Files2Delete f2d = new Files2Delete(null, newDefaultContentList, null, null, null, context.getFilesDir().getAbsolutePath() + "/" + "DefaultContent" + "/");
+                Files2Delete f2d = new Files2Delete(null, templateFilesToDelete, null, null, null, context.getFilesDir().getAbsolutePath() + "/" + "DefaultContent" + "/");
                 filestodelete.add(f2d);
             } else {
 
@@ -1974,16 +1973,16 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
                     }
 
                     // Collect the previous files missing from newQuestStyle in filestodelete to delete later
-                    ArrayList<QuestStyleFile> newQuestStyleList = new ArrayList<QuestStyleFile>(prevQuestStyle._Files);
+                    ArrayList<QuestStyleFile> questStyleFilesToDelete = new ArrayList<QuestStyleFile>(prevQuestStyle._Files);
                     for (QuestStyleFile prevQuestStyleFile : prevQuestStyle._Files) {
                         for (QuestStyleFile newQuestStyleFile : newQuestStyle._Files) {
                             if (newQuestStyleFile._Name.equals(prevQuestStyleFile._Name)) {
-                                newQuestStyleList.remove(prevQuestStyleFile);
+                                questStyleFilesToDelete.remove(prevQuestStyleFile);
                                 break;
                             }
                         }
                     }
-                    Files2Delete f2d = new Files2Delete(null, null, newQuestStyleList, null, null, context.getFilesDir().getAbsolutePath() + "/" + "QuestStyle" + "/");
+                    Files2Delete f2d = new Files2Delete(null, null, questStyleFilesToDelete, null, null, context.getFilesDir().getAbsolutePath() + "/" + "QuestStyle" + "/");
                     filestodelete.add(f2d);
                 } else {
 
@@ -2001,8 +2000,8 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
                 QuestStyle prevQuestStyle = QuestStyle.getQuestStyle(context);
                 if (prevQuestStyle != null) {
                     // If there are files in the folder, delete them
-                    ArrayList<QuestStyleFile> newQuestStyleList = new ArrayList<QuestStyleFile>(prevQuestStyle._Files);
-                    Files2Delete f2d = new Files2Delete(null, null, newQuestStyleList, null, null, context.getFilesDir().getAbsolutePath() + "/" + "QuestStyle" + "/");
+                    ArrayList<QuestStyleFile> questStyleFilesToDelete = new ArrayList<QuestStyleFile>(prevQuestStyle._Files);
+                    Files2Delete f2d = new Files2Delete(null, null, questStyleFilesToDelete, null, null, context.getFilesDir().getAbsolutePath() + "/" + "QuestStyle" + "/");
                     filestodelete.add(f2d);
                 }
                 Prefs.setPref("_QuestStyle", "");
@@ -2055,8 +2054,7 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
                 tempOverlaysFolder.mkdirs();
             }
 
-            GetOverlayFileRequest request = null;
-            request = new GetOverlayFileRequest();
+            GetOverlayFileRequest request = new GetOverlayFileRequest();
             request.overlays = new ArrayList<DeviceOverlayFile>();
 
             boolean overlaysDownloaded = true;
@@ -2303,8 +2301,7 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
 
             // local
             if (syncLocal && type.equals(CntOverlay.OverlayType.Html)) {
-                String encodedURL = GetEncodedOverlayHtmlPathForLocalServer(ProductMeService.bestServerAddress.ip + "/" + filePath);
-                filePath = encodedURL;
+                filePath = GetEncodedOverlayHtmlPathForLocalServer(ProductMeService.bestServerAddress.ip + "/" + filePath);
             }
 
             ArrayList<Integer> screenDimensions = PmHelper.MeasureDimensions(context);

@@ -23,9 +23,9 @@ public class AlarmReceiverAirplaneMode extends BroadcastReceiver
             		Settings.Global.putString(context.getContentResolver(),
             				Settings.Global.AIRPLANE_MODE_ON, "0"); 
 	            	// Broadcasts the change so listeners see airplane mode as off.
-	            	Intent intent2 = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-	    			intent2.putExtra("state", false);  
-	    			context.sendBroadcast(intent2);	   
+	            	Intent airplaneIntent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
+	    			airplaneIntent.putExtra("state", false);  
+	    			context.sendBroadcast(airplaneIntent);	   
             	}
             }catch (Exception e)
             {

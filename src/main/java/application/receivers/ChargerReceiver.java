@@ -48,9 +48,9 @@ public class ChargerReceiver extends BroadcastReceiver {
                         sintent.setAction(CHARGER_ALARM);
                         sintent.putExtra("ChargerAlarm", "Alarming");
                         context.sendBroadcast(sintent);
-                        Intent intent2 = new Intent(context, AlarmActivity.class);
-                        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.startActivity(intent2);
+                        Intent alarmIntent = new Intent(context, AlarmActivity.class);
+                        alarmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(alarmIntent);
                     }
                 }
             }

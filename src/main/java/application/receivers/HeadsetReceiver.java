@@ -50,9 +50,9 @@ public class HeadsetReceiver extends BroadcastReceiver
 		            			headsetConnected = false;
 		            			Prefs.setPref("Alarming", true);
 		            			Prefs.setPref("HeadsetAlarming", true);
-		            			Intent intent2 = new Intent(context, AlarmActivity.class);
-		            			intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		            			context.startActivity(intent2);
+		            			Intent alarmIntent = new Intent(context, AlarmActivity.class);
+		            			alarmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		            			context.startActivity(alarmIntent);
 		            		}
 		           		}
 					}

@@ -18,7 +18,7 @@ public class AlarmReceiverAirplaneMode extends BroadcastReceiver
             {
             	// From API 17 the airplane setting is in Settings.Global. Writing it needs system
             	// permission, and a failure is swallowed.
-            	if(android.os.Build.VERSION.SDK_INT > 16)
+            	if(android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
             	{
             		Settings.Global.putString(context.getContentResolver(),
             				Settings.Global.AIRPLANE_MODE_ON, "0"); 

@@ -34,12 +34,10 @@ public class NetworkStateReceiver extends BroadcastReceiver
 				sintent.putExtra("InternetState", "Connected");
 				context.sendBroadcast(sintent);
 			} else {
-				Boolean noConnectivity = false;
-
 				// NO_CONNECTION is sent only when the platform reports that there is no
 				// connectivity at all, not on every disconnect.
 				if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY,
-						noConnectivity)) {
+						false)) {
 					// Notify Tv Advisor that there is no connection
 					PmHelper.SendBroadcast("TvAdvisorWifiStatusNotification", "NO_CONNECTION", "TvAdvisorWifiStatusAction", context);
 				}

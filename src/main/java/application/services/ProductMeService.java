@@ -690,9 +690,9 @@ public class ProductMeService extends Service {
         }
 
         if (Prefs.getBoolean(PDec.INTERVAL_SCREENSHOT, false)) {
-            File file2 = new File(getApplicationContext().getFilesDir() + "/screenshot.jpeg");
+            File screenshotFile = new File(getApplicationContext().getFilesDir() + "/screenshot.jpeg");
             // sends the screenshot
-            if (file2.exists()) {
+            if (screenshotFile.exists()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     new UploadScreenshot(getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
@@ -810,25 +810,25 @@ public class ProductMeService extends Service {
     }
 
 
-    public void checkBatteryTemp(String temp) {
+    public void checkBatteryTemp(String serverTempMax) {
 
         try {
             if (!Prefs.getBoolean(PDec.SLEEPING, false)) {
-                String temp1 = LogsHelper.batteryTemperatureValue(getApplicationContext());
-                float fTemp1 = Float.parseFloat(temp1);
-                float fTemp = 0.0f;
+                String batteryTemp = LogsHelper.batteryTemperatureValue(getApplicationContext());
+                float fBatteryTemp = Float.parseFloat(batteryTemp);
+                float fServerTempMax = 0.0f;
 
                 int batteryTempMax = Prefs.getInt(PDec.BATTERY_TEMP_MAX, 0);
 
                 if (batteryTempMax > 0) {
-                    if (fTemp1 >= batteryTempMax) {
+                    if (fBatteryTemp >= batteryTempMax) {
                         HandleMessages.ExecuteMsg(HandleMessages.TAG_BATTERY_OVERHEAT_SLEEP, pmservice);
                     }
                 } else {
-                    if (temp != null && !temp.equals("null")) {
-                        fTemp = Float.parseFloat(temp);
+                    if (serverTempMax != null && !serverTempMax.equals("null")) {
+                        fServerTempMax = Float.parseFloat(serverTempMax);
 
-                        if (fTemp1 >= fTemp && fTemp > 0) {
+                        if (fBatteryTemp >= fServerTempMax && fServerTempMax > 0) {
                             HandleMessages.ExecuteMsg(HandleMessages.TAG_BATTERY_OVERHEAT_SLEEP, pmservice);
                         }
                     }

@@ -457,8 +457,7 @@ public class ProductMeService extends Service {
             name = Session.getDevice(this)._Name;
         }
 
-        String deviceName = name;
-        mBluetoothAdapter.setName(deviceName);
+        mBluetoothAdapter.setName(name);
 
         boolean connected = false;
         // If there are paired devices, connect to the one of the selected group
@@ -639,9 +638,7 @@ public class ProductMeService extends Service {
         }
         Random randomGenerator = new Random();
 
-        int randomNumbersGenerated = randomNumber[randomGenerator.nextInt(randomNumber.length)];
-
-        return randomNumbersGenerated;
+        return randomNumber[randomGenerator.nextInt(randomNumber.length)];
     }
 
 
@@ -1008,8 +1005,7 @@ public class ProductMeService extends Service {
         Intent intentTrigger = new Intent();
         intentTrigger.setAction(mode);
 
-        String message = mode;
-        intentTrigger.putExtra("message", message);
+        intentTrigger.putExtra("message", mode);
         getApplicationContext().sendBroadcast(intentTrigger);
     }
 

@@ -233,7 +233,7 @@ public class ProductMeService extends Service {
         } catch (Exception ex) {
         }
 
-        AsyncTask<Void, Void, Void> execute = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> initTask = new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... voids) {
@@ -324,9 +324,9 @@ public class ProductMeService extends Service {
         };
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            execute.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            initTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            execute.execute();
+            initTask.execute();
         }
 
         DeviceStateLogPrefs prefs = DeviceStateLogHelper.getInstance(getApplicationContext()).getPrefsFromString(Prefs.getString(PDec.DEVICE_STATE_LOG_PREFS, ""));
@@ -369,8 +369,8 @@ public class ProductMeService extends Service {
         ANRWatchDog watchDog = new ANRWatchDog(20000);
         watchDog.setIgnoreDebugger(true);
         watchDog.setANRListener(anrError -> {
-            Intent dialogIntent = new Intent(getApplicationContext(), ProductMeService.class);
-            getApplicationContext().stopService(dialogIntent);
+            Intent serviceIntent = new Intent(getApplicationContext(), ProductMeService.class);
+            getApplicationContext().stopService(serviceIntent);
 
             StringWriter stringWriter = new StringWriter();
             PrintWriter printWriter = new PrintWriter(stringWriter);
@@ -582,10 +582,10 @@ public class ProductMeService extends Service {
 
 
         // Schedule this service to be started again
-        Intent broadcastIntent = new Intent(getApplicationContext(), this.getClass());
-        broadcastIntent.setPackage(getPackageName());
+        Intent restartIntent = new Intent(getApplicationContext(), this.getClass());
+        restartIntent.setPackage(getPackageName());
 
-        PendingIntent pintent = PendingIntent.getService(getApplicationContext(), 1, broadcastIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pintent = PendingIntent.getService(getApplicationContext(), 1, restartIntent, PendingIntent.FLAG_ONE_SHOT);
         AlarmManager alarmService = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 
 

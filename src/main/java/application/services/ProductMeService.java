@@ -603,18 +603,18 @@ public class ProductMeService extends Service {
         intervalStatus();
     }
 
-    private void DoWork(boolean me, boolean isItFirstTime, boolean GetServiceInrervalFirst) {
+    private void DoWork(boolean GoodSync, boolean isItFirstTime, boolean GetServiceIntervalFirst) {
         //Start after a random delay within the interval
         if (isItFirstTime) {
             workHandler.postDelayed(doWorkRunnable, GetRandomMillisToStartWorker());
 
-        } else if (GetServiceInrervalFirst) {
+        } else if (GetServiceIntervalFirst) {
             if (INTERVAL == 0) {
                 INTERVAL = 300000l;
             }
             workHandler.postDelayed(doWorkRunnable, INTERVAL);
 
-        } else if (me) {
+        } else if (GoodSync) {
             if (INTERVAL == 0) {
                 INTERVAL = 300000l;
             }
@@ -862,7 +862,7 @@ public class ProductMeService extends Service {
     }
 
 
-    private void RestartAutoTimer(boolean GoodSync, boolean GetServiceInrervalFirst, boolean interval) {
+    private void RestartAutoTimer(boolean GoodSync, boolean isItFirstTime, boolean GetServiceIntervalFirst) {
         //Set interval value to NEW_INTERVAL value
         INTERVAL = NEW_INTERVAL;
         workHandler.removeCallbacks(doWorkRunnable);
@@ -874,8 +874,8 @@ public class ProductMeService extends Service {
             myTask.cancel();
             myTask = null;
         }
-        DoWork(GoodSync, GetServiceInrervalFirst,
-                interval);
+        DoWork(GoodSync, isItFirstTime,
+                GetServiceIntervalFirst);
     }
 
 

@@ -665,14 +665,14 @@ public class ProductMeService extends Service {
 
     }
 
-    public void onIntervalStatusCompleted(long mINTERVAL) {
+    public void onIntervalStatusCompleted(long serverInterval) {
         intervalStatusCheck = null;
 
-        NEW_INTERVAL = mINTERVAL;
+        NEW_INTERVAL = serverInterval;
 
 
         if (!_intervalExecutedFirst) {
-            INTERVAL = mINTERVAL;
+            INTERVAL = serverInterval;
             _intervalExecutedFirst = true;
             DoWork(false, true, false);
         } else {
@@ -680,7 +680,7 @@ public class ProductMeService extends Service {
                 _intervalExecutedSecond = true;
                 RestartAutoTimer(true, false, true);
             } else {
-                if (INTERVAL != mINTERVAL) {
+                if (INTERVAL != serverInterval) {
                     RestartAutoTimer(true, false, false);
                 }
             }

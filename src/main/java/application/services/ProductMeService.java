@@ -93,7 +93,7 @@ public class ProductMeService extends Service {
     PowerManager.WakeLock wakeLock;
     private static Timer timer;
     private static TimerTask myTask;
-    PushReciever pushReceiver;
+    PushReceiver pushReceiver;
     ChargerReceiver chargerReceiver;
     ChargerAlarmReceiver chargerAlarmReceiver;
     SimStateReceiver simStateReceiver;
@@ -141,10 +141,10 @@ public class ProductMeService extends Service {
         operations.add(HandleMessages.TAG_EDIT_PREFERENCE);
 
 
-        ArrayList<String> disableEnableScurity = new ArrayList<>();
-        disableEnableScurity.add(HandleMessages.TAG_DISABLE_SECURITY);
-        disableEnableScurity.add(HandleMessages.TAG_ENABLE_SECURITY);
-        opCodes.put(0, disableEnableScurity);
+        ArrayList<String> disableEnableSecurity = new ArrayList<>();
+        disableEnableSecurity.add(HandleMessages.TAG_DISABLE_SECURITY);
+        disableEnableSecurity.add(HandleMessages.TAG_ENABLE_SECURITY);
+        opCodes.put(0, disableEnableSecurity);
 
         ArrayList<String> protectionModeList = new ArrayList<>();
         protectionModeList.add(HandleMessages.TAG_PROTECTION_MODE_KEEP_SETTINGS);
@@ -269,7 +269,7 @@ public class ProductMeService extends Service {
                 }
 
                 if (pushReceiver == null) {
-                    pushReceiver = new PushReciever();
+                    pushReceiver = new PushReceiver();
                     IntentFilter intentFilter = new IntentFilter();
                     intentFilter.addAction("MAIN_ACTIVITY_NOTIFICATION");
                     registerAppReceiver(ProductMeService.this, pushReceiver, intentFilter);
@@ -433,7 +433,7 @@ public class ProductMeService extends Service {
         };
     }
 
-    private void initBluetoooth() {
+    private void initBluetooth() {
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBluetoothAdapter != null) {
             if (mBluetoothAdapter.isEnabled()) {
@@ -501,10 +501,10 @@ public class ProductMeService extends Service {
                     // Only if the state is not connected (3)
                     int state = mCommandService.getState();
                     if (mCommandService != null && state != 3) {
-                        initBluetoooth();
+                        initBluetooth();
                     }
                 } else {
-                    initBluetoooth();
+                    initBluetooth();
                 }
             }
             bltHandler.postDelayed(bltRunnable, BLT_INTERVAL);
@@ -1010,7 +1010,7 @@ public class ProductMeService extends Service {
     }
 
 
-    public class PushReciever extends BroadcastReceiver {
+    public class PushReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String msg = intent.getStringExtra("gcm");

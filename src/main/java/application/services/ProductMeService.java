@@ -500,7 +500,7 @@ public class ProductMeService extends Service {
                 if (mCommandService != null) {
                     // Only if the state is not connected (3)
                     int state = mCommandService.getState();
-                    if (mCommandService != null && state != 3) {
+                    if (mCommandService != null && state != BluetoothCommandService.STATE_CONNECTED) {
                         initBluetooth();
                     }
                 } else {

@@ -99,7 +99,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 	public class MyReciever extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 
 			// Broadcasts without the MY_ACTION extra are ignored. Unknown values reach no branch
 			// and change nothing.
@@ -262,9 +262,9 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
 		// The restart happens only when logged in, the mode is "Show" and there are songs to play.
 		if (Prefs.getBoolean(PDec.LOGED_IN, false)) {
-			boolean mode = PmHelper.getMode().equals("Show");
+			boolean isShowMode = PmHelper.getMode().equals("Show");
 
-			if (mode && songs.size() > 0) {
+			if (isShowMode && songs.size() > 0) {
 				// restart the service
 				Intent restartService = new Intent(getApplicationContext(), this.getClass());
 				restartService.setPackage(getPackageName());

@@ -35,7 +35,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 	private MediaPlayer player;
 	private ArrayList<Media> songs;
 	private int songPosn;
-	MyReciever myReceiver;
+	MyReceiver myReceiver;
 	
 	public static final String MY_ACTION = "MusicAction";
 	public static final String PLAY = "PLAY";
@@ -62,7 +62,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 			protected Void doInBackground(Void... voids) {
 
 				if(myReceiver == null){
-					myReceiver = new MyReciever();
+					myReceiver = new MyReceiver();
 					IntentFilter intentFilter = new IntentFilter();
 					intentFilter.addAction(MY_NOTIFICATION);
 					// Only the app's own broadcasts reach it
@@ -96,7 +96,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 		
 	}
 
-	public class MyReciever extends BroadcastReceiver {
+	public class MyReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {

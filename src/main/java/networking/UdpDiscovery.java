@@ -319,20 +319,20 @@ public class UdpDiscovery
     public ServerStatusResponse getBestServerAddress()
     {
         ArrayList<String> addresses = new ArrayList<>(serverAddresses);
-        ArrayList<ServerStatusResponse> ports = new ArrayList<>();
+        ArrayList<ServerStatusResponse> servers = new ArrayList<>();
         for (String address : addresses)
         {
             ServerStatusResponse ssr = SyncWithServerHelper.getServerStatus(address);
-            if (ssr != null) ports.add(ssr);
+            if (ssr != null) servers.add(ssr);
         }
 
-        if (ports.size() > 0)
+        if (servers.size() > 0)
         {
-            ServerStatusResponse bestPort = ports.get(0);
-            for (ServerStatusResponse p : ports)
-                if (p.numOfConnectedClients < bestPort.numOfConnectedClients) bestPort = p;
+            ServerStatusResponse bestServer = servers.get(0);
+            for (ServerStatusResponse p : servers)
+                if (p.numOfConnectedClients < bestServer.numOfConnectedClients) bestServer = p;
 
-            return bestPort;
+            return bestServer;
         }
 
         return null;

@@ -170,9 +170,9 @@ public class TcpCommunicator
 
                     InputStream in = socket.getInputStream();
                     BufferedReader input = new BufferedReader(new InputStreamReader(in));
-                    String st = input.readLine();
-                    if (st != null && st.startsWith("@TV_ADVISOR_MESSAGE_SERVER@_")){
-                        String json = st.replace("@TV_ADVISOR_MESSAGE_SERVER@_", "");
+                    String reply = input.readLine();
+                    if (reply != null && reply.startsWith("@TV_ADVISOR_MESSAGE_SERVER@_")){
+                        String json = reply.replace("@TV_ADVISOR_MESSAGE_SERVER@_", "");
                         TvAdvisorMessage serverMessage = new Gson().fromJson(json, TvAdvisorMessage.class);
                         if (serverMessage.TYPE.equals(TvAdvisorMessage.ALIVE)){
                             MediaActivity.inst.updateTvAdvLocalStatus(serverMessage);

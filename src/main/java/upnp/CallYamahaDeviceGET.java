@@ -25,8 +25,8 @@ public class CallYamahaDeviceGET  extends AsyncTask<String, Void, String> {
     private static String sendGET(String url) {
 
         try {
-            URL obj = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            URL requestUrl = new URL(url);
+            HttpURLConnection con = (HttpURLConnection) requestUrl.openConnection();
 
             con.setRequestMethod("GET");
 

@@ -64,8 +64,8 @@ public class GetDevicesStatusAsync  extends AsyncTask<String, Void, String> {
     }
     private static String sendGET(String url) {
         try {
-            URL obj = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            URL requestUrl = new URL(url);
+            HttpURLConnection con = (HttpURLConnection) requestUrl.openConnection();
 
             con.setRequestMethod("GET");
 

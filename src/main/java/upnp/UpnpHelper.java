@@ -254,8 +254,6 @@ public class UpnpHelper {
 
     private IUpnpDevice findDevice(String serialNumber, String modelID) {
         IUpnpDevice founded = null;
-        String wanted_serial = serialNumber;
-        String wanted_model = modelID;
 
         // Returns the first renderer whose serial and model both match. Devices missing either
         // value are skipped.
@@ -267,7 +265,7 @@ public class UpnpHelper {
             String serial =  device.getSerialNumber();
             boolean has_ids = serial != null && model != null;
 
-            if (has_ids && device.getSerialNumber().equals(wanted_serial) && device.getModelName().equals(wanted_model)) { //find wanted renderer
+            if (has_ids && device.getSerialNumber().equals(serialNumber) && device.getModelName().equals(modelID)) { //find wanted renderer
                 founded = device;
                 break;
             }

@@ -335,9 +335,9 @@ public class UpnpHelper {
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             // WifiManager gives the IPv4 address in little-endian byte order, so the low byte is
             // the first octet. An int of 0 means no Wi-Fi address.
-            int i = wifiManager.getConnectionInfo().getIpAddress();
-            if(i != 0){
-                return InetAddress.getByName(String.format("%d.%d.%d.%d", (i & 0xff), (i >> 8 & 0xff), (i >> 16 & 0xff), (i >> 24 & 0xff)));
+            int ipAddress = wifiManager.getConnectionInfo().getIpAddress();
+            if(ipAddress != 0){
+                return InetAddress.getByName(String.format("%d.%d.%d.%d", (ipAddress & 0xff), (ipAddress >> 8 & 0xff), (ipAddress >> 16 & 0xff), (ipAddress >> 24 & 0xff)));
             }
 
             InetAddress candidate = UpnpHelper.getLocalIpAdressFromIntf("wlan0");

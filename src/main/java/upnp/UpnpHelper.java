@@ -73,7 +73,7 @@ public class UpnpHelper {
         return mInstance;
     }
 
-    public void initialize(MediaActivity mainActivity){
+    public void initialize(MediaActivity mediaActivity){
         // The factory and controller are static and created only once. Every call resumes the
         // controller with the given activity.
         if(this.factory == null) {
@@ -81,10 +81,10 @@ public class UpnpHelper {
         }
 
         if(this.upnpServiceController == null) {
-            this.upnpServiceController = this.factory.createUpnpServiceController(mainActivity);
+            this.upnpServiceController = this.factory.createUpnpServiceController(mediaActivity);
         }
 
-        this.upnpServiceController.resume(mainActivity);
+        this.upnpServiceController.resume(mediaActivity);
     }
 
     public void start(ArrayList<YamahaMedia> yamahaMedia){
@@ -193,23 +193,23 @@ public class UpnpHelper {
     public void previousSong(){
         // Wraps to the last entry when nothing is active or the current song is at index 0. An
         // empty list plays nothing.
-        YamahaMedia nextMusic = this.yamahaMedia.isEmpty() ? null : this.yamahaMedia.get(this.yamahaMedia.size() - 1);
+        YamahaMedia previousMusic = this.yamahaMedia.isEmpty() ? null : this.yamahaMedia.get(this.yamahaMedia.size() - 1);
         if(this.activeYamahaMedia != null) {
             int currentIndex = this.yamahaMedia.indexOf(this.activeYamahaMedia);
             if(currentIndex > 0) {
-                nextMusic = this.yamahaMedia.get(currentIndex - 1);
+                previousMusic = this.yamahaMedia.get(currentIndex - 1);
             }
         }
 
-        if(nextMusic != null){
-            IDIDLItem song = findSong(nextMusic.CategoryID, nextMusic.Name);
+        if(previousMusic != null){
+            IDIDLItem song = findSong(previousMusic.CategoryID, previousMusic.Name);
             if (song != null) { //found song
                 this.rendererCommand = UpnpHelper.factory.createRendererCommand(UpnpHelper.factory.createRendererState());
                 this.rendererCommand.launchItem(song);
 
                 // JSON-quoted so names with quotes cannot break the script
-                String catId = new Gson().toJson(nextMusic.CategoryID);
-                String name = new Gson().toJson(nextMusic.Name);
+                String catId = new Gson().toJson(previousMusic.CategoryID);
+                String name = new Gson().toJson(previousMusic.Name);
                 MediaActivity.inst.runOnUiThread(() -> MediaActivity.inst.webView.loadUrl("javascript:setMusic(" + catId + "," + name + ")"));
             }
 

@@ -20,7 +20,7 @@ final class zzaa implements OnCompleteListener<Void> {
             // The callbacks reference may already be cleared, so it is checked before the error is
             // reported.
             if (this.zzevk.zzeuw.get() != null) {
-                ((CastRemoteDisplayLocalService.Callbacks) this.zzevk.zzeuw.get()).onRemoteDisplaySessionError(new Status(2202));
+                this.zzevk.zzeuw.get().onRemoteDisplaySessionError(new Status(2202));
             }
         }
         // Runs whether or not stopping succeeded.

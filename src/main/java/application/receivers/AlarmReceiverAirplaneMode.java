@@ -18,14 +18,14 @@ public class AlarmReceiverAirplaneMode extends BroadcastReceiver
             {
             	// From API 17 the airplane setting is in Settings.Global. Writing it needs system
             	// permission, and a failure is swallowed.
-            	if(android.os.Build.VERSION.SDK_INT > 16)
+            	if(android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
             	{
             		Settings.Global.putString(context.getContentResolver(),
             				Settings.Global.AIRPLANE_MODE_ON, "0"); 
 	            	// Broadcasts the change so listeners see airplane mode as off.
-	            	Intent intent2 = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-	    			intent2.putExtra("state", false);  
-	    			context.sendBroadcast(intent2);	   
+	            	Intent airplaneIntent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
+	    			airplaneIntent.putExtra("state", false);  
+	    			context.sendBroadcast(airplaneIntent);	   
             	}
             }catch (Exception e)
             {

@@ -35,7 +35,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 	private MediaPlayer player;
 	private ArrayList<Media> songs;
 	private int songPosn;
-	MyReciever myReceiver;
+	MyReceiver myReceiver;
 	
 	public static final String MY_ACTION = "MusicAction";
 	public static final String PLAY = "PLAY";
@@ -62,7 +62,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 			protected Void doInBackground(Void... voids) {
 
 				if(myReceiver == null){
-					myReceiver = new MyReciever();
+					myReceiver = new MyReceiver();
 					IntentFilter intentFilter = new IntentFilter();
 					intentFilter.addAction(MY_NOTIFICATION);
 					// Only the app's own broadcasts reach it
@@ -96,10 +96,10 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 		
 	}
 
-	public class MyReciever extends BroadcastReceiver {
+	public class MyReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 
 			// Broadcasts without the MY_ACTION extra are ignored. Unknown values reach no branch
 			// and change nothing.
@@ -262,9 +262,9 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
 		// The restart happens only when logged in, the mode is "Show" and there are songs to play.
 		if (Prefs.getBoolean(PDec.LOGED_IN, false)) {
-			boolean mode = PmHelper.getMode().equals("Show");
+			boolean isShowMode = PmHelper.getMode().equals("Show");
 
-			if (mode && songs.size() > 0) {
+			if (isShowMode && songs.size() > 0) {
 				// restart the service
 				Intent restartService = new Intent(getApplicationContext(), this.getClass());
 				restartService.setPackage(getPackageName());

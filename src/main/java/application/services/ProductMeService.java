@@ -93,7 +93,7 @@ public class ProductMeService extends Service {
     PowerManager.WakeLock wakeLock;
     private static Timer timer;
     private static TimerTask myTask;
-    PushReciever pushReceiver;
+    PushReceiver pushReceiver;
     ChargerReceiver chargerReceiver;
     ChargerAlarmReceiver chargerAlarmReceiver;
     SimStateReceiver simStateReceiver;
@@ -141,10 +141,10 @@ public class ProductMeService extends Service {
         operations.add(HandleMessages.TAG_EDIT_PREFERENCE);
 
 
-        ArrayList<String> disableEnableScurity = new ArrayList<>();
-        disableEnableScurity.add(HandleMessages.TAG_DISABLE_SECURITY);
-        disableEnableScurity.add(HandleMessages.TAG_ENABLE_SECURITY);
-        opCodes.put(0, disableEnableScurity);
+        ArrayList<String> disableEnableSecurity = new ArrayList<>();
+        disableEnableSecurity.add(HandleMessages.TAG_DISABLE_SECURITY);
+        disableEnableSecurity.add(HandleMessages.TAG_ENABLE_SECURITY);
+        opCodes.put(0, disableEnableSecurity);
 
         ArrayList<String> protectionModeList = new ArrayList<>();
         protectionModeList.add(HandleMessages.TAG_PROTECTION_MODE_KEEP_SETTINGS);
@@ -233,7 +233,7 @@ public class ProductMeService extends Service {
         } catch (Exception ex) {
         }
 
-        AsyncTask<Void, Void, Void> execute = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> initTask = new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... voids) {
@@ -269,7 +269,7 @@ public class ProductMeService extends Service {
                 }
 
                 if (pushReceiver == null) {
-                    pushReceiver = new PushReciever();
+                    pushReceiver = new PushReceiver();
                     IntentFilter intentFilter = new IntentFilter();
                     intentFilter.addAction("MAIN_ACTIVITY_NOTIFICATION");
                     registerAppReceiver(ProductMeService.this, pushReceiver, intentFilter);
@@ -324,9 +324,9 @@ public class ProductMeService extends Service {
         };
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            execute.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            initTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            execute.execute();
+            initTask.execute();
         }
 
         DeviceStateLogPrefs prefs = DeviceStateLogHelper.getInstance(getApplicationContext()).getPrefsFromString(Prefs.getString(PDec.DEVICE_STATE_LOG_PREFS, ""));
@@ -369,8 +369,8 @@ public class ProductMeService extends Service {
         ANRWatchDog watchDog = new ANRWatchDog(20000);
         watchDog.setIgnoreDebugger(true);
         watchDog.setANRListener(anrError -> {
-            Intent dialogIntent = new Intent(getApplicationContext(), ProductMeService.class);
-            getApplicationContext().stopService(dialogIntent);
+            Intent serviceIntent = new Intent(getApplicationContext(), ProductMeService.class);
+            getApplicationContext().stopService(serviceIntent);
 
             StringWriter stringWriter = new StringWriter();
             PrintWriter printWriter = new PrintWriter(stringWriter);
@@ -433,7 +433,7 @@ public class ProductMeService extends Service {
         };
     }
 
-    private void initBluetoooth() {
+    private void initBluetooth() {
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBluetoothAdapter != null) {
             if (mBluetoothAdapter.isEnabled()) {
@@ -457,8 +457,7 @@ public class ProductMeService extends Service {
             name = Session.getDevice(this)._Name;
         }
 
-        String deviceName = name;
-        mBluetoothAdapter.setName(deviceName);
+        mBluetoothAdapter.setName(name);
 
         boolean connected = false;
         // If there are paired devices, connect to the one of the selected group
@@ -501,11 +500,11 @@ public class ProductMeService extends Service {
                 if (mCommandService != null) {
                     // Only if the state is not connected (3)
                     int state = mCommandService.getState();
-                    if (mCommandService != null && state != 3) {
-                        initBluetoooth();
+                    if (mCommandService != null && state != BluetoothCommandService.STATE_CONNECTED) {
+                        initBluetooth();
                     }
                 } else {
-                    initBluetoooth();
+                    initBluetooth();
                 }
             }
             bltHandler.postDelayed(bltRunnable, BLT_INTERVAL);
@@ -583,10 +582,10 @@ public class ProductMeService extends Service {
 
 
         // Schedule this service to be started again
-        Intent broadcastIntent = new Intent(getApplicationContext(), this.getClass());
-        broadcastIntent.setPackage(getPackageName());
+        Intent restartIntent = new Intent(getApplicationContext(), this.getClass());
+        restartIntent.setPackage(getPackageName());
 
-        PendingIntent pintent = PendingIntent.getService(getApplicationContext(), 1, broadcastIntent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pintent = PendingIntent.getService(getApplicationContext(), 1, restartIntent, PendingIntent.FLAG_ONE_SHOT);
         AlarmManager alarmService = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 
 
@@ -604,18 +603,18 @@ public class ProductMeService extends Service {
         intervalStatus();
     }
 
-    private void DoWork(boolean me, boolean isItFirstTime, boolean GetServiceInrervalFirst) {
+    private void DoWork(boolean GoodSync, boolean isItFirstTime, boolean GetServiceIntervalFirst) {
         //Start after a random delay within the interval
         if (isItFirstTime) {
             workHandler.postDelayed(doWorkRunnable, GetRandomMillisToStartWorker());
 
-        } else if (GetServiceInrervalFirst) {
+        } else if (GetServiceIntervalFirst) {
             if (INTERVAL == 0) {
                 INTERVAL = 300000l;
             }
             workHandler.postDelayed(doWorkRunnable, INTERVAL);
 
-        } else if (me) {
+        } else if (GoodSync) {
             if (INTERVAL == 0) {
                 INTERVAL = 300000l;
             }
@@ -639,9 +638,7 @@ public class ProductMeService extends Service {
         }
         Random randomGenerator = new Random();
 
-        int randomNumbersGenerated = randomNumber[randomGenerator.nextInt(randomNumber.length)];
-
-        return randomNumbersGenerated;
+        return randomNumber[randomGenerator.nextInt(randomNumber.length)];
     }
 
 
@@ -668,14 +665,14 @@ public class ProductMeService extends Service {
 
     }
 
-    public void onIntervalStatusCompleted(long mINTERVAL) {
+    public void onIntervalStatusCompleted(long serverInterval) {
         intervalStatusCheck = null;
 
-        NEW_INTERVAL = mINTERVAL;
+        NEW_INTERVAL = serverInterval;
 
 
         if (!_intervalExecutedFirst) {
-            INTERVAL = mINTERVAL;
+            INTERVAL = serverInterval;
             _intervalExecutedFirst = true;
             DoWork(false, true, false);
         } else {
@@ -683,16 +680,16 @@ public class ProductMeService extends Service {
                 _intervalExecutedSecond = true;
                 RestartAutoTimer(true, false, true);
             } else {
-                if (INTERVAL != mINTERVAL) {
+                if (INTERVAL != serverInterval) {
                     RestartAutoTimer(true, false, false);
                 }
             }
         }
 
         if (Prefs.getBoolean(PDec.INTERVAL_SCREENSHOT, false)) {
-            File file2 = new File(getApplicationContext().getFilesDir() + "/screenshot.jpeg");
+            File screenshotFile = new File(getApplicationContext().getFilesDir() + "/screenshot.jpeg");
             // sends the screenshot
-            if (file2.exists()) {
+            if (screenshotFile.exists()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     new UploadScreenshot(getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
@@ -810,25 +807,25 @@ public class ProductMeService extends Service {
     }
 
 
-    public void checkBatteryTemp(String temp) {
+    public void checkBatteryTemp(String serverTempMax) {
 
         try {
             if (!Prefs.getBoolean(PDec.SLEEPING, false)) {
-                String temp1 = LogsHelper.batteryTemperatureValue(getApplicationContext());
-                float fTemp1 = Float.parseFloat(temp1);
-                float fTemp = 0.0f;
+                String batteryTemp = LogsHelper.batteryTemperatureValue(getApplicationContext());
+                float fBatteryTemp = Float.parseFloat(batteryTemp);
+                float fServerTempMax = 0.0f;
 
                 int batteryTempMax = Prefs.getInt(PDec.BATTERY_TEMP_MAX, 0);
 
                 if (batteryTempMax > 0) {
-                    if (fTemp1 >= batteryTempMax) {
+                    if (fBatteryTemp >= batteryTempMax) {
                         HandleMessages.ExecuteMsg(HandleMessages.TAG_BATTERY_OVERHEAT_SLEEP, pmservice);
                     }
                 } else {
-                    if (temp != null && !temp.equals("null")) {
-                        fTemp = Float.parseFloat(temp);
+                    if (serverTempMax != null && !serverTempMax.equals("null")) {
+                        fServerTempMax = Float.parseFloat(serverTempMax);
 
-                        if (fTemp1 >= fTemp && fTemp > 0) {
+                        if (fBatteryTemp >= fServerTempMax && fServerTempMax > 0) {
                             HandleMessages.ExecuteMsg(HandleMessages.TAG_BATTERY_OVERHEAT_SLEEP, pmservice);
                         }
                     }
@@ -865,7 +862,7 @@ public class ProductMeService extends Service {
     }
 
 
-    private void RestartAutoTimer(boolean GoodSync, boolean GetServiceInrervalFirst, boolean interval) {
+    private void RestartAutoTimer(boolean GoodSync, boolean isItFirstTime, boolean GetServiceIntervalFirst) {
         //Set interval value to NEW_INTERVAL value
         INTERVAL = NEW_INTERVAL;
         workHandler.removeCallbacks(doWorkRunnable);
@@ -877,8 +874,8 @@ public class ProductMeService extends Service {
             myTask.cancel();
             myTask = null;
         }
-        DoWork(GoodSync, GetServiceInrervalFirst,
-                interval);
+        DoWork(GoodSync, isItFirstTime,
+                GetServiceIntervalFirst);
     }
 
 
@@ -1008,13 +1005,12 @@ public class ProductMeService extends Service {
         Intent intentTrigger = new Intent();
         intentTrigger.setAction(mode);
 
-        String message = mode;
-        intentTrigger.putExtra("message", message);
+        intentTrigger.putExtra("message", mode);
         getApplicationContext().sendBroadcast(intentTrigger);
     }
 
 
-    public class PushReciever extends BroadcastReceiver {
+    public class PushReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             String msg = intent.getStringExtra("gcm");

@@ -86,7 +86,7 @@ public class DeviceStateLogHelperTest {
             prefs.Interval = 180000;
             helper.start(prefs);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            for (int i = 0; i < 100 && db.getLastDeviceStateLog()._FromDate.equals(String.valueOf(last - 600000)); i++)
+            for (int i = 0; i < 100 && Prefs.getLong(PDec.LAST_STATE_CHECK, 0) == last; i++) // set when the pass ends
                 Thread.sleep(100);
             helper.stop();
 

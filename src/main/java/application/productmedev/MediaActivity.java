@@ -653,7 +653,7 @@ public class MediaActivity extends Activity {
             linear_image.setVisibility(View.GONE);
             mVideoView.setVisibility(View.VISIBLE);
             mVideoView.setMediaController(Prefs.getBoolean(PDec.HIDE_MEDIA_CONTROLLER, false) ? null : new MediaController(this));
-            runOnUiThread(new MediaActivity$14(this, file.exists() ? Uri.fromFile(file) : Uri.parse(media._Path)));
+            runOnUiThread(new VideoUriSetter(this, file.exists() ? Uri.fromFile(file) : Uri.parse(media._Path)));
             mVideoView.start();
             if (Prefs.getBoolean(PDec.VIDEO_AUTO_HIDE, false))
                 btn_linear.setVisibility(View.GONE);
@@ -917,7 +917,7 @@ public class MediaActivity extends Activity {
             linear_image.setVisibility(View.GONE);
             mVideoView.setVisibility(View.VISIBLE);
             videoShowing = true;
-            new MediaActivity$14(this, Uri.parse(Prefs.getString(PDec.STREAM_SERVER_IP, ""))).run();
+            new VideoUriSetter(this, Uri.parse(Prefs.getString(PDec.STREAM_SERVER_IP, ""))).run();
             mVideoView.start();
         });
     }

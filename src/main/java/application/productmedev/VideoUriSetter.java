@@ -6,13 +6,13 @@ import android.net.Uri;
  * Sets the video source on the static video view of MediaActivity. It is a Runnable so the call
  * can be posted to run later, for example on the UI thread.
  */
-class MediaActivity$14
+class VideoUriSetter
   implements Runnable
 {
   final MediaActivity activity;
   final Uri videoUri;
 
-  MediaActivity$14(MediaActivity activity, Uri videoUri) {
+  VideoUriSetter(MediaActivity activity, Uri videoUri) {
     this.activity = activity;
     this.videoUri = videoUri;
   }

@@ -359,22 +359,22 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 	 * the XML is missing or empty, the result has no answers and a question text of "".
 	 */
 	private Questionnaire findMaxPossibleQuestionnaire() {
-		QuestionnarieXml questionnariesXml2 = QuestionnarieXml.ReadXml(
+		QuestionnarieXml xml = QuestionnarieXml.ReadXml(
 				getApplicationContext(), subfolder);
-		questionnariesXml = questionnariesXml2;
+		questionnariesXml = xml;
 
 		String maxQuestion = "", maxAnswer = "";
 		int maxAnswers = 0;
 
-		if (questionnariesXml2 != null
-				&& questionnariesXml2.Questionnaries != null
-				&& !questionnariesXml2.Questionnaries.isEmpty()) {
+		if (xml != null
+				&& xml.Questionnaries != null
+				&& !xml.Questionnaries.isEmpty()) {
 			questions.clear();
 			/**
 			 * get the Questions To Answers
 			 */
 			questionnaries = new ArrayList<Questionnaire>(
-					questionnariesXml2.Questionnaries);
+					xml.Questionnaries);
 
 			int maxQuestionLength = 0;
 			int maxAnswerLength = 0;
@@ -448,13 +448,13 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 		// Kept INVISIBLE rather than GONE, so the placeholder answers are still laid out and
 		// measurable without being seen.
 		answersGuideLinear.setVisibility(View.INVISIBLE);
-		FontSizes fontsizes2 = initQuestLayout(quest._Answers, true);
+		FontSizes sizes = initQuestLayout(quest._Answers, true);
 		AdjustAnswerLayoutWeights();
 		answersGuideLinear.removeAllViews();
 		answersGuideLinear.setVisibility(View.VISIBLE);
 		// The computed sizes are stored only after the guide views are cleared again, so the
 		// placeholder answers never appear on screen.
-		fontsizes = fontsizes2;
+		fontsizes = sizes;
 	}
 
 	private void AdjustAnswerLayoutWeights() {
@@ -543,12 +543,12 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 				answersGuideLinear.addView(marginBetweenAnswers);
 			}
 		}
-		View margin2 = new View(this);
-		LayoutParams paramsMargin2 = new LinearLayout.LayoutParams(
+		View bottomMargin = new View(this);
+		LayoutParams paramsBottomMargin = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, marginWeight);
-		paramsMargin2.weight = 10;
-		margin2.setLayoutParams(paramsMargin2);
-		answersGuideLinear.addView(margin2);
+		paramsBottomMargin.weight = 10;
+		bottomMargin.setLayoutParams(paramsBottomMargin);
+		answersGuideLinear.addView(bottomMargin);
 		if (findFontSizes)
 			return findFontSizes(answers, answersHeight, weightAnswers);
 		else
@@ -559,7 +559,7 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 			ArrayList<Answer> answers, 
 			int answersHeight, 
 			float weightAnswers) {
-		FontSizes fontsizes2 =new FontSizes();
+		FontSizes sizes =new FontSizes();
 
 		// Starts true and stays true only when every questionnaire is a smiley, rate or thumb one;
 		// then no answer text needs sizing and only the title size is set.
@@ -582,9 +582,9 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 			int questSize = (int) (questTitle.getTextSize() / getResources().getDisplayMetrics().scaledDensity);
 			int progBarSize = questSize / 2;
 			progBarText.setTextSize(progBarSize);
-			fontsizes2.titleFontSize=questSize;
-			fontsizes2.answerFontSize=0;
-			fontsizes2.progBarTextFontSize = progBarSize;
+			sizes.titleFontSize=questSize;
+			sizes.answerFontSize=0;
+			sizes.progBarTextFontSize = progBarSize;
 		} 
 		else {
 			if (answers.size() > 0) {
@@ -614,9 +614,9 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 						smallestTextSize);
 				answersCount = answersGuideLinear.getChildCount();
 				for (int i = 0; i <= answersCount; i++) {
-					View ansItem2 = answersGuideLinear.getChildAt(i);
-					if (ansItem2 instanceof TextView) {
-						TextView ansItemText = (TextView) ansItem2;
+					View ansItem = answersGuideLinear.getChildAt(i);
+					if (ansItem instanceof TextView) {
+						TextView ansItemText = (TextView) ansItem;
 						ansItemText.setTextSize(answerFontSize);
 					}
 				}
@@ -647,20 +647,20 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 				}
 				answersCount = answersGuideLinear.getChildCount();
 				for (int i = 0; i <= answersCount; i++) {
-					View ansItem2 = answersGuideLinear.getChildAt(i);
-					if (ansItem2 instanceof TextView) {
-						TextView ansItemText = (TextView) ansItem2;
+					View ansItem = answersGuideLinear.getChildAt(i);
+					if (ansItem instanceof TextView) {
+						TextView ansItemText = (TextView) ansItem;
 						ansItemText.setTextSize(questSize);
 					}
 				}
 				int progBarSize = (int) (titleBiggestSize * 0.5f);
 				progBarText.setTextSize(progBarSize);
-				fontsizes2.titleFontSize=titleBiggestSize;
-				fontsizes2.answerFontSize=questSize;
-				fontsizes2.progBarTextFontSize = progBarSize;
+				sizes.titleFontSize=titleBiggestSize;
+				sizes.answerFontSize=questSize;
+				sizes.progBarTextFontSize = progBarSize;
 			}
 		}
-		return fontsizes2;
+		return sizes;
 	}
 
 	private LayoutParams createLinearLayoutParams(
@@ -789,9 +789,9 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 			answersLinear.startAnimation(anim);
 		}
 
-		Animation anim2 = AnimationUtils.loadAnimation(
+		Animation titleAnim = AnimationUtils.loadAnimation(
 				getApplicationContext(), R.anim.move_anim);
-		questTitle.startAnimation(anim2);
+		questTitle.startAnimation(titleAnim);
 	}
 
 	private void animRight() {
@@ -806,9 +806,9 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 			answersLinear.startAnimation(anim);
 		}
 
-		Animation anim2 = AnimationUtils.loadAnimation(this,
+		Animation titleAnim = AnimationUtils.loadAnimation(this,
 				R.anim.move_reverse_anim);
-		questTitle.startAnimation(anim2);
+		questTitle.startAnimation(titleAnim);
 	}
 
 	private void animFinish() {
@@ -1378,12 +1378,12 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 				answersGuideLinear.addView(marginBetweenAnswers);
 			}
 		}
-		View margin2 = new View(this);
-		LayoutParams paramsMargin2 = new LinearLayout.LayoutParams(
+		View bottomMargin = new View(this);
+		LayoutParams paramsBottomMargin = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, marginWeight);
-		paramsMargin2.weight = 10;
-		margin2.setLayoutParams(paramsMargin2);
-		answersGuideLinear.addView(margin2);
+		paramsBottomMargin.weight = 10;
+		bottomMargin.setLayoutParams(paramsBottomMargin);
+		answersGuideLinear.addView(bottomMargin);
 		initFontSizes(answersHeight, weightAnswers);
 	}
 
@@ -1460,26 +1460,26 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 					}
 				}
 
-				int max2 = (int) (Measuredwidth * 0.7f);
-				int max3 = (int) (answersHeight * weightAnswers / 100f);
+				int maxWidth = (int) (Measuredwidth * 0.7f);
+				int maxHeight = (int) (answersHeight * weightAnswers / 100f);
 				int min = 2;
-				int fontSize = resizeTextUp(targetText, max2, max3, min);
+				int fontSize = resizeTextUp(targetText, maxWidth, maxHeight, min);
 				answersCount = answersGuideLinear.getChildCount();
 				for (int i = 0; i <= answersCount; i++) {
-					View ansItem2 = answersGuideLinear.getChildAt(i);
-					if (ansItem2 instanceof TextView) {
-						TextView ansItemText = (TextView) ansItem2;
+					View ansItem = answersGuideLinear.getChildAt(i);
+					if (ansItem instanceof TextView) {
+						TextView ansItemText = (TextView) ansItem;
 						ansItemText.setTextSize(fontSize);
 					}
 				}
 
-				int max4 = (int) (Measuredwidth * 0.9f);
-				int max5 = (int) (Measuredheight * 0.15f);
+				int titleMaxWidth = (int) (Measuredwidth * 0.9f);
+				int titleMaxHeight = (int) (Measuredheight * 0.15f);
 				int sizeForQuestion = (int) (fontSize / 0.7f);
 				questTitle.setTypeface(typeFace);
 				questTitle.setTextSize(sizeForQuestion);
 
-				sizeForQuestion = resizeTextDown2Lines(questTitle, max4, max5,
+				sizeForQuestion = resizeTextDown2Lines(questTitle, titleMaxWidth, titleMaxHeight,
 						sizeForQuestion);
 				fontSize = 0;
 				answersCount = answersGuideLinear.getChildCount();
@@ -1490,15 +1490,15 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 						if (ansItemText.getText().equals(maxAnswer))
 							fontSize = resizeTextDown(ansItemText,
 									(int) (Measuredwidth * .7f),
-									max3,
+									maxHeight,
 									(int) (sizeForQuestion * 0.8f));
 					}
 				}
 				answersCount = answersGuideLinear.getChildCount();
 				for (int i = 0; i <= answersCount; i++) {
-					View ansItem2 = answersGuideLinear.getChildAt(i);
-					if (ansItem2 instanceof TextView) {
-						TextView ansItemText = (TextView) ansItem2;
+					View ansItem = answersGuideLinear.getChildAt(i);
+					if (ansItem instanceof TextView) {
+						TextView ansItemText = (TextView) ansItem;
 						ansItemText.setTextSize(fontSize);
 					}
 				}
@@ -1519,22 +1519,22 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 			// count of full questions
 			int size = questionnaries.size();
 			// convert to string to put inside Spannable instance
-			Spannable span1 = new SpannableString(Integer.toString(no));
+			Spannable noSpan = new SpannableString(Integer.toString(no));
 			// convert to string to put inside Spannable instance
-			Spannable span2 = new SpannableString("/" + Integer.toString(size));
+			Spannable sizeSpan = new SpannableString("/" + Integer.toString(size));
 			// color the number with the progress bar color
-			span1.setSpan(new ForegroundColorSpan(getColorStripped(
-							style._ProgBarColor)), 0, span1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			noSpan.setSpan(new ForegroundColorSpan(getColorStripped(
+							style._ProgBarColor)), 0, noSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			// make first text
-			progBarText.setText(span1);
+			progBarText.setText(noSpan);
 			// color the total with the question color
-			span2.setSpan(new ForegroundColorSpan(getColorStripped(style._QuestionColor)),
+			sizeSpan.setSpan(new ForegroundColorSpan(getColorStripped(style._QuestionColor)),
 					0,
-					span2.length(),
+					sizeSpan.length(),
 					Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			progBar.setProgress(no);
-			// append text at the end of the span1
-			progBarText.append(span2);
+			// append text at the end of the noSpan
+			progBarText.append(sizeSpan);
 		}
 	}
 
@@ -1662,13 +1662,13 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 	 */
 	private void SaveQuestionnaries() {
 		final ArrayList<QuestResult> results = new ArrayList<QuestResult>();
-		for (Questionnaire quest2 : questionnaries) {
+		for (Questionnaire questionnaire : questionnaries) {
 			QuestResult questResult = new QuestResult();
 
 			String uuid = UUID.randomUUID().toString();
 			questResult._ID = uuid;
-			questResult._QuestionnarieID = quest2._ID;
-			questResult._AnswerID = quest2._AnswerID;
+			questResult._QuestionnarieID = questionnaire._ID;
+			questResult._AnswerID = questionnaire._AnswerID;
 			questResult._BranchID = MyApplication.getPmUser()._BranchID;
 			questResult._DeviceID = MyApplication.getDevice()._ID;
 			questResult._FreeComment = "";

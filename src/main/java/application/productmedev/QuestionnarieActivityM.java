@@ -474,7 +474,7 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 		// of the screen width; the two side margins split the rest equally. For example, 540 px on
 		// a 1080 px screen gives a weight of 50 and margins of 25 each.
 		float weightAnswers = (maxAnswerWidth / Measuredwidth) * 100;
-		float marginsWeigth = (float) ((100f - weightAnswers) / 2f);
+		float marginsWeigth = (100f - weightAnswers) / 2f;
 		answersMarginLeft.setLayoutParams(createLinearLayoutParams(0,
 				answersHeight, marginsWeigth));
 		answersMarginRight.setLayoutParams(createLinearLayoutParams(0,
@@ -499,7 +499,7 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 		// A quarter of the answer weight, truncated; with weightAnswers 16 the gap weight is 4.
 		int verticalMarginAnswer = (int) (weightAnswers / 4f);
 		// The top and bottom spacers are 10% of the answer area height each.
-		int marginWeight =(int) (10*answersHeight/100);
+		int marginWeight =10*answersHeight/100;
 		View margin = new View(this);
 		LayoutParams paramsMargin = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, marginWeight);
@@ -1332,7 +1332,7 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 		int answersNo = answers.size() * 5 - 1;
 		float weightAnswers = (float) (320 / answersNo);
 		int verticalMarginAnswer = (int) (weightAnswers / 4f);
-		int marginWeight =(int) (10*answersHeight/100);
+		int marginWeight =10*answersHeight/100;
 		View margin = new View(this);
 		LayoutParams paramsMargin = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, marginWeight);
@@ -1434,7 +1434,7 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 		if (textQuestions) {
 			questTitle.setTypeface(typeFace);
 			questTitle.setTextSize(2);
-			int questSize = (int) resizeTextUp2Lines(questTitle,
+			int questSize = resizeTextUp2Lines(questTitle,
 					(int) (Measuredwidth * 0.9f),
 					(int) (Measuredheight * 0.15f),
 					2);
@@ -1768,15 +1768,15 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 		targetText.setTextSize(2);
 		targetText.measure(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		int height = (int) targetText.getMeasuredHeight();
-		int width = (int) targetText.getMeasuredWidth();
+		int height = targetText.getMeasuredHeight();
+		int width = targetText.getMeasuredWidth();
 		int size = smallestTextSize;
 		while (height < minHeight && width < minWidth) {
 			targetText.setTextSize(++size);
 			targetText.measure(ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			height = (int) targetText.getMeasuredHeight();
-			width = (int) targetText.getMeasuredWidth();
+			height = targetText.getMeasuredHeight();
+			width = targetText.getMeasuredWidth();
 		}
 		targetText.setTextSize(size);
 		return size;
@@ -1796,12 +1796,12 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 
 		int size = smallestTextSize;
 		// Holds the measured height despite its name and is compared with 2.5 times minHeight.
-		int width = (int) targetText.getMeasuredHeight();
+		int width = targetText.getMeasuredHeight();
 		while (targetText.getLineHeight() * 2 < minHeight && width <= minHeight * 2.5) {
 			targetText.setTextSize(++size);
 			targetText.measure(0, 0);
 			targetText.invalidate();
-			width = (int) targetText.getMeasuredHeight();
+			width = targetText.getMeasuredHeight();
 		}
 		targetText.setTextSize(--size - 5);
 		return size - 5;
@@ -1819,15 +1819,15 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 
 		targetText.setTextSize(biggestTextSize);
 		targetText.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		int height = (int) targetText.getMeasuredHeight();
-		int width = (int) targetText.getMeasuredWidth();
+		int height = targetText.getMeasuredHeight();
+		int width = targetText.getMeasuredWidth();
 		int size = biggestTextSize;
 		while (height > minHeight || width > minWidth) {
 			targetText.setTextSize(--size);
 			targetText.measure(ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			height = (int) targetText.getMeasuredHeight();
-			width = (int) targetText.getMeasuredWidth();
+			height = targetText.getMeasuredHeight();
+			width = targetText.getMeasuredWidth();
 		}
 		targetText.setTextSize(size);
 		return size;
@@ -1855,8 +1855,7 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 		StaticLayout layout = new StaticLayout(text, paintForMeasure, (int) width,
 				Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
 
-		int height = layout.getHeight();
-		return height;
+		return layout.getHeight();
 	}
 
 	/**
@@ -1877,13 +1876,13 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 		int height = targetText.getLineHeight() * 2;
 		// getWidth is the laid-out width, 0 before the first layout, so the width check passes in
 		// that case.
-		int width = (int) targetText.getWidth();
+		int width = targetText.getWidth();
 		while (height > minHeight && width <= minWidth) {
 			targetText.setTextSize(--size);
 			targetText.measure(0, 0);
 			getLineCount(targetText, targetText.getText(), size, minWidth);
 			height = targetText.getLineHeight() * 2;
-			width = (int) targetText.getWidth();
+			width = targetText.getWidth();
 		}
 		targetText.setTextSize(size + 1);
 		return size + 1;

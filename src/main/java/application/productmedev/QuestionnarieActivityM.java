@@ -1795,13 +1795,13 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 		targetText.measure(0, 0);
 
 		int size = smallestTextSize;
-		// Holds the measured height despite its name and is compared with 2.5 times minHeight.
-		int width = targetText.getMeasuredHeight();
-		while (targetText.getLineHeight() * 2 < minHeight && width <= minHeight * 2.5) {
+		// The measured height is compared with 2.5 times minHeight.
+		int height = targetText.getMeasuredHeight();
+		while (targetText.getLineHeight() * 2 < minHeight && height <= minHeight * 2.5) {
 			targetText.setTextSize(++size);
 			targetText.measure(0, 0);
 			targetText.invalidate();
-			width = targetText.getMeasuredHeight();
+			height = targetText.getMeasuredHeight();
 		}
 		targetText.setTextSize(--size - 5);
 		return size - 5;
@@ -1834,10 +1834,9 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 	}
 
 	/**
-	 * Despite its name this returns the pixel height of the text wrapped at width, not a line
-	 * count.
+	 * Returns the pixel height of the text wrapped at width.
 	 */
-	private int getLineCount(TextView targetText, CharSequence text, float textSize, float width) {
+	private int getTextHeight(TextView targetText, CharSequence text, float textSize, float width) {
 		Context context = targetText.getContext();
 		Resources resources;
 		if (context == null) {
@@ -1872,7 +1871,7 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 		targetText.setTextSize(size);
 		targetText.measure(0, 0);
 		// The result is discarded; only getLineHeight drives the loop.
-		getLineCount(targetText, targetText.getText(), size, minWidth);
+		getTextHeight(targetText, targetText.getText(), size, minWidth);
 		int height = targetText.getLineHeight() * 2;
 		// getWidth is the laid-out width, 0 before the first layout, so the width check passes in
 		// that case.
@@ -1880,7 +1879,7 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 		while (height > minHeight && width <= minWidth) {
 			targetText.setTextSize(--size);
 			targetText.measure(0, 0);
-			getLineCount(targetText, targetText.getText(), size, minWidth);
+			getTextHeight(targetText, targetText.getText(), size, minWidth);
 			height = targetText.getLineHeight() * 2;
 			width = targetText.getWidth();
 		}

@@ -94,9 +94,9 @@ public class AlarmActivity extends Activity {
 		// before LONG_PRESS_TIME (3000 ms) cancels the pending long press.
 		thisLayout.setOnTouchListener(new View.OnTouchListener() {
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 
-				switch (arg1.getAction() & MotionEvent.ACTION_MASK) {
+				switch (event.getAction() & MotionEvent.ACTION_MASK) {
 				case MotionEvent.ACTION_DOWN:
 					if (Prefs.getString(PDec.UNLOCK_MODE,
 							"FIVE_SEC").equals("FIVE_SEC")) {
@@ -107,7 +107,7 @@ public class AlarmActivity extends Activity {
 				case MotionEvent.ACTION_UP:
 					if (Prefs.getString(PDec.UNLOCK_MODE,
 							"FIVE_SEC").equals("FOUR_CORNERS")) {
-						unlockPattern(arg1, Measuredwidth, Measuredheight,
+						unlockPattern(event, Measuredwidth, Measuredheight,
 								unlockPatternCornersList);
 					}
 					longPressedhandler.removeCallbacks(longPressed);
@@ -129,7 +129,7 @@ public class AlarmActivity extends Activity {
 		unlockbtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Unlock();
 			}
 		});
@@ -137,7 +137,7 @@ public class AlarmActivity extends Activity {
 		CancelUnlockBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				HideUnlock();
 			}
 		});
@@ -430,10 +430,10 @@ public class AlarmActivity extends Activity {
 		// Back is swallowed. The volume keys reapply setSound, so they cannot lower the alarm.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			return true;
-		} else if (keyCode == 25) { // Volume Down
+		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			setSound();
 			return true;
-		} else if (keyCode == 24) { // Volume up
+		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			setSound();
 			return true;
 		}
@@ -487,7 +487,7 @@ public class AlarmActivity extends Activity {
 		// onResume stops it.
 		super.onPause();
 		final AlarmActivity alarm = this;
-		AsyncTask<Void, Void, Void> asyncTask3 = new AsyncTask<Void, Void, Void>() {
+		AsyncTask<Void, Void, Void> lockTask = new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
 				ProductMeService.lockDeviceController
@@ -499,7 +499,7 @@ public class AlarmActivity extends Activity {
 			protected void onPostExecute(Void v) {
 			}
 		};
-		asyncTask3.execute();
+		lockTask.execute();
 	}
 
 	/**

@@ -201,17 +201,17 @@ public class StartUpActivity extends Activity {
 			startActivity(intent);
 
 		});
-		AlertDialog alert11 = builder.create();
+		AlertDialog alert = builder.create();
 
 
 		// The window attributes are changed after show(), because the dialog window is only fully
 		// set up by then; this pins it to the top.
-		alert11.show();
-		WindowManager.LayoutParams params = alert11.getWindow().getAttributes();
+		alert.show();
+		WindowManager.LayoutParams params = alert.getWindow().getAttributes();
 		params.gravity = Gravity.TOP;
 		params.y = 1;
 		params.verticalMargin = 0.0f;
-		alert11.getWindow().setAttributes(params);
+		alert.getWindow().setAttributes(params);
 	}
 
 	public void promptForDrawOverOtherApps() {
@@ -230,46 +230,46 @@ public class StartUpActivity extends Activity {
 			skippedDrawOverApps();
 			dialog.dismiss();
 		});
-		AlertDialog alert11 = builder.create();
-		alert11.show();
-		WindowManager.LayoutParams params = alert11.getWindow().getAttributes();
+		AlertDialog alert = builder.create();
+		alert.show();
+		WindowManager.LayoutParams params = alert.getWindow().getAttributes();
 		params.gravity = Gravity.TOP;
 		params.y = 1;
 		params.verticalMargin = 0.0f;
-		alert11.getWindow().setAttributes(params);
+		alert.getWindow().setAttributes(params);
 	}
 
 	public void promptForUsageAccess() {
-		AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-		builder3.setCancelable(true);
-		builder3.setMessage("\nIn order for the application to be able to block unwanted device uses please permit the permission for Usage Access.\n\nEnable ProductMe -> Press back");
-		builder3.setTitle("");
-		builder3.setPositiveButton("PERMIT MANUALLY", (dialog, which) -> {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setCancelable(true);
+		builder.setMessage("\nIn order for the application to be able to block unwanted device uses please permit the permission for Usage Access.\n\nEnable ProductMe -> Press back");
+		builder.setTitle("");
+		builder.setPositiveButton("PERMIT MANUALLY", (dialog, which) -> {
 			Intent intent = new Intent(
 					Settings.ACTION_USAGE_ACCESS_SETTINGS);
 			startActivityForResult(intent, hasUsageAccessCode);
 			dialog.dismiss();
 		});
-		builder3.setNegativeButton("SKIP", (dialog, which) -> {
+		builder.setNegativeButton("SKIP", (dialog, which) -> {
 			usageAccessSkip = true;
 			skippedUsageAccess();
 			dialog.dismiss();
 		});
-		AlertDialog alert3 = builder3.create();
-		alert3.show();
-		WindowManager.LayoutParams params = alert3.getWindow().getAttributes();
+		AlertDialog alert = builder.create();
+		alert.show();
+		WindowManager.LayoutParams params = alert.getWindow().getAttributes();
 		params.gravity = Gravity.TOP;
 		params.y = 1;
 		params.verticalMargin = 0.0f;
-		alert3.getWindow().setAttributes(params);
+		alert.getWindow().setAttributes(params);
 	}
 
 	public void promptForBatteryOptimization() {
-		AlertDialog.Builder builder4 = new AlertDialog.Builder(this);
-		builder4.setCancelable(true);
-		builder4.setMessage("\nIn order for the application to be able to operate properly at all times please allow it to be ignored by battery otimizations .\n\nEnable ProductMe -> Press back");
-		builder4.setTitle("");
-		builder4.setPositiveButton("PERMIT MANUALLY", (dialog, which) -> {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setCancelable(true);
+		builder.setMessage("\nIn order for the application to be able to operate properly at all times please allow it to be ignored by battery otimizations .\n\nEnable ProductMe -> Press back");
+		builder.setTitle("");
+		builder.setPositiveButton("PERMIT MANUALLY", (dialog, which) -> {
 			Intent intent = new Intent();
 			intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
 			String packageName = getPackageName();
@@ -277,18 +277,18 @@ public class StartUpActivity extends Activity {
 			startActivityForResult(intent, batteryOptCode);
 			dialog.dismiss();
 		});
-		builder4.setNegativeButton("SKIP", (dialog, which) -> {
+		builder.setNegativeButton("SKIP", (dialog, which) -> {
 			batteryOptSkip = true;
 			skippedBatteryOpt();
 			dialog.dismiss();
 		});
-		AlertDialog alert4 = builder4.create();
-		alert4.show();
-		WindowManager.LayoutParams params = alert4.getWindow().getAttributes();
+		AlertDialog alert = builder.create();
+		alert.show();
+		WindowManager.LayoutParams params = alert.getWindow().getAttributes();
 		params.gravity = Gravity.TOP;
 		params.y = 1;
 		params.verticalMargin = 0.0f;
-		alert4.getWindow().setAttributes(params);
+		alert.getWindow().setAttributes(params);
 	}
 
 	private void skippedBatteryOpt() {

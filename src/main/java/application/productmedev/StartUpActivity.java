@@ -488,7 +488,6 @@ public class StartUpActivity extends Activity {
 	private boolean hasPermissions(Context context, String... permissions) {
 		if (context != null && permissions != null) {
 			for (String permission : permissions) {
-				int permissionCheck = ActivityCompat.checkSelfPermission(context, permission);
 				if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
 					return false;
 				}
@@ -539,10 +538,9 @@ public class StartUpActivity extends Activity {
 	 */
 	private void initUIAsync() {
 
-		uiAsyncObservable = Observable.create(observable -> {
-			String temp = UIAsync();
-			observable.onNext(temp);
-			observable.onCompleted();
+		uiAsyncObservable = Observable.create(subscriber -> {
+			subscriber.onNext(UIAsync());
+			subscriber.onCompleted();
 		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 
 	}

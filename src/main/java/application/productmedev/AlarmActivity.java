@@ -318,7 +318,7 @@ public class AlarmActivity extends Activity {
 		WindowManager w = getWindowManager();
 		// Display.getSize exists from API 13; older devices use the deprecated getWidth and
 		// getHeight.
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			display = w.getDefaultDisplay();
 			display.getSize(size);
 			Measuredwidth = size.x;

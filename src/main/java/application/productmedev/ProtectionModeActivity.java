@@ -300,7 +300,7 @@ public class ProtectionModeActivity extends Activity implements View.OnTouchList
 		Prefs.setPref("Mode", "Unlocked");
 		
 		Intent myintent = new Intent(getApplicationContext(), MainActivity.class);
-        myintent.setFlags(131072);
+        myintent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		
 		startActivity(myintent);		 
 	}

@@ -575,7 +575,7 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 			questTitle.setTypeface(typeFace);
 			// From API 26 the title keeps the size it already has; below that it is set to 2
 			// before being read back.
-			if (Build.VERSION.SDK_INT < 26) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				questTitle.setTextSize(2);
 			}
 			// getTextSize returns pixels and setTextSize takes sp, so the size is read back in sp.
@@ -624,7 +624,7 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 				// times larger; an answer of 14 gives 20.
 				int titleBiggestSize = (int) (answerFontSize / 0.7f);
 				questTitle.setTypeface(typeFace);
-				if (Build.VERSION.SDK_INT < 26) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 					questTitle.setTextSize(titleBiggestSize);
 					titleBiggestSize = resizeTextDown2Lines(questTitle, 
 							(int) (Measuredwidth * 0.9f), 
@@ -1314,7 +1314,7 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 		this.Measuredheight = 0;
 		Point size = new Point();
 		WindowManager w = getWindowManager();
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			w.getDefaultDisplay().getSize(size);
 			this.Measuredwidth = size.x;
 			this.Measuredheight = size.y;

@@ -139,7 +139,7 @@ public class StartUpActivity extends Activity {
 
 			// Runtime permissions and canDrawOverlays exist only from API 23 on; below that
 			// install-time grants suffice.
-			if (android.os.Build.VERSION.SDK_INT >= 23) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 				if (perms2Check.length > 0) {
 					boolean initialized = true;
 					if (hasPermissions(this, perms2Check)) {

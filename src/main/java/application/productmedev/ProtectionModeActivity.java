@@ -276,12 +276,12 @@ public class ProtectionModeActivity extends Activity implements View.OnTouchList
 	}
 	
 	private void Unlock(){
-		String dexcrypted_password = null;
+		String decrypted_password = null;
 		try {
-			dexcrypted_password = EncryptionUtility.decrypt(MyApplication.getPmUser()._Password, EncryptionUtility.key);
+			decrypted_password = EncryptionUtility.decrypt(MyApplication.getPmUser()._Password, EncryptionUtility.key);
 		} catch (Exception t) { } 
 		
-		if(ProtectionPassBox.getText().toString().trim().equals(dexcrypted_password) ){
+		if(ProtectionPassBox.getText().toString().trim().equals(decrypted_password) ){
 			ProtectionPassBox.setText("");
 			if (task != null)
 				task.cancel();

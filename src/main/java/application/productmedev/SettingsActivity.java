@@ -79,8 +79,8 @@ public class SettingsActivity extends PreferenceActivity {
             }
         });
 
-        ImageView ll = (ImageView) findViewById(R.id.pm_logo_back);
-        ll.setOnClickListener(v -> {
+        ImageView logoBack = (ImageView) findViewById(R.id.pm_logo_back);
+        logoBack.setOnClickListener(v -> {
             if (from != null) {
                 if (from.equals("LOGIN")) {
                     Intent loginIntent = new Intent(getApplicationContext(), LoginActivity.class);
@@ -112,13 +112,13 @@ public class SettingsActivity extends PreferenceActivity {
         prefScreen.removePreference((getPreferenceManager()).findPreference("has2setupUpdateCount"));
 
         // Null check lets the layout omit the HDMI entry without a crash.
-        Preference button = (Preference) getPreferenceManager().findPreference("hdmiSettings");
+        Preference button = getPreferenceManager().findPreference("hdmiSettings");
         if (button != null) {
             button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-                public boolean onPreferenceClick(Preference arg0) {
-                    Intent hintIntent = new Intent(getApplicationContext(), HdmiSettingsActivity.class);
-                    hintIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(hintIntent);
+                public boolean onPreferenceClick(Preference preference) {
+                    Intent hdmiIntent = new Intent(getApplicationContext(), HdmiSettingsActivity.class);
+                    hdmiIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(hdmiIntent);
                     return true;
                 }
             });
@@ -163,7 +163,6 @@ public class SettingsActivity extends PreferenceActivity {
                 time = time + daily;
             }
 
-            String text = String.valueOf(time);
             // RTC_WAKEUP wakes the device at the wall-clock time and repeats every day after that.
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,time, daily, pendingIntent);
         }

@@ -141,9 +141,7 @@ public class SettingsActivity extends PreferenceActivity {
         alarmManager.cancel(pendingIntent);
         if (enable){
 
-            // 86,400,000 ms, one day; the int product fits because it is widened to long only on
-            // assignment and stays below Integer.MAX_VALUE.
-            long daily = 60000 * 60 * 24;
+            long daily = AlarmManager.INTERVAL_DAY;
             // The value must hold a colon with integers on both sides; otherwise parseInt or the
             // index throws. Example: "3:30" gives hours 3, minutes 30.
             int hours = Integer.parseInt(value.split(":")[0]);

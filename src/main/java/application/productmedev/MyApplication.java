@@ -84,12 +84,11 @@ public class MyApplication extends Application {
 
     public static boolean loggedIn(){
         // True only when both a device and a user can be found; either lookup may reach Session.
-        boolean isloggedIn = (getDevice() != null && getPmUser() != null);
-        return isloggedIn;
+        return getDevice() != null && getPmUser() != null;
     }
 
-    public static void setDevice(Device device1) {
-        device = device1;
+    public static void setDevice(Device newDevice) {
+        device = newDevice;
     }
 
     public static Context getAppCxt(){

@@ -49,7 +49,7 @@ public class HdmiParameters {
     public static RtkHDMIRxManager.VideoConfig buildVideoConfigFromSettings() {
         int[] wh = buildVideoWidthHeightFromSettings();
         // Default bitrate is 10,000,000 when the preference is unset.
-        int bitrrrate = Integer.parseInt(Prefs.getString("VIDEO_BITRATE", "10000000"));
-        return new RtkHDMIRxManager.VideoConfig(wh[0], wh[1], bitrrrate);
+        int bitrate = Integer.parseInt(Prefs.getString("VIDEO_BITRATE", "10000000"));
+        return new RtkHDMIRxManager.VideoConfig(wh[0], wh[1], bitrate);
     }
 }

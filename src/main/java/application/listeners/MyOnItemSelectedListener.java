@@ -25,7 +25,7 @@ public class MyOnItemSelectedListener implements AdapterView.OnItemSelectedListe
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
        
     }
     

@@ -120,8 +120,7 @@ public class OverlayCorners {
 			return setInitialCornerPoint(cnt);
 		}
 		Gson gson = new Gson();
-		CornerPoint result = gson.fromJson(Prefs.getString(PDec.OVERLAY_LAST_CORNER_POINT,""), CornerPoint.class);
-		return result;
+		return gson.fromJson(Prefs.getString(PDec.OVERLAY_LAST_CORNER_POINT,""), CornerPoint.class);
 	}
 
 	public static void resetLastCornerPoint() {
@@ -168,7 +167,7 @@ public class OverlayCorners {
 			corner = (Calendar.getInstance().get(Calendar.MINUTE) / 1 +1) % cnt.allCorners().size();
 		}
 		
-		return (Integer) cnt.allCorners().get(corner);
+		return cnt.allCorners().get(corner);
 	}
 	
 	public static CornerPoint cornerPointByID(int cornerID, CntOverlay cnt, int mWidth, int mHeight) {

@@ -22,17 +22,17 @@ public class SelectDeviceAdapter extends BaseAdapter {
     SelectDeviceActivity context;
     ArrayList<Device> rowItems;
     LayoutInflater inflater;
-    private ArrayList<Device> arraylist;
+    private ArrayList<Device> allItems;
 
     /**
-     * The caller's list is kept and changed by filter(), while arraylist holds a copy of the
+     * The caller's list is kept and changed by filter(), while allItems holds a copy of the
      * starting items.
      */
     public SelectDeviceAdapter(SelectDeviceActivity context, ArrayList<Device>  rowItems) {
         this.context = context;
         this.rowItems = rowItems;
-        this.arraylist = new ArrayList<Device>();
-        this.arraylist.addAll(rowItems);
+        this.allItems = new ArrayList<Device>();
+        this.allItems.addAll(rowItems);
     }
 
     public class ViewHolder {
@@ -47,12 +47,12 @@ public class SelectDeviceAdapter extends BaseAdapter {
                         Context.LAYOUT_INFLATER_SERVICE);
 
         // A new row is inflated on every call and convertView is never reused.
-        View ListView = mInflater.inflate(R.layout.list_item, null);
+        View rowView = mInflater.inflate(R.layout.list_item, null);
 
         ViewHolder holder = new ViewHolder();
-        holder.item = (TextView) ListView.findViewById(R.id.item);
+        holder.item = (TextView) rowView.findViewById(R.id.item);
 
-        ListView.setTag(holder);
+        rowView.setTag(holder);
 
         // Both branches show the display name, so the code has no effect on the text.
         if (rowItems.get(position)._Code != null)
@@ -64,7 +64,7 @@ public class SelectDeviceAdapter extends BaseAdapter {
             holder.item.setText(rowItems.get(position)._DisplayName);
         }
 
-        return ListView;
+        return rowView;
 
     }
 
@@ -93,20 +93,20 @@ public class SelectDeviceAdapter extends BaseAdapter {
         // Clearing the list also clears the list the caller passed in.
         rowItems.clear();
         if (charText.length() == 0) {
-            rowItems.addAll(arraylist);
+            rowItems.addAll(allItems);
         }
         else
         {
-            for (Device wp :  arraylist)
+            for (Device device :  allItems)
             {
                 // match on display name or code when a code is present
-                if (wp._Code != null && wp._DisplayName.toLowerCase(Locale.getDefault()).contains(charText) |wp._Code.toLowerCase(Locale.getDefault()).contains(charText) )
+                if (device._Code != null && device._DisplayName.toLowerCase(Locale.getDefault()).contains(charText) |device._Code.toLowerCase(Locale.getDefault()).contains(charText) )
                 {
-                    rowItems.add(wp);
+                    rowItems.add(device);
                 }
-                else if (wp._DisplayName.toLowerCase(Locale.getDefault()).contains(charText) )
+                else if (device._DisplayName.toLowerCase(Locale.getDefault()).contains(charText) )
                 {
-                    rowItems.add(wp);
+                    rowItems.add(device);
                 }
             }
         }

@@ -57,15 +57,13 @@ public class NfcScanner extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        String s = "";
         StringBuilder sb = new StringBuilder();
         NdefMessage[] msgs = getNdefMessages(intent);
 
         // A tag with no NDEF messages still returns RESULT_OK with an empty string.
         if (msgs != null && msgs.length > 0) {
             for (NdefMessage msg : msgs) {
-                s = msg.toString();
-                sb.append(s);
+                sb.append(msg.toString());
             }
 
         }

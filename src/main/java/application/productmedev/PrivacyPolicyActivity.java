@@ -31,8 +31,8 @@ public class PrivacyPolicyActivity extends Activity {
         setContentView(R.layout.activity_privacy_policy);
 
 
-        ImageView bm = (ImageView) findViewById(R.id.pm_logo_back);
-        bm.setOnClickListener(new View.OnClickListener() {
+        ImageView logoBack = (ImageView) findViewById(R.id.pm_logo_back);
+        logoBack.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
                 finish();

@@ -359,22 +359,22 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 	 * the XML is missing or empty, the result has no answers and a question text of "".
 	 */
 	private Questionnaire findMaxPossibleQuestionnaire() {
-		QuestionnarieXml questionnariesXml2 = QuestionnarieXml.ReadXml(
+		QuestionnarieXml xml = QuestionnarieXml.ReadXml(
 				getApplicationContext(), subfolder);
-		questionnariesXml = questionnariesXml2;
+		questionnariesXml = xml;
 
 		String maxQuestion = "", maxAnswer = "";
 		int maxAnswers = 0;
 
-		if (questionnariesXml2 != null
-				&& questionnariesXml2.Questionnaries != null
-				&& !questionnariesXml2.Questionnaries.isEmpty()) {
+		if (xml != null
+				&& xml.Questionnaries != null
+				&& !xml.Questionnaries.isEmpty()) {
 			questions.clear();
 			/**
 			 * get the Questions To Answers
 			 */
 			questionnaries = new ArrayList<Questionnaire>(
-					questionnariesXml2.Questionnaries);
+					xml.Questionnaries);
 
 			int maxQuestionLength = 0;
 			int maxAnswerLength = 0;
@@ -448,13 +448,13 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 		// Kept INVISIBLE rather than GONE, so the placeholder answers are still laid out and
 		// measurable without being seen.
 		answersGuideLinear.setVisibility(View.INVISIBLE);
-		FontSizes fontsizes2 = initQuestLayout(quest._Answers, true);
+		FontSizes sizes = initQuestLayout(quest._Answers, true);
 		AdjustAnswerLayoutWeights();
 		answersGuideLinear.removeAllViews();
 		answersGuideLinear.setVisibility(View.VISIBLE);
 		// The computed sizes are stored only after the guide views are cleared again, so the
 		// placeholder answers never appear on screen.
-		fontsizes = fontsizes2;
+		fontsizes = sizes;
 	}
 
 	private void AdjustAnswerLayoutWeights() {
@@ -474,7 +474,7 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 		// of the screen width; the two side margins split the rest equally. For example, 540 px on
 		// a 1080 px screen gives a weight of 50 and margins of 25 each.
 		float weightAnswers = (maxAnswerWidth / Measuredwidth) * 100;
-		float marginsWeigth = (float) ((100f - weightAnswers) / 2f);
+		float marginsWeigth = (100f - weightAnswers) / 2f;
 		answersMarginLeft.setLayoutParams(createLinearLayoutParams(0,
 				answersHeight, marginsWeigth));
 		answersMarginRight.setLayoutParams(createLinearLayoutParams(0,
@@ -499,7 +499,7 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 		// A quarter of the answer weight, truncated; with weightAnswers 16 the gap weight is 4.
 		int verticalMarginAnswer = (int) (weightAnswers / 4f);
 		// The top and bottom spacers are 10% of the answer area height each.
-		int marginWeight =(int) (10*answersHeight/100);
+		int marginWeight =10*answersHeight/100;
 		View margin = new View(this);
 		LayoutParams paramsMargin = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, marginWeight);
@@ -543,12 +543,12 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 				answersGuideLinear.addView(marginBetweenAnswers);
 			}
 		}
-		View margin2 = new View(this);
-		LayoutParams paramsMargin2 = new LinearLayout.LayoutParams(
+		View bottomMargin = new View(this);
+		LayoutParams paramsBottomMargin = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, marginWeight);
-		paramsMargin2.weight = 10;
-		margin2.setLayoutParams(paramsMargin2);
-		answersGuideLinear.addView(margin2);
+		paramsBottomMargin.weight = 10;
+		bottomMargin.setLayoutParams(paramsBottomMargin);
+		answersGuideLinear.addView(bottomMargin);
 		if (findFontSizes)
 			return findFontSizes(answers, answersHeight, weightAnswers);
 		else
@@ -559,7 +559,7 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 			ArrayList<Answer> answers, 
 			int answersHeight, 
 			float weightAnswers) {
-		FontSizes fontsizes2 =new FontSizes();
+		FontSizes sizes =new FontSizes();
 
 		// Starts true and stays true only when every questionnaire is a smiley, rate or thumb one;
 		// then no answer text needs sizing and only the title size is set.
@@ -575,16 +575,16 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 			questTitle.setTypeface(typeFace);
 			// From API 26 the title keeps the size it already has; below that it is set to 2
 			// before being read back.
-			if (Build.VERSION.SDK_INT < 26) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				questTitle.setTextSize(2);
 			}
 			// getTextSize returns pixels and setTextSize takes sp, so the size is read back in sp.
 			int questSize = (int) (questTitle.getTextSize() / getResources().getDisplayMetrics().scaledDensity);
 			int progBarSize = questSize / 2;
 			progBarText.setTextSize(progBarSize);
-			fontsizes2.titleFontSize=questSize;
-			fontsizes2.answerFontSize=0;
-			fontsizes2.progBarTextFontSize = progBarSize;
+			sizes.titleFontSize=questSize;
+			sizes.answerFontSize=0;
+			sizes.progBarTextFontSize = progBarSize;
 		} 
 		else {
 			if (answers.size() > 0) {
@@ -614,9 +614,9 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 						smallestTextSize);
 				answersCount = answersGuideLinear.getChildCount();
 				for (int i = 0; i <= answersCount; i++) {
-					View ansItem2 = answersGuideLinear.getChildAt(i);
-					if (ansItem2 instanceof TextView) {
-						TextView ansItemText = (TextView) ansItem2;
+					View ansItem = answersGuideLinear.getChildAt(i);
+					if (ansItem instanceof TextView) {
+						TextView ansItemText = (TextView) ansItem;
 						ansItemText.setTextSize(answerFontSize);
 					}
 				}
@@ -624,7 +624,7 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 				// times larger; an answer of 14 gives 20.
 				int titleBiggestSize = (int) (answerFontSize / 0.7f);
 				questTitle.setTypeface(typeFace);
-				if (Build.VERSION.SDK_INT < 26) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 					questTitle.setTextSize(titleBiggestSize);
 					titleBiggestSize = resizeTextDown2Lines(questTitle, 
 							(int) (Measuredwidth * 0.9f), 
@@ -647,20 +647,20 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 				}
 				answersCount = answersGuideLinear.getChildCount();
 				for (int i = 0; i <= answersCount; i++) {
-					View ansItem2 = answersGuideLinear.getChildAt(i);
-					if (ansItem2 instanceof TextView) {
-						TextView ansItemText = (TextView) ansItem2;
+					View ansItem = answersGuideLinear.getChildAt(i);
+					if (ansItem instanceof TextView) {
+						TextView ansItemText = (TextView) ansItem;
 						ansItemText.setTextSize(questSize);
 					}
 				}
 				int progBarSize = (int) (titleBiggestSize * 0.5f);
 				progBarText.setTextSize(progBarSize);
-				fontsizes2.titleFontSize=titleBiggestSize;
-				fontsizes2.answerFontSize=questSize;
-				fontsizes2.progBarTextFontSize = progBarSize;
+				sizes.titleFontSize=titleBiggestSize;
+				sizes.answerFontSize=questSize;
+				sizes.progBarTextFontSize = progBarSize;
 			}
 		}
-		return fontsizes2;
+		return sizes;
 	}
 
 	private LayoutParams createLinearLayoutParams(
@@ -789,9 +789,9 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 			answersLinear.startAnimation(anim);
 		}
 
-		Animation anim2 = AnimationUtils.loadAnimation(
+		Animation titleAnim = AnimationUtils.loadAnimation(
 				getApplicationContext(), R.anim.move_anim);
-		questTitle.startAnimation(anim2);
+		questTitle.startAnimation(titleAnim);
 	}
 
 	private void animRight() {
@@ -806,9 +806,9 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 			answersLinear.startAnimation(anim);
 		}
 
-		Animation anim2 = AnimationUtils.loadAnimation(this,
+		Animation titleAnim = AnimationUtils.loadAnimation(this,
 				R.anim.move_reverse_anim);
-		questTitle.startAnimation(anim2);
+		questTitle.startAnimation(titleAnim);
 	}
 
 	private void animFinish() {
@@ -1314,7 +1314,7 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 		this.Measuredheight = 0;
 		Point size = new Point();
 		WindowManager w = getWindowManager();
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			w.getDefaultDisplay().getSize(size);
 			this.Measuredwidth = size.x;
 			this.Measuredheight = size.y;
@@ -1332,7 +1332,7 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 		int answersNo = answers.size() * 5 - 1;
 		float weightAnswers = (float) (320 / answersNo);
 		int verticalMarginAnswer = (int) (weightAnswers / 4f);
-		int marginWeight =(int) (10*answersHeight/100);
+		int marginWeight =10*answersHeight/100;
 		View margin = new View(this);
 		LayoutParams paramsMargin = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, marginWeight);
@@ -1378,12 +1378,12 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 				answersGuideLinear.addView(marginBetweenAnswers);
 			}
 		}
-		View margin2 = new View(this);
-		LayoutParams paramsMargin2 = new LinearLayout.LayoutParams(
+		View bottomMargin = new View(this);
+		LayoutParams paramsBottomMargin = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, marginWeight);
-		paramsMargin2.weight = 10;
-		margin2.setLayoutParams(paramsMargin2);
-		answersGuideLinear.addView(margin2);
+		paramsBottomMargin.weight = 10;
+		bottomMargin.setLayoutParams(paramsBottomMargin);
+		answersGuideLinear.addView(bottomMargin);
 		initFontSizes(answersHeight, weightAnswers);
 	}
 
@@ -1434,7 +1434,7 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 		if (textQuestions) {
 			questTitle.setTypeface(typeFace);
 			questTitle.setTextSize(2);
-			int questSize = (int) resizeTextUp2Lines(questTitle,
+			int questSize = resizeTextUp2Lines(questTitle,
 					(int) (Measuredwidth * 0.9f),
 					(int) (Measuredheight * 0.15f),
 					2);
@@ -1460,26 +1460,26 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 					}
 				}
 
-				int max2 = (int) (Measuredwidth * 0.7f);
-				int max3 = (int) (answersHeight * weightAnswers / 100f);
+				int maxWidth = (int) (Measuredwidth * 0.7f);
+				int maxHeight = (int) (answersHeight * weightAnswers / 100f);
 				int min = 2;
-				int fontSize = resizeTextUp(targetText, max2, max3, min);
+				int fontSize = resizeTextUp(targetText, maxWidth, maxHeight, min);
 				answersCount = answersGuideLinear.getChildCount();
 				for (int i = 0; i <= answersCount; i++) {
-					View ansItem2 = answersGuideLinear.getChildAt(i);
-					if (ansItem2 instanceof TextView) {
-						TextView ansItemText = (TextView) ansItem2;
+					View ansItem = answersGuideLinear.getChildAt(i);
+					if (ansItem instanceof TextView) {
+						TextView ansItemText = (TextView) ansItem;
 						ansItemText.setTextSize(fontSize);
 					}
 				}
 
-				int max4 = (int) (Measuredwidth * 0.9f);
-				int max5 = (int) (Measuredheight * 0.15f);
+				int titleMaxWidth = (int) (Measuredwidth * 0.9f);
+				int titleMaxHeight = (int) (Measuredheight * 0.15f);
 				int sizeForQuestion = (int) (fontSize / 0.7f);
 				questTitle.setTypeface(typeFace);
 				questTitle.setTextSize(sizeForQuestion);
 
-				sizeForQuestion = resizeTextDown2Lines(questTitle, max4, max5,
+				sizeForQuestion = resizeTextDown2Lines(questTitle, titleMaxWidth, titleMaxHeight,
 						sizeForQuestion);
 				fontSize = 0;
 				answersCount = answersGuideLinear.getChildCount();
@@ -1490,15 +1490,15 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 						if (ansItemText.getText().equals(maxAnswer))
 							fontSize = resizeTextDown(ansItemText,
 									(int) (Measuredwidth * .7f),
-									max3,
+									maxHeight,
 									(int) (sizeForQuestion * 0.8f));
 					}
 				}
 				answersCount = answersGuideLinear.getChildCount();
 				for (int i = 0; i <= answersCount; i++) {
-					View ansItem2 = answersGuideLinear.getChildAt(i);
-					if (ansItem2 instanceof TextView) {
-						TextView ansItemText = (TextView) ansItem2;
+					View ansItem = answersGuideLinear.getChildAt(i);
+					if (ansItem instanceof TextView) {
+						TextView ansItemText = (TextView) ansItem;
 						ansItemText.setTextSize(fontSize);
 					}
 				}
@@ -1519,22 +1519,22 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 			// count of full questions
 			int size = questionnaries.size();
 			// convert to string to put inside Spannable instance
-			Spannable span1 = new SpannableString(Integer.toString(no));
+			Spannable noSpan = new SpannableString(Integer.toString(no));
 			// convert to string to put inside Spannable instance
-			Spannable span2 = new SpannableString("/" + Integer.toString(size));
+			Spannable sizeSpan = new SpannableString("/" + Integer.toString(size));
 			// color the number with the progress bar color
-			span1.setSpan(new ForegroundColorSpan(getColorStripped(
-							style._ProgBarColor)), 0, span1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			noSpan.setSpan(new ForegroundColorSpan(getColorStripped(
+							style._ProgBarColor)), 0, noSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			// make first text
-			progBarText.setText(span1);
+			progBarText.setText(noSpan);
 			// color the total with the question color
-			span2.setSpan(new ForegroundColorSpan(getColorStripped(style._QuestionColor)),
+			sizeSpan.setSpan(new ForegroundColorSpan(getColorStripped(style._QuestionColor)),
 					0,
-					span2.length(),
+					sizeSpan.length(),
 					Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			progBar.setProgress(no);
-			// append text at the end of the span1
-			progBarText.append(span2);
+			// append text at the end of the noSpan
+			progBarText.append(sizeSpan);
 		}
 	}
 
@@ -1662,13 +1662,13 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 	 */
 	private void SaveQuestionnaries() {
 		final ArrayList<QuestResult> results = new ArrayList<QuestResult>();
-		for (Questionnaire quest2 : questionnaries) {
+		for (Questionnaire questionnaire : questionnaries) {
 			QuestResult questResult = new QuestResult();
 
 			String uuid = UUID.randomUUID().toString();
 			questResult._ID = uuid;
-			questResult._QuestionnarieID = quest2._ID;
-			questResult._AnswerID = quest2._AnswerID;
+			questResult._QuestionnarieID = questionnaire._ID;
+			questResult._AnswerID = questionnaire._AnswerID;
 			questResult._BranchID = MyApplication.getPmUser()._BranchID;
 			questResult._DeviceID = MyApplication.getDevice()._ID;
 			questResult._FreeComment = "";
@@ -1768,15 +1768,15 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 		targetText.setTextSize(2);
 		targetText.measure(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		int height = (int) targetText.getMeasuredHeight();
-		int width = (int) targetText.getMeasuredWidth();
+		int height = targetText.getMeasuredHeight();
+		int width = targetText.getMeasuredWidth();
 		int size = smallestTextSize;
 		while (height < minHeight && width < minWidth) {
 			targetText.setTextSize(++size);
 			targetText.measure(ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			height = (int) targetText.getMeasuredHeight();
-			width = (int) targetText.getMeasuredWidth();
+			height = targetText.getMeasuredHeight();
+			width = targetText.getMeasuredWidth();
 		}
 		targetText.setTextSize(size);
 		return size;
@@ -1795,13 +1795,13 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 		targetText.measure(0, 0);
 
 		int size = smallestTextSize;
-		// Holds the measured height despite its name and is compared with 2.5 times minHeight.
-		int width = (int) targetText.getMeasuredHeight();
-		while (targetText.getLineHeight() * 2 < minHeight && width <= minHeight * 2.5) {
+		// The measured height is compared with 2.5 times minHeight.
+		int height = targetText.getMeasuredHeight();
+		while (targetText.getLineHeight() * 2 < minHeight && height <= minHeight * 2.5) {
 			targetText.setTextSize(++size);
 			targetText.measure(0, 0);
 			targetText.invalidate();
-			width = (int) targetText.getMeasuredHeight();
+			height = targetText.getMeasuredHeight();
 		}
 		targetText.setTextSize(--size - 5);
 		return size - 5;
@@ -1819,25 +1819,24 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 
 		targetText.setTextSize(biggestTextSize);
 		targetText.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		int height = (int) targetText.getMeasuredHeight();
-		int width = (int) targetText.getMeasuredWidth();
+		int height = targetText.getMeasuredHeight();
+		int width = targetText.getMeasuredWidth();
 		int size = biggestTextSize;
 		while (height > minHeight || width > minWidth) {
 			targetText.setTextSize(--size);
 			targetText.measure(ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			height = (int) targetText.getMeasuredHeight();
-			width = (int) targetText.getMeasuredWidth();
+			height = targetText.getMeasuredHeight();
+			width = targetText.getMeasuredWidth();
 		}
 		targetText.setTextSize(size);
 		return size;
 	}
 
 	/**
-	 * Despite its name this returns the pixel height of the text wrapped at width, not a line
-	 * count.
+	 * Returns the pixel height of the text wrapped at width.
 	 */
-	private int getLineCount(TextView targetText, CharSequence text, float textSize, float width) {
+	private int getTextHeight(TextView targetText, CharSequence text, float textSize, float width) {
 		Context context = targetText.getContext();
 		Resources resources;
 		if (context == null) {
@@ -1855,8 +1854,7 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 		StaticLayout layout = new StaticLayout(text, paintForMeasure, (int) width,
 				Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
 
-		int height = layout.getHeight();
-		return height;
+		return layout.getHeight();
 	}
 
 	/**
@@ -1873,17 +1871,17 @@ public class QuestionnarieActivityM extends Activity implements OnTouchListener 
 		targetText.setTextSize(size);
 		targetText.measure(0, 0);
 		// The result is discarded; only getLineHeight drives the loop.
-		getLineCount(targetText, targetText.getText(), size, minWidth);
+		getTextHeight(targetText, targetText.getText(), size, minWidth);
 		int height = targetText.getLineHeight() * 2;
 		// getWidth is the laid-out width, 0 before the first layout, so the width check passes in
 		// that case.
-		int width = (int) targetText.getWidth();
+		int width = targetText.getWidth();
 		while (height > minHeight && width <= minWidth) {
 			targetText.setTextSize(--size);
 			targetText.measure(0, 0);
-			getLineCount(targetText, targetText.getText(), size, minWidth);
+			getTextHeight(targetText, targetText.getText(), size, minWidth);
 			height = targetText.getLineHeight() * 2;
-			width = (int) targetText.getWidth();
+			width = targetText.getWidth();
 		}
 		targetText.setTextSize(size + 1);
 		return size + 1;

@@ -61,7 +61,7 @@ import java.util.TimeZone;
  */
 public class PmHelper {
 
-    /** Where Check4Update keeps the downloaded APK (its line 96 checks the same file). */
+    /** Where Check4Update keeps the downloaded APK. */
     private static String apkPath() {
         return Environment.getExternalStorageDirectory() + "/Apk/productme.apk";
     }
@@ -354,8 +354,7 @@ public class PmHelper {
     }
 
     /**
-     * Sends "Status Response,&lt;status json&gt;" to all butlers of the user's branch (moved here
-     * from HandleMessages' PreviousMode branch, which calls it).
+     * Sends "Status Response,&lt;status json&gt;" to all butlers of the user's branch.
      */
     public static void SendStatus2All(Context appCxt, PmUser pmUser, Device device) {
         String message;
@@ -435,7 +434,7 @@ public class PmHelper {
     }
 
     /**
-     * Reboots through a root shell (moved here from CecHelper.checkReboot).
+     * Reboots through a root shell.
      */
     public static void executeReboot() {
         try {

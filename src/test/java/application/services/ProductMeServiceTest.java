@@ -105,7 +105,9 @@ public class ProductMeServiceTest {
 
         // the next call goes out within the server's interval (60 s in data.json)
         server.addOperation("D1", HandleMessages.TAG_WAKE_UP);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        // a second at a time, up to the call only: a call at the start leaves its next one within 61 s
+        for (int s = 0; s < 61 && ProductMeService.intervalStatusCheck == null; s++)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor(() -> !Prefs.getBoolean(PDec.SLEEPING, true));
         assertEquals(2, server.requests("IntervalStatus").size());
     }

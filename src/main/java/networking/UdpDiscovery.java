@@ -171,7 +171,7 @@ public class UdpDiscovery
                 String Message = message.replace("@AllPmBos", "");
                 executeAllPmBos(Message);
             }
-            else if (message.startsWith("@PICK_UP_MESSAGE@_"))
+            else if (message.startsWith(AppMessages.PICK_UP_MESSAGE))
             {
                 AppMessages.sendMessage(message);
             }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.TimerTask;
 
 import application.classlib.PmUser;
@@ -49,11 +52,15 @@ public class AlarmActivityTest {
     }
 
     @After
-    public void stopTimers() {
+    public void stopTimers() throws InterruptedException {
         // the system-dialog timers run until an unlock cancels them
         alarm.task.cancel();
         alarm.soundtask.cancel();
         MyApplication.mPlayer = null;
+        CountDownLatch lockTaskDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(lockTaskDone::countDown); // after onPause's lock task
+        lockTaskDone.await(10, TimeUnit.SECONDS);
+        ProductMeService.lockDeviceController.stopLock(); // its timer would poll on into later tests
     }
 
     @Test

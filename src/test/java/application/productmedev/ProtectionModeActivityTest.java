@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +24,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import application.classlib.PmUser;
 import application.controllers.LockDeviceController;
@@ -32,6 +36,14 @@ import application.services.ProductMeService;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProtectionModeActivityTest {
+
+    @After
+    public void stopTheLockThatAPauseStarts() throws InterruptedException {
+        CountDownLatch lockTaskDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(lockTaskDone::countDown); // after onPause's lock task
+        lockTaskDone.await(10, TimeUnit.SECONDS);
+        ProductMeService.lockDeviceController.stopLock(); // its timer would poll on into later tests
+    }
 
     @Test
     public void onlyTheUsersPasswordLeavesProtectionForTheMenu() throws Exception {

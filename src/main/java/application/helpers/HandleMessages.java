@@ -219,11 +219,7 @@ public class HandleMessages {
                     PmHelper.StartApp(appCxt);
             }
         } else if (msg.equals(TAG_MUTE_ALARM)) {
-            if (MyApplication.mPlayer != null && MyApplication.mPlayer.isPlaying()) {
-                MyApplication.mPlayer.stop();
-                MyApplication.mPlayer.release();
-                MyApplication.mPlayer = null;
-            }
+            MyApplication.stopAlarmSound();
         }else if(msg.equals(TAG_PREVIOUS_MODE)){
             // Records whether an alarm was active before the alarm flags are cleared, so a status
             // can be broadcast afterwards.
@@ -236,21 +232,13 @@ public class HandleMessages {
             Prefs.setPref("SimCardAlarming", false);
             String appMode = PDec.Mode.getMode();
             if(appMode.equals("Protection")){
-                if (MyApplication.mPlayer != null && MyApplication.mPlayer.isPlaying()) {
-                    MyApplication.mPlayer.stop();
-                    MyApplication.mPlayer.release();
-                    MyApplication.mPlayer = null;
-                }
+                MyApplication.stopAlarmSound();
                 if(PmHelper.MyAppIsRunning(appCxt))
                     PmHelper.SendBroadcast("Notification", "StartProtection", "MAIN_ACTIVITY_NOTIFICATION", appCxt);
                 else
                     PmHelper.StartApp(appCxt);
             }else if(appMode.equals("Show")){
-                if (MyApplication.mPlayer != null && MyApplication.mPlayer.isPlaying()) {
-                    MyApplication.mPlayer.stop();
-                    MyApplication.mPlayer.release();
-                    MyApplication.mPlayer = null;
-                }
+                MyApplication.stopAlarmSound();
                 if(PmHelper.CanStartShowMe(appCxt)){
                     Prefs.setPref("Mode", "Show");
                     if(PmHelper.MyAppIsRunning(appCxt)){
@@ -265,11 +253,7 @@ public class HandleMessages {
                     }
                 }
             }else{
-                if (MyApplication.mPlayer != null && MyApplication.mPlayer.isPlaying()) {
-                    MyApplication.mPlayer.stop();
-                    MyApplication.mPlayer.release();
-                    MyApplication.mPlayer = null;
-                }
+                MyApplication.stopAlarmSound();
                 if(PmHelper.CanStartShowMe(appCxt)){
                     Prefs.setPref("Mode", "Show");
                     if(PmHelper.MyAppIsRunning(appCxt)){

@@ -394,10 +394,7 @@ public class PmHelper {
      */
     public static void Unlock(Context context) {
         ((MyApplication) context.getApplicationContext()).setLock(false);
-        if (MyApplication.mPlayer != null && MyApplication.mPlayer.isPlaying()) {
-            MyApplication.mPlayer.stop();
-            MyApplication.mPlayer = null;
-        }
+        MyApplication.stopAlarmSound();
         Prefs.setPref("Alarming", false);
         Prefs.setPref("ChargerAlarming", false);
         Prefs.setPref("HeadsetAlarming", false);

@@ -376,10 +376,7 @@ public class AlarmActivity extends Activity {
 		// The input is trimmed before comparing. If decryption throws, no entry matches.
 		if (unlockpassbox.getText().toString().trim().equals(password)) {
 			((MyApplication) getApplication()).setLock(false);
-			if (MyApplication.mPlayer != null && MyApplication.mPlayer.isPlaying()) {
-				MyApplication.mPlayer.stop();
-				MyApplication.mPlayer = null;
-			}
+			MyApplication.stopAlarmSound();
 			
 			if (task != null)
 				task.cancel();

@@ -94,6 +94,15 @@ public class MyApplication extends Application {
     public static Context getAppCxt(){
         return appCxt;
     }
+
+    /** Stops the alarm sound if it is playing and frees its player; the next alarm makes a new one. */
+    public static void stopAlarmSound() {
+        if (mPlayer != null && mPlayer.isPlaying()) {
+            mPlayer.stop();
+            mPlayer.release();
+            mPlayer = null;
+        }
+    }
     public Branch getBranch() {
         return _branch;
     }

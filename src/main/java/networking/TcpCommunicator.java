@@ -57,6 +57,12 @@ public class TcpCommunicator
         running = false;
         TcpThread = null; // a listener thread still running ends at its next turn, even when startListen sets running again
 
+        closeConnection();
+    }
+
+    /** Closes the open connection and the listening socket, whichever are open. */
+    private void closeConnection()
+    {
         try {if (inFromClient != null) inFromClient.close();} catch (IOException e) {}
         try {if (clientSocket != null) clientSocket.close();} catch (IOException e) {}
         try {if (serverSocket != null) serverSocket.close();} catch (IOException e) {}
@@ -131,9 +137,7 @@ public class TcpCommunicator
                     }
                     catch (Exception e)
                     {
-                        try {if (inFromClient != null) inFromClient.close();} catch (IOException ex) {}
-                        try {if (clientSocket != null) clientSocket.close();} catch (IOException ex) {}
-                        try {if (serverSocket != null) serverSocket.close();} catch (IOException ex) {}
+                        closeConnection();
                     }
                 }
             }

@@ -768,8 +768,6 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
             ArrayList<PmAppFile> AppPacketFilesToDownload = AppsPacketFoldersFilesLists.get(0);
             // Adding deprecated files to deleting list
             Files2Delete AppPacketFilesToDelete = new Files2Delete(null, null, null, AppsPacketFoldersFilesLists.get(1), null, contextFolder.getAbsolutePath());
-            // Filtering files which does not exists in new files list and path
-            AppPacketFilesToDelete._AppFiles.removeIf(file -> AppPacketFilesToDownload.stream().anyMatch(f -> f._LocalPath.equals(file._LocalPath) && f._Name.equals(file._Name)));
             AppPacketFilesToDelete._PmAppOfAppFiles = prevApp;
             AppPacketFilesToDelete._AppFilesRootFolder = AppsHelper.AppPacketFiles;
             // Adding root folder of packet's files
@@ -801,8 +799,6 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
             ArrayList<PmAppFile> AppDataObjectsFilesToDownload = AppsDataObjectsFilesLists.get(0);
             // Adding deprecated files to deleting list
             Files2Delete AppDataObjectsFilesToDelete = new Files2Delete(null, null, null, AppsDataObjectsFilesLists.get(1), null, contextFolder.getAbsolutePath());
-            // Filtering files which does not exists in new files list and path
-            AppDataObjectsFilesToDelete._AppFiles.removeIf(file -> AppDataObjectsFilesToDownload.stream().anyMatch(f -> f._LocalPath.equals(file._LocalPath) && f._Name.equals(file._Name)));
             AppDataObjectsFilesToDelete._PmAppOfAppFiles = prevApp;
             AppDataObjectsFilesToDelete._AppFilesRootFolder = AppsHelper.AppDataObjectFiles;
             // Adding root folder of packet's files
@@ -988,10 +984,11 @@ public class Synchronize extends AsyncTask<String, Integer, ArrayList<Media>> {
     private ArrayList<ArrayList<PmAppFile>> CompareAppsLists(ArrayList<PmAppFile> prevAppfiles, ArrayList<PmAppFile> appFiles) {
         ArrayList<PmAppFile> deprecatedFiles = new ArrayList<PmAppFile>(prevAppfiles);
 
-        // old files list with deprecated files
+        // old files list with deprecated files: a file that a new one replaces under the same path
+        // and name is not deprecated, as its download takes its place
         for (PmAppFile prevFile : prevAppfiles) {
             for (PmAppFile newFile : appFiles) {
-                if (prevFile._Hash.equals(newFile._Hash) && prevFile._Name.equals(newFile._Name) && prevFile._LocalPath.equals(newFile._LocalPath)) {
+                if (prevFile._Name.equals(newFile._Name) && prevFile._LocalPath.equals(newFile._LocalPath)) {
                     deprecatedFiles.remove(prevFile);
                     break;
                 }
